@@ -1,0 +1,33 @@
+package com.garrobex.productivityedge.events;
+
+import android.os.UserHandle;
+import android.util.Log;
+
+import com.garrobex.productivityedge.service.EdgeService;
+
+/**
+ * Event-bus message naming one or more packages for a single user.
+ */
+public class PackageAvailableEvent {
+    public static final String LOG_TAG = "PackageAvailableEvent";
+    public final String[] packageNames;
+    public final UserHandle userHandle;
+
+
+    /**
+     * A null or empty array, or a null handle, is logged and nothing is posted. The array is kept
+     * by reference, not copied.
+     */
+    public static void fire(EdgeService service, String[] packageNames, UserHandle userHandle) {
+        if (packageNames == null || packageNames.length <= 0 || userHandle == null) {
+            Log.e(LOG_TAG, "parameter is null");
+        } else {
+            EdgeService.getEventBus().post(new PackageAvailableEvent(packageNames, userHandle));
+        }
+    }
+
+    protected PackageAvailableEvent(String[] packageNames, UserHandle userHandle) {
+        this.packageNames = packageNames;
+        this.userHandle = userHandle;
+    }
+}

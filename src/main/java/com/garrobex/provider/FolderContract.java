@@ -1,0 +1,586 @@
+package com.garrobex.provider;
+
+import android.net.Uri;
+import android.provider.BaseColumns;
+
+import com.garrobex.message.utilities.MessagingProviderUtilities;
+
+/**
+ * <p>
+ * Provider for Folder information. Folder is logically grouping of multiple messages and can also have sub folders and can have attributes. Folders may contain other information entities as well e.g.
+ * contacts etc.
+ * </p>
+ */
+public class FolderContract {
+  /**
+   * Authority used for content change notifications.
+   */
+  public static final String NOTIFY_AUTHORITY = "com.garrobex.message.notifier";
+
+  /**
+   * Authority of the provider, shared with {@link MessageContract}.
+   */
+  public static final String AUTHORITY = MessageContract.AUTHORITY;
+
+  /**
+   * This interface represents the columns contained in a Folder table entry, but not inherited from other contracts. This class should not be instantiated; instead, use the Folder class.
+   * <P>
+   * This contract interface also supports the ability to query for specific rows in the folder table.
+   * </P>
+   */
+  protected interface FolderColumns extends BaseColumns, MessageContract.BaseMessageColumns {
+    /**
+     * Name of the folder
+     * <P>
+     * Type: TEXT
+     * </P>
+     */
+    public static final String NAME = "name";
+
+    /**
+     * Description of the folder to be used for notes
+     * <P>
+     * Type: TEXT
+     * </P>
+     */
+    public static final String DESCRIPTION = "description";
+
+    /**
+     * Type of the folder
+     * <P>
+     * Type: INTEGER
+     * </P>
+     */
+    public static final String TYPE = "type";
+
+    /**
+     * Sync state of the folder
+     * <p>
+     * The valid values in this column are defined in {@link Folder.State}.
+     * </p>
+     * <P>
+     * Type: TEXT
+     * </P>
+     * 
+     * @see Folder.State
+     */
+    public static final String SYNC_STATE = "state";
+
+    /**
+     * Capabilities of the folder
+     * <p>
+     * Bitwise addition of the values from {@link Folder.Capabilities}.
+     * </p>
+     * <P>
+     * Type: INTEGER
+     * </P>
+     */
+    public static final String CAPABILITIES = "capabilities";
+
+    /**
+     * Entity URI of the parent entity
+     * <p>
+     * May be null if the folder has no parent entity. Will be null for top level folders.
+     * </p>
+     * <P>
+     * Type: TEXT
+     * </P>
+     */
+    public static final String PARENT_ENTITY_URI = "parent_entity_uri";
+
+    /**
+     * Timestamp notation for local entity changes
+     * <p>
+     * Any time the setTimestamp method is called, this is the value that is modified.
+     * </p>
+     * <P>
+     * Type: INTEGER (long from Epoch, in ms)
+     * </P>
+     */
+    public static final String TIMESTAMP = "timestamp";
+
+    /**
+     * Creation time for the folder
+     * <P>
+     * Type: INTEGER (long from Epoch, in ms)
+     * </P>
+     */
+    public static final String CREATION_TIMESTAMP = "creation_timestamp";
+
+    /**
+     * Timestamp notation for when the last sync of the folder was performed, successful or not. By checking this against the current time, it can be determined how long ago a sync was attempted.
+     * By looking at the last row's timestamp, it can also be determined if the last sync resulted in a failure.
+     * <p>
+     * To determine if a sync is currently in progress, the {@link FolderColumns#SYNC_STATE} is used.
+     * </p>
+     * <P>
+     * Type: INTEGER (long from Epoch, in ms)
+     * </P>
+     * 
+     * @see FolderColumns#SYNC_STATE
+     * @see FolderColumns#TIMESTAMP
+     */
+    public static final String LAST_SYNC_TIMESTAMP = "last_sync_timestamp";
+
+    /**
+     * Column that indicates whether sync should be enabled for the folder or not.
+     * <P>
+     * Type: INTEGER (0 or 1)
+     * </P>
+     */
+    public static final String SYNC_ENABLED = "sync_enabled";
+
+    /**
+     * Timestamp that indicates that a sync on demand for the folder was invoked.
+     * <P>
+     * Type: INTEGER (long from Epoch, in ms)
+     * </P>
+     */
+    public static final String SYNC_ON_DEMAND_INVOKED_TIMESTAMP = "sync_on_demand_invoked_timestamp";
+  }
+
+  /**
+   * The folder sync columns allows us to persist the remote folder hierarchy for a local folder for synced folders.
+   */
+  protected interface FolderSyncColumns extends MessageContract.SyncColumns {
+
+    /**
+     * Parent remote id contains the corresponding folder's parent folder remote id on the remote end point.
+     * <P>
+     * Type: TEXT
+     * </P>
+     */
+    public static final String PARENT_REMOTE_ID = "parent_remote_id";
+  }
+
+  /**
+   * <p>
+   * Contract class for interacting with {@link Folder}. Unlike other contracts, the columns defined here may not be the ones returned, because the resolver will insert a number of
+   * "virtual columns", so that it can abstract message folders that are custom in nature (i.e. they aren't mail store specific folders, like Inbox or Trash or Sent, but were generated by the user).
+   * </p>
+   * <p>
+   * This contract interface also supports the ability to query for specific rows in the folder table.
+   * </p>
+   * <p>
+   * The recommended method for doing this is to use methods in the {@link com.garrobex.message.utilities.MessagingProviderUtilities} class.
+   * </p>
+   * <p>
+   * Folder is obviously represented by one or more rows in the folder table.
+   * </p>
+   * <p>
+   * When acting on a single row, the valid ID is {@link BaseColumns#_ID}. This is a simple long value which is automatically generated by the provider at the
+   * time of insertions. The unique ID for a particular row is carried as the last path segment of the URI.
+   * </p>
+   */
+  public static final class Folder implements FolderColumns, FolderSyncColumns, MessageContract.EntityColumns {
+    /**
+     * Folder only groups constants, so the constructor is private. Its column names come from
+     * FolderColumns, FolderSyncColumns and MessageContract.EntityColumns. Because FolderColumns
+     * and FolderSyncColumns are protected, code outside the package reaches those names as
+     * Folder.NAME and so on. The CAPABILITIES column holds a sum of Capabilities flags, each a
+     * distinct power of two, so adding and OR-ing give the same result and each flag can be tested
+     * alone. For example, DELETE + RENAME = 4 + 8 = 12, and 12 & 8 != 0 shows RENAME is set.
+     * DEFAULT_PROJECTION is ALL_PROJECTION without the five sync columns, the dirty and deleted
+     * flags, and the timestamp and sync-enabled columns.
+     */
+    private Folder() {
+    }
+
+    /**
+     * Sentinel -1 for a check interval that never runs. It shares the value -1 with
+     * NO_PARENT_FOLDER and Type.NONE, so compare against the named constant, not the bare number,
+     * to keep the meanings apart.
+     */
+    public static final int CHECK_INTERVAL_NEVER = -1;
+
+    /**
+     * Sentinel -1 for a folder with no parent folder. Top-level folders also carry a null
+     * PARENT_ENTITY_URI, so code that creates or moves a folder to the top level should keep both
+     * forms of "no parent" in step.
+     */
+    public static final int NO_PARENT_FOLDER = -1;
+
+    /**
+     * The name of the table inside the database for the Folders.
+     */
+    public static final String URI_SUFFIX = "folder";
+
+    /**
+     * The content URI for this table.
+     */
+    public static final Uri CONTENT_URI = Uri.parse("content://" + AUTHORITY + "/" + URI_SUFFIX);
+
+    /**
+     * The content notifier URI for this table.
+     */
+    public static final Uri CONTENT_NOTIFIER_URI = Uri.parse("content://" + NOTIFY_AUTHORITY + "/" + URI_SUFFIX);
+
+    /**
+     * The default content URI for this table when a SAM is performing the query. This variant should not be used by regular apps.
+     */
+    public static final Uri CONTENT_URI_AS_SAM = MessagingProviderUtilities.appendSamQueryParameter(Folder.CONTENT_URI, true);
+
+    /**
+     * An enum which represents the valid values for a folder's type. This is not the actual column name, rather the name of the class in which the column name, and other helpful strings and
+     * integers are stored. This enum is accessible in Java via {@link Folder.Type}.
+     */
+    public static final class Type {
+      /**
+       * The value given to a folder of unknown type. Use this WITH CAUTION, and only if one can't be determined.
+       */
+      public static final int NONE = -1;
+
+      /**
+       * The value given for personal (user-defined) folder.
+       */
+      public static final int PERSONAL = 0;
+
+      /**
+       * The value given to an inbox.
+       */
+      public static final int INBOX = 1;
+
+      /**
+       * The value given to a draft folder.
+       */
+      public static final int DRAFT = 2;
+
+      /**
+       * The value given to an outbox.
+       */
+      public static final int OUTBOX = 3;
+
+      /**
+       * The value given to a sent folder.
+       */
+      public static final int SENT = 4;
+
+      /**
+       * The value given to a trash folder.
+       */
+      public static final int TRASH = 5;
+
+      /**
+       * The value given to a spam folder.
+       */
+      public static final int SPAM = 6;
+
+      /**
+       * The value for building starred searches.
+       */
+      public static final int STARRED = 7;
+
+      /**
+       * UNUSED: This is a parent folder to hold at least one folder of another type. Typically, only custom folders should be parented by other folders, as system folders are usually uniform in
+       * their position within the hierarchy.
+       */
+      public static final int TYPE_PARENT = 8;
+
+      /**
+       * Used for folders which do not represent a standard (NOT_EMAIL) type folder. These folders are ALL mixed together, in a "mail" folder.
+       */
+      public static final int OTHER_PROVIDER_FOLDER = 9;
+
+      /**
+       * The value given to search folders. Not to be used for messages, this can be used as a SearchView representation when acting on Folders.
+       */
+      public static final int SEARCH = 22;
+
+      /**
+       * The value for building unread searches.
+       */
+      public static final int UNREAD = 23;
+
+      /**
+       * The value for building "All Mail" searches. This needs to be mapped to an INBOX folder, once all of the mail-related folders from the mail store are collected. There can only be ONE
+       * of these per account.
+       */
+      public static final int ALL_MAIL = 30;
+
+      /**
+       * The value for building searches for non-mail entity types.
+       */
+      public static final int NOT_EMAIL = 40;
+
+      /**
+       * Non-mail types start just above NOT_EMAIL (40): calendar 41, contacts 42, tasks 43. The
+       * values 44 and 47 are unassigned, so the type numbers are not a contiguous range. Match
+       * them by name rather than by range checks.
+       */
+      public static final int CALENDAR = 41;
+
+      public static final int CONTACTS = 42;
+
+      public static final int TASKS = 43;
+
+      /**
+       * UNKNOWN (45) is a different value from NONE (-1), which the NONE note reserves for folders
+       * whose type can't be determined. Rows stored with one will not match a query for the other.
+       */
+      public static final int UNKNOWN = 45;
+
+      public static final int NOTES = 46;
+
+      /**
+       * JUNK (48) is a separate value from SPAM (6). A TYPE query for spam folders will not return
+       * rows stored as JUNK unless both values are listed.
+       */
+      public static final int JUNK = 48;
+
+      /**
+       * Each user-defined kind has its own value apart from the built-in one: notes 46 and 49,
+       * tasks 43 and 50, contacts 42 and 51, calendar 41 and 52. A TYPE filter for one kind of
+       * content needs both values, for example "type IN (43, 50)" for tasks.
+       */
+      public static final int USER_NOTES = 49;
+
+      public static final int USER_TASKS = 50;
+
+      public static final int USER_CONTACTS = 51;
+
+      /**
+       * The message-folder values declared below, 20 and 21, sit numerically between
+       * OTHER_PROVIDER_FOLDER (9) and SEARCH (22), so declaration order here does not follow value
+       * order.
+       */
+      public static final int USER_CALENDAR = 52;
+
+      /**
+       * The value given to user-defined folders that can hold mail. This is a custom folder type that is used by the application for management reasons.
+       */
+      private static final int CUSTOM_MESSAGE_FOLDER = 20;
+
+      /**
+       * The value given to user-defined search folders. This is a custom folder type that is used by the application for management reasons.
+       */
+      public static final int USER_MAIL = 21;
+    }
+
+    /**
+     * Represents all the various capabilities that a specific folder may possess. Each of these values can be added together (therefore, they are specifically non-intersecting integers). The value
+     * of the capabilities of a folder is stored in the row value of the capabilities stored in {@link FolderColumns#CAPABILITIES}.
+     */
+    public static final class Capabilities {
+
+      /**
+       * Default value for a folder. If the folder cannot be re-ordered or renamed or added to or deleted, this is the value that will be returned.
+       */
+      public static final int SYNCABLE = 1;
+
+      /**
+       * The folder can be synchronized with a server (HTTP or IMAP)
+       */
+      public static final int AUTO_SYNC_ENABLED = 2;
+
+      /**
+       * The value given to a folder that can be deleted.
+       */
+      public static final int DELETE = 4;
+
+      /**
+       * As Share and Modify support, this will have to be reevaluated. The value given to a folder that there are folders under it that can be renamed? One thing to discuss here would be when
+       * sub-folders do NOT have the capability to be re-named.
+       */
+      public static final int RENAME = 8;
+
+      /**
+       * As Share and Modify support, this will have to be reevaluated. The value given to a folder that there are folders under it that can be moved?
+       */
+      public static final int MOVE = 16;
+
+      /**
+       * As Share and Modify support, this will have to be reevaluated.
+       */
+      public static final int ADD_CHILD = 32;
+
+      /**
+       * A folder whose values can be read by the application.
+       */
+      public static final int ALLOWS_CONTENT = 64;
+
+      /**
+       * Empty the trash can, delete all messages with the folder's ID, then delete the folder.
+       */
+      public static final int EMPTY_CONTENTS_COMMAND = 128;
+
+      /**
+       * A folder that is used for general settings.
+       */
+      public static final int SETTINGS = 256;
+
+      /**
+       * A folder that has messages.
+       */
+      public static final int HOLDS_MESSAGES = 512;
+
+      /**
+       * A folder where messages can be moved from.
+       */
+      public static final int MOVE_MESSAGE_FROM = 1024;
+
+      /**
+       * A folder where messages can be moved to.
+       */
+      public static final int MOVE_MESSAGE_TO = 2048;
+    }
+
+    /**
+     * This class encapsulates the constants for the standard states in which a {@link Folder} in Android may be encountered.
+     */
+    public static final class State {
+      /**
+       * Default state.
+       */
+      public static final int NONE = 0;
+
+      /**
+       * The folder is currently syncing its entity links with the server.
+       */
+      public static final int SYNCING = 1;
+    }
+
+    /**
+     * The default set of columns to return when a {@link ContentResolver#query(Uri, String[], String, String[], String)} call is made with the URI {@link #CONTENT_URI}.
+     * <P>
+     * <i>Caution: Do not request all the column data, by explicitly specifying all the columns, as there is no merit to doing so. The internal mapping is utilized to return blob columns only when
+     * they are requested.</i>.
+     * </p>
+     * <p>
+     * If a use case demands no projections in their query, do provide a projection with the list of {@link #DEFAULT_PROJECTION} columns ONLY.
+     * </p>
+     * <P>
+     * Type: ARRAY of TEXT containing all the column names for a Folder.
+     * </P>
+     */
+    public static final String[] DEFAULT_PROJECTION = new String[] { BaseColumns._ID, Folder.ENTITY_URI, Folder.MIME_TYPE, Folder.ACCOUNT_ID, FolderColumns.PARENT_ENTITY_URI, FolderColumns.NAME,
+        FolderColumns.DESCRIPTION, FolderColumns.TYPE, FolderColumns.SYNC_STATE, FolderColumns.CAPABILITIES, Folder.REMOTE_ID, FolderSyncColumns.PARENT_REMOTE_ID, };
+
+    /**
+     * The set of columns that can be requested via the {@link #CONTENT_URI} queries. However, for accessing some columns, the caller needs to have a SAM permission, or the device must be in enterprise
+     * service mode.
+     */
+    public static final String[] ALL_PROJECTION = new String[] { BaseColumns._ID, Folder.ENTITY_URI, Folder.MIME_TYPE, Folder.ACCOUNT_ID, FolderColumns.PARENT_ENTITY_URI, FolderColumns.NAME,
+        FolderColumns.DESCRIPTION, FolderColumns.TYPE, FolderColumns.SYNC_STATE, FolderColumns.CAPABILITIES, Folder.REMOTE_ID, FolderSyncColumns.PARENT_REMOTE_ID, "sync1", "sync2", "sync3",
+        "sync4", "sync5", Folder.DIRTY, Folder.DELETED, FolderColumns.CREATION_TIMESTAMP, FolderColumns.LAST_SYNC_TIMESTAMP, FolderColumns.SYNC_ENABLED, FolderColumns.SYNC_ON_DEMAND_INVOKED_TIMESTAMP };
+
+    /**
+     * Mandatory column names that must be populated while inserting a new row.
+     */
+    public static final String[] MANDATORY_INSERT_COLUMNS = { Folder.ACCOUNT_ID, FolderColumns.NAME };
+  }
+
+  /**
+   * <p>
+   * Provides access to a representation of folder level attributes that is unique to the accountId, folderId, name for which the attribute is defined
+   * </p>
+   * <p>
+   * The recommended method for doing this is to use methods in the {@link com.garrobex.message.utilities.MessagingProviderUtilities} class.
+   * </p>
+   */
+  public static final class FolderAttribute implements FolderAttributeColumns {
+    /**
+     * FolderAttribute only groups constants, so the constructor is private. Rows are keyed by
+     * account, folder and attribute name. MANDATORY_INSERT_COLUMNS requires those three on insert,
+     * while VALUE may be left out. Unlike Folder, it has no SAM variant of CONTENT_URI.
+     */
+    private FolderAttribute() {
+    }
+
+    /**
+     * The name of the table inside the database for the FolderAttribute.
+     */
+    public static final String URI_SUFFIX = "folderattribute";
+
+    /**
+     * The content URI for this table.
+     */
+    public static final Uri CONTENT_URI = Uri.parse("content://" + AUTHORITY + "/" + URI_SUFFIX);
+
+    /**
+     * The content notifier URI for this table.
+     */
+    public static final Uri CONTENT_NOTIFIER_URI = Uri.parse("content://" + NOTIFY_AUTHORITY + "/" + URI_SUFFIX);
+
+    /**
+     * Attribute names stored in the NAME column. VALUE is TEXT, so a count such as NumTimesFiled
+     * is kept as a string like "3". Compared as text, "10" sorts before "9", so parse values
+     * before comparing or ordering them.
+     */
+    public static final class Name {
+
+      /**
+       * Holds constants only; never instantiated.
+       */
+      private Name() {
+      }
+
+      /**
+       * Name of the last time filed attribute
+       */
+
+      public static final String ATT_NAME_LAST_TIME_FILED = "LastTimeFiled";
+
+      /**
+       * Name of the Number of times filed attribute
+       */
+
+      public static final String ATT_NAME_NUM_TIMES_FILED = "NumTimesFiled";
+
+    }
+
+    /**
+     * The default set of columns to return when a {@link ContentResolver#query(Uri, String[], String, String[], String)} call is made with the URI {@link #CONTENT_URI}.
+     * <P>
+     * <i>Caution: Do not request all the column data, by explicitly specifying all the columns, as there is no merit to doing so. The internal mapping is utilized to return blob columns only when
+     * they are requested.</i>.
+     * </p>
+     * <p>
+     * If a use case demands no projections in their query, do provide a projection with the list of {@link #DEFAULT_PROJECTION} columns ONLY.
+     * </p>
+     * <P>
+     * Type: ARRAY of TEXT containing all the column names for a FolderAttribute.
+     * </P>
+     */
+    public static final String[] DEFAULT_PROJECTION = new String[] { BaseColumns._ID, FolderAttributeColumns.ACCOUNT_ID, FolderAttributeColumns.FOLDER_ID, FolderAttributeColumns.NAME,
+        FolderAttributeColumns.VALUE, };
+
+    /**
+     * Mandatory column names that must be populated while inserting a new row.
+     */
+    public static final String[] MANDATORY_INSERT_COLUMNS = { FolderAttributeColumns.ACCOUNT_ID, FolderAttributeColumns.FOLDER_ID, FolderAttributeColumns.NAME, };
+  }
+
+  /**
+   * This interface represents the columns contained in a {@link FolderAttribute} table entry, but not inherited from other contracts. This class should not be instantiated; instead, use the
+   * {@link FolderAttribute} class.
+   * <P>
+   * This contract interface also supports the ability to query for specific rows in the FolderAttribute table.
+   * </P>
+   */
+  protected interface FolderAttributeColumns extends BaseColumns, MessageContract.BaseMessageColumns {
+
+    /**
+     * The folder ID this attribute belongs to.
+     * <p>
+     * Type: INTEGER (long)
+     * </p>
+     */
+    public static final String FOLDER_ID = "folder_id";
+
+    /**
+     * The name of the attribute.
+     * <p>
+     * Type: TEXT
+     * </p>
+     */
+    public static final String NAME = "name";
+
+    /**
+     * The value of the attribute.
+     * <p>
+     * Type: TEXT
+     * </p>
+     */
+    public static final String VALUE = "value";
+  }
+}
