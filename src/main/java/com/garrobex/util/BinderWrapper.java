@@ -4,6 +4,8 @@ import android.os.IBinder;
 import android.os.IInterface;
 import android.os.Parcel;
 import android.os.RemoteException;
+import android.os.ResultReceiver;
+import android.os.ShellCallback;
 
 import java.io.FileDescriptor;
 
@@ -88,6 +90,16 @@ public class BinderWrapper implements IBinder {
         if (LOG_DEBUG) android.util.Log.d(LOG_TAG, toString() + ".dumpAsync()");
 
         mBinder.dumpAsync(fd, args);
+    }
+
+    @Override
+    public void shellCommand(FileDescriptor in, FileDescriptor out, FileDescriptor err,
+            String[] args, ShellCallback shellCallback, ResultReceiver resultReceiver)
+            throws RemoteException {
+
+        if (LOG_DEBUG) android.util.Log.d(LOG_TAG, toString() + ".shellCommand()");
+
+        mBinder.shellCommand(in, out, err, args, shellCallback, resultReceiver);
     }
 
     @Override

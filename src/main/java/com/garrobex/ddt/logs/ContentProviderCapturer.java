@@ -89,7 +89,7 @@ public class ContentProviderCapturer extends Capturer<String> {
 
     try {
       final IActivityManager am = getAM();
-      pfd = am.openContentUri(uri);
+      pfd = am.openContentUri(uri.toString());
     } catch (Exception e) {
       Log.e(LOG_TAG,
         "Failed to get a file descriptor.", e);

@@ -1,5 +1,6 @@
 package com.garrobex.ddt.logs;
 
+import android.app.ActivityThread;
 import android.os.DropBoxManager;
 import android.os.IBinder;
 import android.os.RemoteException;
@@ -90,7 +91,7 @@ public class DropboxTask extends Capturer<String> {
 						while (true)
 						{
 							// Each call returns the first entry strictly after the given time
-							DropBoxManager.Entry entry = dropbox.getNextEntry(tag, token);
+							DropBoxManager.Entry entry = dropbox.getNextEntry(tag, token, ActivityThread.currentOpPackageName());
 							if (entry == null) break;
 							
 							StringBuilder dropboxContent = new StringBuilder();

@@ -8,7 +8,7 @@ import android.text.TextUtils;
 
 import com.garrobex.common.database.Utils;
 import com.garrobex.common.database.comparator.AbstractCursorComparator;
-import com.google.android.mail.common.base.Preconditions;
+import com.google.common.base.Preconditions;
 import com.google.common.annotations.VisibleForTesting;
 
 import java.util.ArrayList;

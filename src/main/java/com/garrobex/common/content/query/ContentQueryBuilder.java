@@ -233,6 +233,9 @@ public class ContentQueryBuilder {
     private String buildSortOrder() {
         StringBuilder sb = new StringBuilder();
         for (SortOrder o : mOrderBy) {
+            if (sb.length() > 0) {
+                sb.append(", ");
+            }
             sb.append(o.build());
         }
         return sb.toString();

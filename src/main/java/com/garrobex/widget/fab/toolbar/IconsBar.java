@@ -15,6 +15,7 @@ import android.view.accessibility.AccessibilityEvent;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
+import com.android.internal.view.menu.ActionMenu;
 import com.garrobex.widget.fab.R;
 
 /**
