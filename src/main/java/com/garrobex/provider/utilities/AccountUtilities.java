@@ -172,7 +172,7 @@ public final class AccountUtilities {
      */
     public static boolean launchAddAccount(Context context, String[] authorities, String[] accountTypes) {
         boolean result = false;
-        final Intent i = new Intent(Settings.ACTION_ADD_ACCOUNT_SETTINGS);
+        final Intent i = new Intent(Settings.ACTION_ADD_ACCOUNT);
         if (authorities != null) {
             i.putExtra(Settings.EXTRA_AUTHORITIES, authorities);
         }
