@@ -83,7 +83,7 @@ public final class AccountContract {
 
     /**
      * <P>
-     * Type: BLOB
+     * Type: TEXT
      * </P>
      */
     public static final String VALUE = "value";

@@ -51,7 +51,7 @@ public class AccountAttributeValue {
         }
         i = cursor.getColumnIndex(AccountAttribute.VALUE);
         if (i != -1) {
-            mValue = cursor.getBlob(i);
+            setValue(cursor.getString(i));
         }
     }
 

@@ -1,0 +1,126 @@
+package com.garrobex.account;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.accounts.Account;
+import android.app.Application;
+import android.content.ContentResolver;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.net.Uri;
+import android.provider.Settings;
+
+
+import com.garrobex.account.AccountErrorValue.ErrorSubType;
+import com.garrobex.account.AccountErrorValue.ErrorType;
+import com.garrobex.provider.AccountContract;
+import com.garrobex.provider.MessageContract;
+import com.garrobex.provider.utilities.AccountUtilities;
+import com.garrobex.provider.utilities.AccountsColorCache;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowContentResolver;
+
+import stubs.pim.AccountProvider;
+import stubs.pim.SyncManager;
+
+/** L7: accounts, their attributes and errors, sync requests and colours, on the account provider stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class AccountsTest {
+    private final Application mApp = RuntimeEnvironment.getApplication();
+    private long mAccountId;
+
+    @Before
+    public void setUp() {
+        AccountProvider.register();
+        mAccountId = addAccount("me@work", 0xff0000);
+    }
+
+    private long addAccount(String name, int color) {
+        ContentValues values = new ContentValues();
+        values.put("name", name);
+        values.put("type", "com.garrobex.mail");
+        values.put("color", color);
+        return ContentUris.parseId(mApp.getContentResolver().insert(AccountContract.Account.CONTENT_URI, values));
+    }
+
+    @Test
+    public void accountErrorIsSetReadAndCleared() {
+        AccountUtilities.setAccountError(mApp, mAccountId, ErrorType.ACCOUNT_ERROR_RECOVERABLE,
+                ErrorSubType.AUTHENTICATION, 401, "Password expired");
+        AccountErrorValue error = AccountUtilities.getAccountError(mApp, mAccountId);
+        assertEquals(ErrorType.ACCOUNT_ERROR_RECOVERABLE, error.mErrorType);
+        assertEquals(ErrorSubType.AUTHENTICATION, error.mErrorSubType);
+        assertEquals(401, error.mErrorCode);
+        assertEquals("Password expired", error.mErrorMessage);
+
+        AccountUtilities.setAccountError(mApp, mAccountId, ErrorType.ACCOUNT_ERROR_SILENT_FAIL,
+                ErrorSubType.SYNC, "Server busy");
+        error = AccountUtilities.getAccountError(mApp, mAccountId);
+        assertEquals(ErrorType.ACCOUNT_ERROR_SILENT_FAIL, error.mErrorType);
+        assertEquals(-1, error.mErrorCode);
+        assertEquals(4, AccountManager.get(mApp).getAccountAttributesByType("AccountError", mAccountId).size());
+
+        AccountUtilities.clearAccountError(mApp, mAccountId);
+        assertNull(AccountUtilities.getAccountError(mApp, mAccountId));
+    }
+
+    @Test
+    public void carrierSignatureIsStoredGlobally() {
+        assertNull(AccountManager.get(mApp).getCarrierSignature());
+        assertTrue(AccountManager.get(mApp).setCarrierSignature("Sent from my phone"));
+        assertTrue(AccountManager.get(mApp).setCarrierSignature(null));
+        assertEquals("", AccountManager.get(mApp).getCarrierSignature());
+    }
+
+    @Test
+    public void syncIsRequestedOnlyForASyncableIdleAccount() {
+        SyncManager.install();
+        Account account = new Account("me@work", "com.garrobex.mail");
+        assertFalse(AccountUtilities.requestSync("me@work", "com.garrobex.mail"));
+        ContentResolver.setIsSyncable(account, MessageContract.AUTHORITY, 1);
+        assertTrue(AccountUtilities.isSyncCapable("me@work", "com.garrobex.mail"));
+        assertTrue(AccountUtilities.requestSync(account));
+        ShadowContentResolver.Status status = ShadowContentResolver.getStatus(account, MessageContract.AUTHORITY);
+        assertTrue(status.syncExtras.getBoolean(ContentResolver.SYNC_EXTRAS_MANUAL));
+        assertFalse(AccountUtilities.requestSync(account));
+        assertTrue(AccountUtilities.requestSync(account, false));
+        assertEquals(2, status.syncRequests);
+        SyncManager.queue(account, MessageContract.AUTHORITY);
+        assertFalse(AccountUtilities.requestSync(account, false));
+    }
+
+    @Test
+    public void addAccountOpensTheSettingsScreen() {
+        assertTrue(AccountUtilities.launchAddAccount(mApp, MessageContract.AUTHORITY));
+        Intent intent = shadowOf(mApp).getNextStartedActivity();
+        assertEquals(Settings.ACTION_ADD_ACCOUNT, intent.getAction());
+        assertEquals(MessageContract.AUTHORITY, intent.getStringArrayExtra(Settings.EXTRA_AUTHORITIES)[0]);
+    }
+
+    @Test
+    public void accountColorsAreCachedUntilAnAccountChanges() {
+        AccountsColorCache cache = new AccountsColorCache(mApp);
+        assertEquals(0xff0000, cache.getAccountColor(mAccountId));
+        ContentValues values = new ContentValues();
+        values.put("color", 0x00ff00);
+        Uri account = ContentUris.withAppendedId(AccountContract.Account.CONTENT_URI, mAccountId);
+        mApp.getContentResolver().update(account, values, null, null);
+        assertEquals(0x00ff00, cache.getAccountColor(mAccountId));
+        cache.clean();
+    }
+
+    @Test
+    public void accountLeadsToItsProfile() {
+        assertEquals(0, AccountUtilities.getProfile(mApp, mAccountId).mSerialNumber);
+    }
+}
