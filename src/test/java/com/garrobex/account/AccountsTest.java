@@ -14,10 +14,12 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.net.Uri;
 import android.provider.Settings;
+import android.util.Pair;
 
 
 import com.garrobex.account.AccountErrorValue.ErrorSubType;
 import com.garrobex.account.AccountErrorValue.ErrorType;
+import com.garrobex.message.service.AccountAttributeValue;
 import com.garrobex.provider.AccountContract;
 import com.garrobex.provider.MessageContract;
 import com.garrobex.provider.utilities.AccountUtilities;
@@ -29,6 +31,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowContentResolver;
+
+import java.util.ArrayList;
 
 import stubs.pim.AccountProvider;
 import stubs.pim.SyncManager;
@@ -72,6 +76,53 @@ public class AccountsTest {
 
         AccountUtilities.clearAccountError(mApp, mAccountId);
         assertNull(AccountUtilities.getAccountError(mApp, mAccountId));
+    }
+
+    private void addAttribute(long account, String type, String name, String value) {
+        ContentValues values = new ContentValues();
+        values.put("account_key", account);
+        values.put("pim_type", type);
+        values.put("name", name);
+        values.put("value", value);
+        mApp.getContentResolver().insert(AccountContract.AccountAttribute.CONTENT_URI, values);
+    }
+
+    @Test
+    public void storedAttributesAreParsed() {
+        long other = addAccount("me@home", 0);
+        addAttribute(mAccountId, "AccountError", "ErrorType", "9");
+        addAttribute(mAccountId, "AccountError", "ErrorSubtype", "1");
+        addAttribute(mAccountId, "AccountError", "ErrorCode", "-5");
+        addAttribute(mAccountId, "AccountError", "ErrorMessage", "Ünreachable");
+        addAttribute(mAccountId, "Settings", "AccountSubType", "imap");
+        addAttribute(other, "AccountError", "ErrorCode", "7");
+        addAttribute(other, "Settings", "FolderServicePackage", "com.garrobex.mail");
+        AccountErrorValue error = AccountErrorValue.restoreAccountErrorFromAccountId(mApp, mAccountId);
+        assertNull(error.mErrorType);
+        assertEquals(ErrorSubType.AUTHENTICATION, error.mErrorSubType);
+        assertEquals(-5, error.mErrorCode);
+        assertEquals("Ünreachable", error.mErrorMessage);
+        assertEquals("imap", AccountUtilities.getAccountSubType(mApp, mAccountId));
+        assertNull(AccountUtilities.getAccountSubType(mApp, other));
+        assertEquals(Pair.create("com.garrobex.mail", ""), AccountUtilities.getFolderServicePackageAndClassName(mApp, other));
+
+        ArrayList<AccountAttributeValue> changes = new ArrayList<>(
+                AccountManager.get(mApp).getAccountAttributesByType("AccountError", other).values());
+        changes.get(0).setValue("8");
+        AccountAttributeValue added = new AccountAttributeValue();
+        added.mName = "ErrorType";
+        added.setValue("1");
+        changes.add(added);
+        AccountManager.get(mApp).updateAccountAttributes(mApp, other, changes);
+        assertEquals("8", AccountManager.get(mApp).getAccountAttributesByType("AccountError", other).get("ErrorCode").getValue());
+        assertEquals(1, AccountManager.get(mApp).getAccountAttributesByType("AccountError", other).size());
+    }
+
+    @Test
+    public void errorsOfUnknownAccountsAreNotStored() {
+        AccountUtilities.setAccountError(mApp, 99, ErrorType.ACCOUNT_ERROR_NON_RECOVERABLE, ErrorSubType.SYNC, "x");
+        assertNull(AccountUtilities.getAccountError(mApp, 99));
+        assertEquals(Pair.create("", ""), AccountUtilities.getFolderServicePackageAndClassName(mApp, 99));
     }
 
     @Test

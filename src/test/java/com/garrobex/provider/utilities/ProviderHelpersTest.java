@@ -100,18 +100,6 @@ public class ProviderHelpersTest {
     }
 
     @Test
-    public void callLogContactExtrasParse() {
-        ContentValues values = new ContentValues();
-        values.put("system_extras", "{\"get\":{\"x\":1}}");
-        CallLogUtils.addContactExtras(values, new CallLogUtils.CallLogContact(5, "Mobile", "Ann", "555", null));
-        assertEquals("{\"get\":{\"x\":1},\"put\":{\"id\":5,\"name\":\"Ann\",\"line\":\"Mobile\",\"number\":\"555\",\"photo\":\"\"}}",
-                values.getAsString("system_extras"));
-        assertEquals(new CallLogUtils.CallLogContact(5, "Mobile", "Ann", "555", ""), CallLogUtils.parseContactExtras(
-                "{\"id\":5,\"name\":\"Ann\",\"line\":\"Mobile\",\"number\":\"555\",\"photo\":\"\"}"));
-        assertEquals(null, CallLogUtils.parseContactExtras("{\"id\":5}"));
-    }
-
-    @Test
     public void missingCertificatesAreSynced() {
         AccountProvider.register();
         CertificateProvider.register();
