@@ -12,7 +12,9 @@ import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
 import android.net.Uri;
+import android.os.Bundle;
 import android.provider.Settings;
 import android.util.Pair;
 
@@ -148,6 +150,23 @@ public class AccountsTest {
         assertEquals(2, status.syncRequests);
         SyncManager.queue(account, MessageContract.AUTHORITY);
         assertFalse(AccountUtilities.requestSync(account, false));
+
+        Account home = new Account("me@home", "com.garrobex.mail");
+        ContentResolver.setIsSyncable(home, MessageContract.AUTHORITY, 1);
+        try (Cursor c = mApp.getContentResolver().query(AccountContract.Account.CONTENT_URI, null, null, null, null)) {
+            assertTrue(AccountUtilities.requestSync(mApp, c, home, true, false));
+        }
+        Bundle extras = ShadowContentResolver.getStatus(home, MessageContract.AUTHORITY).syncExtras;
+        assertTrue(extras.getBoolean("__ui_refresh__"));
+        assertFalse(extras.containsKey(ContentResolver.SYNC_EXTRAS_EXPEDITED));
+        addAccount("me@home", 0);
+        addAccount("me@club", 0);
+        Account club = new Account("me@club", "com.garrobex.mail");
+        ContentResolver.setIsSyncable(club, MessageContract.AUTHORITY, 1);
+        AccountUtilities.syncAllAccounts(mApp);
+        assertEquals(2, status.syncRequests);
+        assertEquals(1, ShadowContentResolver.getStatus(home, MessageContract.AUTHORITY).syncRequests);
+        assertEquals(1, ShadowContentResolver.getStatus(club, MessageContract.AUTHORITY).syncRequests);
     }
 
     @Test
