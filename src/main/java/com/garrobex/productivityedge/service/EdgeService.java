@@ -313,6 +313,7 @@ public class EdgeService extends Service implements SharedPreferences.OnSharedPr
 				mEventReporter = null;
 			}
 
+			unregisterReceiver(mAppWidgetsRestoredReceiver);
 			mAppWidgetsRestoredReceiver = null;
 			if (mAppWidgetHost != null) {
 				destroyWidgetHost();
