@@ -65,4 +65,54 @@ public class SchemaBuilderTest {
             assertEquals("kept", c.getString(0));
         }
     }
+
+    private String one(String sql) {
+        try (Cursor c = mDb.rawQuery(sql, null)) {
+            return c.moveToFirst() ? c.getString(0) : null;
+        }
+    }
+
+    @Test
+    public void upgradeRunsEachActionAroundItsOwnStep() {
+        Schema schema = new SchemaBuilder(4)
+                .table(1, 3, "old")
+                .column(1, "v", "TEXT")
+                .table(1, "notes")
+                .column(1, "title", "TEXT")
+                .column(3, "copy", "TEXT")
+                .upgradeAction(3, new SqlUpgradeAction("INSERT INTO notes (title) SELECT v FROM old",
+                        "UPDATE notes SET copy = title || '!'"))
+                .build();
+        schema.create(1, mDb);
+        mDb.execSQL("INSERT INTO old (v) VALUES ('moved')");
+
+        schema.upgrade(1, 4, mDb);
+
+        // The before hook still saw the table that step 3 drops; the after hook saw the new column.
+        assertEquals("moved!", one("SELECT copy FROM notes"));
+        assertEquals(null, one("SELECT name FROM sqlite_master WHERE name = 'old'"));
+        assertTrue(schema.isValid(4, mDb));
+    }
+
+    @Test
+    public void recoverUpgradesFromTheNewestValidVersionElseRecreates() {
+        Schema schema = schema();
+        schema.create(1, mDb);
+        mDb.execSQL("INSERT INTO notes (_id, old, title) VALUES (1, 'x', 'kept')");
+
+        assertTrue(schema.recover(2, mDb));
+        assertEquals("kept", one("SELECT title FROM notes"));
+        assertTrue(schema.isValid(2, mDb));
+
+        mDb.execSQL("DROP TABLE notes");
+        mDb.execSQL("CREATE TABLE notes (other TEXT)");
+        mDb.execSQL("INSERT INTO notes VALUES ('lost')");
+
+        assertFalse(schema.recover(2, mDb));
+        assertTrue(schema.isValid(2, mDb));
+        assertEquals(null, one("SELECT title FROM notes"));
+
+        schema.drop(mDb);
+        assertEquals(null, one("SELECT name FROM sqlite_master WHERE name LIKE 'notes%'"));
+    }
 }

@@ -1,0 +1,39 @@
+package stubs.helpers;
+
+import android.os.ServiceManager;
+
+import com.garrobex.tokenservice.ITokenService;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Stand-in for the device's token service (ServiceManager "TokenService"): keeps the installed
+ * tokens by name with their payloads.
+ */
+public class TokenService extends ITokenService.Stub {
+    private final Map<String, String> mTokens = new HashMap<>();
+
+    /**
+     * Publishes a new, empty token service under its ServiceManager name.
+     */
+    public static TokenService register() {
+        TokenService service = new TokenService();
+        ServiceManager.addService("TokenService", service);
+        return service;
+    }
+
+    public void install(String tokenName, String payload) {
+        mTokens.put(tokenName, payload);
+    }
+
+    @Override
+    public int isTokenPresent(String tokenName) {
+        return mTokens.containsKey(tokenName) ? 1 : 0;
+    }
+
+    @Override
+    public String getTokenPayload(String tokenName) {
+        return mTokens.get(tokenName);
+    }
+}
