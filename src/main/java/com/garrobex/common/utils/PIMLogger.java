@@ -11,10 +11,11 @@ import java.util.Date;
  */
 public class PIMLogger {
 
-    static SimpleDateFormat sFmt = new SimpleDateFormat("");
+    static SimpleDateFormat sFmt = new SimpleDateFormat("MM-dd HH:mm:ss.SSS ");
     static Date sDT = new Date();
     static int sProcID = android.os.Process.myPid();
     static char[][] sLevels = new char[][] {
+            {'?', '/'}, {'?', '/'}, {'V', '/'}, {'D', '/'}, {'I', '/'}, {'W', '/'}, {'E', '/'}, {'A', '/'}
     };
 
     private static PIMLogger ourInstance = new PIMLogger();

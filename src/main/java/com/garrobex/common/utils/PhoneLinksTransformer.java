@@ -39,7 +39,7 @@ public class PhoneLinksTransformer extends LinksTransformerBase {
         String urlBase = getStringToTransform(uncorrected, matchSpec);
         StringBuilder link = new StringBuilder();
         String normalized = TextUtilities.normalizePhoneNumber(urlBase);
-        link.append("").append(normalized).append("").append(urlBase).append("");
+        link.append("<a href='tel:").append(normalized).append("'>").append(urlBase).append("</a>");
         return link.toString();
     }
 }

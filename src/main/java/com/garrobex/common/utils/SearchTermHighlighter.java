@@ -15,7 +15,7 @@ public class SearchTermHighlighter {
     private Pattern mPattern;
     private String mSearchText;
     private CharacterStyle mHighlightStyle;
-    private static final String FTS_TOKEN_SEPARATOR_RE = "";
+    private static final String FTS_TOKEN_SEPARATOR_RE = "\\s";
     private static final Pattern FTS_TOKEN_SEPARATOR_PATTERN = Pattern.compile(FTS_TOKEN_SEPARATOR_RE);
 
     public SearchTermHighlighter(CharacterStyle highlightStyle) {
@@ -53,13 +53,13 @@ public class SearchTermHighlighter {
                 if (!term.isEmpty()) {
                     // Perform a case-insensitive match against the words in the text.
                     String lowerTerm = term.toLowerCase(Locale.US);
-                    searchRegExp.append(FTS_TOKEN_SEPARATOR_RE);
+                    searchRegExp.append("^");
                     searchRegExp.append(lowerTerm);
-                    searchRegExp.append(FTS_TOKEN_SEPARATOR_RE);
+                    searchRegExp.append("|" + FTS_TOKEN_SEPARATOR_RE);
                     searchRegExp.append(lowerTerm);
                     // Avoid adding a trailing separator.
                     if (i != terms.length - 1) {
-                        searchRegExp.append(FTS_TOKEN_SEPARATOR_RE);
+                        searchRegExp.append("|");
                     }
                 }
             }

@@ -14,7 +14,7 @@ public final class SearchUtilities {
     private SearchUtilities() {
     }
 
-    public static final String FTS_TOKEN_SEPARATOR_RE = "";
+    public static final String FTS_TOKEN_SEPARATOR_RE = "\\s";
     public static final Pattern FTS_TOKEN_SEPARATOR_PATTERN = Pattern.compile(FTS_TOKEN_SEPARATOR_RE);
 
     private static String[] splitTerms(String searchText) {
@@ -45,7 +45,7 @@ public final class SearchUtilities {
             if (nextSelectionArg != 0) {
                 query.append(" AND ");
             }
-            query.append("").append(columnMatch).append("");
+            query.append("(").append(columnMatch).append(")");
             selectionArgs[nextSelectionArg++] = queryToken;
             selectionArgs[nextSelectionArg++] = queryToken;
         }
