@@ -1,8 +1,8 @@
 package stubs.helpers;
 
-import android.os.ServiceManager;
-
 import com.garrobex.tokenservice.ITokenService;
+
+import org.robolectric.shadows.ShadowServiceManager;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -19,7 +19,7 @@ public class TokenService extends ITokenService.Stub {
      */
     public static TokenService register() {
         TokenService service = new TokenService();
-        ServiceManager.addService("TokenService", service);
+        ShadowServiceManager.addBinderService("TokenService", ITokenService.class, service);
         return service;
     }
 
