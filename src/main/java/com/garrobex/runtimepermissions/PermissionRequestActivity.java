@@ -627,8 +627,9 @@ public class PermissionRequestActivity extends Activity implements ActivityCompa
     public void onPermissionDialogCancel(final DialogInterface dialog) {
         Log.d(TAG, "onCancel() happened from the Dialog");
         // Cancelling continues with whatever is still ungranted, or ends the request when nothing
-        // is left. The stored dialog permissions are cleared because that dialog is gone.
-        if (mUngrantedPermissions.size() > 0) {
+        // is left or a button has already ended it. The stored dialog permissions are cleared
+        // because that dialog is gone.
+        if (mUngrantedPermissions.size() > 0 && !isFinishing()) {
             mPermissionDialogPermissions = null;
             dialog.dismiss();
             doRequestPermissions(mUngrantedPermissions);
