@@ -69,6 +69,16 @@ public class RamdumpTask extends Capturer<ArrayList<String>>
 
 
     @Override
+    protected void reset()
+    {
+        super.reset();
+        mFileNamePrefix = DEFAULT_RAMDUMP_FILE_PREFIX;
+        mFileNameExt = DEFAULT_RAMDUMP_FILE_EXT;
+        mPaths = new ArrayList<>();
+    }
+
+
+    @Override
     public void run()
     {
         Log.d(LOG_TAG, "run task for " + schema);
