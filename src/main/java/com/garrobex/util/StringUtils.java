@@ -2,6 +2,8 @@ package com.garrobex.util;
 
 import android.text.TextUtils;
 
+import java.io.File;
+
 /**
  * String helpers for naming the files that the log capturers write.
  */
@@ -18,9 +20,14 @@ public final class StringUtils {
     }
 
     /**
-     * @return the file name the user asked for, or the default name when none was given.
+     * @return the file name the user asked for, in the folder the default name has if any, or the
+     * default name when none was given.
      */
     public static String getCorrectFileName(String userDefinedFileName, String defaultFileName) {
-        return TextUtils.isEmpty(userDefinedFileName) ? defaultFileName : userDefinedFileName;
+        if (TextUtils.isEmpty(userDefinedFileName)) {
+            return defaultFileName;
+        }
+        String folder = new File(defaultFileName).getParent();
+        return folder == null ? userDefinedFileName : new File(folder, userDefinedFileName).getPath();
     }
 }

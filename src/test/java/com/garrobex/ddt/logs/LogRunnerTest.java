@@ -110,6 +110,12 @@ public class LogRunnerTest {
     }
 
     @Test
+    public void dropboxCaptureNamedByTheRequestStaysInItsFolder() throws IOException {
+        List<Object> results = run("[{'box.log': 'dropbox://system_app_crash/100'}]");
+        assertEquals(Arrays.asList(STORAGE.getParent() + "/box.log"), results);
+    }
+
+    @Test
     public void typeIdsNameTheirSchemes() {
         assertEquals("ramdump", LogTypeURI.getURI(5));
         assertEquals("null", LogTypeURI.getURI(15));
