@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,7 @@ import android.content.Context;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.ParcelFileDescriptor;
+import android.os.UserHandle;
 import android.os.UserManager;
 import android.provider.Settings;
 
@@ -151,6 +153,20 @@ public class DDTTest {
         JSONObject custom = new JSONObject(events.get(5).cmds);
         assertEquals("opened", custom.get("eventDesc"));
         assertTrue(custom.getLong("eventDuration") >= 0);
+    }
+
+    @Test
+    public void sendAsUserGoesThroughThatUsersUnmanagedAgent() throws Exception {
+        assertTrue(DDT.init(mApp, false));
+        TelemetryAgent agent = new TelemetryAgent(mApp, false);
+        agent.init();
+        assertTrue(agent.bind());
+        DDT.addUserTelemetryAgent(UserHandle.of(10), agent);
+        EventBuilder builder = new CustomEventBuilder(CLIENT, "opened").build();
+        assertEquals(DDTError.NO_ERROR, builder.sendEventAsUser(UserHandle.of(10)));
+        assertEquals(DDTError.EVENT_DATA_ERROR, builder.sendEventAsUser(UserHandle.of(11)));
+        assertEquals(1, mService.events().size());
+        assertThrows(IllegalStateException.class, () -> DDT.addUserTelemetryAgent(UserHandle.of(10), new TelemetryAgent(mApp)));
     }
 
     @Test
