@@ -27,7 +27,7 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 
-import stubs.helpers.TokenService;
+import stubs.ddt.TokenServiceStub;
 
 /** L14: file helpers, the token check, system properties and the debugging wrappers. */
 @RunWith(RobolectricTestRunner.class)
@@ -37,11 +37,11 @@ public class UtilTest {
 
     @Test
     public void tokenGrantsFeaturesByRoleOnSecureDevices() {
-        TokenService service = TokenService.register();
+        TokenServiceStub service = TokenServiceStub.install();
         ShadowSystemProperties.override(SystemPropUtils.DEVICE_IS_INSECURE, "false");
         assertFalse(TokenUtils.isTokenPresent(0));
 
-        service.install("ddt.tkn", "role=carrier");
+        service.put("ddt.tkn", "role=carrier");
         assertTrue(TokenUtils.isTokenPresent(4));
         assertFalse(TokenUtils.isTokenPresent(1 | 2));
         ShadowSystemProperties.override("diag.enabled", "0");
@@ -84,8 +84,8 @@ public class UtilTest {
     @Test
     public void wrappersHandEveryCallOn() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        TokenService service = new TokenService();
-        service.install("t", "payload");
+        TokenServiceStub service = new TokenServiceStub();
+        service.put("t", "payload");
         ComponentName component = new ComponentName("com.example", "com.example.Tokens");
         shadowOf(app).setComponentNameAndServiceForBindService(component,
                 new BinderWrapper(service));
