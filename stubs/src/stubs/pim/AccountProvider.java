@@ -1,3 +1,9 @@
+/*
+ * Stand-in for the account provider (com.garrobex.account.provider) and, under the same store, the
+ * unified account provider of the profiles (com.garrobex.unified.account.provider): accounts,
+ * account attributes and the global attributes, which are keyed by name (a new value of a name
+ * replaces the old one). An account row carries the serial number of the profile holding it.
+ */
 package stubs.pim;
 
 import android.content.Context;
@@ -6,12 +12,6 @@ import android.os.UserManager;
 
 import stubs.TableProvider;
 
-/**
- * Stand-in for the account provider (com.garrobex.account.provider) and, under the same store, the
- * unified account provider of the profiles (com.garrobex.unified.account.provider): accounts,
- * account attributes and the global attributes, which are keyed by name (a new value of a name
- * replaces the old one). An account row carries the serial number of the profile holding it.
- */
 public class AccountProvider extends TableProvider {
 
     public static AccountProvider register() {

@@ -1,3 +1,10 @@
+/*
+ * Stand-in for the attachment provider (com.garrobex.attachment.provider): stores attachment data
+ * in files. "/account/name/RAW" is the file "name" in the account's store (the database folder's
+ * "account.db_att"), "/TMP_name" a file of the temporary store (the cache folder's
+ * "tempAttachments"). A file is written once: opening an existing one for writing fails with
+ * "File already exists".
+ */
 package stubs.pim;
 
 import android.content.ContentProvider;
@@ -12,13 +19,6 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.util.List;
 
-/**
- * Stand-in for the attachment provider (com.garrobex.attachment.provider): stores attachment data
- * in files. "/account/name/RAW" is the file "name" in the account's store (the database folder's
- * "account.db_att"), "/TMP_name" a file of the temporary store (the cache folder's
- * "tempAttachments"). A file is written once: opening an existing one for writing fails with
- * "File already exists".
- */
 public class AttachmentProvider extends ContentProvider {
 
     public static AttachmentProvider register() {

@@ -1,3 +1,9 @@
+/*
+ * Stand-in for the certificate provider (com.garrobex.cert.provider, also reached through the
+ * unified com.garrobex.unified.cert.provider): the certificates known on the device, by email.
+ * {@link SyncAdapter} stands for the message account's sync adapter resolving recipients'
+ * certificates.
+ */
 package stubs.pim;
 
 import android.accounts.Account;
@@ -14,12 +20,6 @@ import stubs.TableProvider;
 
 import java.util.Map;
 
-/**
- * Stand-in for the certificate provider (com.garrobex.cert.provider, also reached through the
- * unified com.garrobex.unified.cert.provider): the certificates known on the device, by email.
- * {@link SyncAdapter} stands for the message account's sync adapter resolving recipients'
- * certificates.
- */
 public class CertificateProvider extends TableProvider {
 
     public static CertificateProvider register() {

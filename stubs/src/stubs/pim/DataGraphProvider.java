@@ -1,11 +1,11 @@
+/*
+ * Stand-in for the data graph provider (com.garrobex.datagraph.provider): entities (e.g. the call
+ * log groups) and the typed links from one entity to another.
+ */
 package stubs.pim;
 
 import stubs.TableProvider;
 
-/**
- * Stand-in for the data graph provider (com.garrobex.datagraph.provider): entities (e.g. the call
- * log groups) and the typed links from one entity to another.
- */
 public class DataGraphProvider extends TableProvider {
 
     public static DataGraphProvider register() {

@@ -1,3 +1,9 @@
+/*
+ * Stand-in for an account's folder service (the service its FolderServicePackage and
+ * FolderServiceClass attributes name): creates, renames, moves and deletes folders and turns
+ * their sync on or off in the message provider's folder table. An unknown folder is answered with
+ * response code 1; what it does not support is left to AbstractFolderService.
+ */
 package stubs.pim;
 
 import android.content.ContentResolver;
@@ -10,12 +16,6 @@ import com.garrobex.folder.service.AbstractFolderService;
 import com.garrobex.folder.service.FolderValue;
 import com.garrobex.message.service.ServiceResult;
 
-/**
- * Stand-in for an account's folder service (the service its FolderServicePackage and
- * FolderServiceClass attributes name): creates, renames, moves and deletes folders and turns
- * their sync on or off in the message provider's folder table. An unknown folder is answered with
- * response code 1; what it does not support is left to AbstractFolderService.
- */
 public class FolderServiceStandIn extends AbstractFolderService {
     private static final Uri FOLDERS = Uri.parse("content://com.garrobex.message.provider/folder");
     private final ContentResolver mResolver;

@@ -1,14 +1,14 @@
+/*
+ * Stand-in for the message provider (com.garrobex.message.provider): messages, folders and message
+ * attachments. Each change is also announced on the notifier authority
+ * (com.garrobex.message.notifier) under the same path, as the real provider does.
+ */
 package stubs.pim;
 
 import android.net.Uri;
 
 import stubs.TableProvider;
 
-/**
- * Stand-in for the message provider (com.garrobex.message.provider): messages, folders and message
- * attachments. Each change is also announced on the notifier authority
- * (com.garrobex.message.notifier) under the same path, as the real provider does.
- */
 public class MessageProvider extends TableProvider {
 
     public static MessageProvider register() {

@@ -1,3 +1,8 @@
+/*
+ * Stand-in for the device's sync manager behind the "content" system service, for the part that
+ * Robolectric's ContentResolver leaves to it: the syncs that are queued and not started yet. The
+ * queue is kept for the process, as the ContentResolver keeps the service once it has it.
+ */
 package stubs.pim;
 
 import android.accounts.Account;
@@ -10,11 +15,6 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
-/**
- * Stand-in for the device's sync manager behind the "content" system service, for the part that
- * Robolectric's ContentResolver leaves to it: the syncs that are queued and not started yet. The
- * queue is kept for the process, as the ContentResolver keeps the service once it has it.
- */
 public class SyncManager {
     private static final Set<String> sPending = ConcurrentHashMap.newKeySet();
 
