@@ -1,7 +1,7 @@
 /*
  * Stand-in for the certificate provider (com.garrobex.cert.provider, also reached through the
  * unified com.garrobex.unified.cert.provider): the certificates known on the device, by email.
- * {@link SyncAdapter} stands for the message account's sync adapter resolving recipients'
+ * Its SyncAdapter stands for the message account's sync adapter resolving recipients'
  * certificates.
  */
 package stubs.pim;
