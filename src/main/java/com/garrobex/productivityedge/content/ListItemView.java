@@ -39,10 +39,6 @@ public class ListItemView extends FrameLayout {
                 FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
 
         setLayoutParams(itemLP);
-
-        // The constructor attaches the view to parent, so callers must not add it again; a view
-        // that already has a parent cannot be added a second time.
-        parent.addView(this);
     }
 
     public void setData(Data data) {

@@ -163,7 +163,7 @@ public class EdgeService extends Service implements SharedPreferences.OnSharedPr
 			mDayListeners = new HashSet<TimeListener>();
 			final SharedPreferences sharedPreferences = getSharedPreferences("edge_service_settings",
 					Context.MODE_PRIVATE);
-			sharedPreferences.registerOnSharedPreferenceChangeListener(null);
+			sharedPreferences.registerOnSharedPreferenceChangeListener(this);
 			mPreferences = new Preferences(this, sharedPreferences);
 			Log.i(TAG, "exception count = " + Integer.toString(mPreferences.getExceptionCount()));
 			final Thread.UncaughtExceptionHandler defaultHandler = Thread.getDefaultUncaughtExceptionHandler();

@@ -1,0 +1,296 @@
+package stubs;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.ActivityManager;
+import android.app.ActivityThread;
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.net.Uri;
+import android.os.IBinder;
+import android.os.Looper;
+import android.os.Process;
+import android.provider.Settings;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowUserManager;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Calendar;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+/**
+ * Stand-in for the device that hosts the app: it does what the device and its settings app do
+ * before and while the app runs. It turns the edge on (the setting that the device's settings app
+ * writes), finishes the setup wizard, gives the app the memory and the permissions a device gives
+ * it, installs the stand-ins of the other apps and the device's providers, fills them from a data
+ * file, sends BOOT_COMPLETED and runs the services that the app starts, as Android would.
+ */
+public class Host {
+    public static final String EDGE_ENABLED = "bbry_productivity_edge_enable";
+
+    private final Application mApp;
+    private final Map<String, Service> mServices = new HashMap<>();
+    private int mStartId;
+
+    public Host(Application app) {
+        mApp = app;
+    }
+
+    public Application app() {
+        return mApp;
+    }
+
+    /**
+     * Prepares the device: the edge enabled, setup finished, 6 GB of memory, the overlay and the
+     * app's runtime permissions granted, the user unlocked and the stand-ins installed.
+     */
+    public Host prepare() throws Exception {
+        Settings.Secure.putInt(mApp.getContentResolver(), EDGE_ENABLED, 1);
+        Settings.Global.putInt(mApp.getContentResolver(), Settings.Global.DEVICE_PROVISIONED, 1);
+        ShadowSettings.setCanDrawOverlays(true);
+        ActivityManager.MemoryInfo memory = new ActivityManager.MemoryInfo();
+        memory.totalMem = 6L << 30;
+        memory.availMem = 3L << 30;
+        shadowOf((ActivityManager) mApp.getSystemService(Context.ACTIVITY_SERVICE))
+                .setMemoryInfo(memory);
+        PackageInfo info = mApp.getPackageManager().getPackageInfo(mApp.getPackageName(),
+                PackageManager.GET_PERMISSIONS);
+        shadowOf(mApp).grantPermissions(info.requestedPermissions);
+        shadowOf((android.os.UserManager) mApp.getSystemService(Context.USER_SERVICE))
+                .setUserState(Process.myUserHandle(), ShadowUserManager.UserState.STATE_RUNNING_UNLOCKED);
+        installStandIns();
+        return this;
+    }
+
+    /**
+     * Writes a global setting and tells its observers, as the settings provider does.
+     */
+    public Host setGlobal(String name, int value) {
+        Settings.Global.putInt(mApp.getContentResolver(), name, value);
+        mApp.getContentResolver().notifyChange(Settings.Global.getUriFor(name), null);
+        return this;
+    }
+
+    /**
+     * Installs the apps whose screens the app opens: each is an activity that answers the intents
+     * that app answers on a device.
+     */
+    protected void installApps() throws IntentFilter.MalformedMimeTypeException {
+        String task = "vnd.android.cursor.item/vnd.blackberry.task";
+        app("com.android.settings", ".Settings", filter(null, null, "package",
+                Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Settings.ACTION_APPLICATION_DETAILS_SETTINGS),
+                filter(null, null, null, Settings.ACTION_ADD_ACCOUNT));
+        app("com.android.calendar", ".AllInOneActivity",
+                filter(null, "com.android.calendar", "content", Intent.ACTION_VIEW, Intent.ACTION_INSERT),
+                filter(Intent.CATEGORY_APP_CALENDAR, null, null, Intent.ACTION_MAIN));
+        app("com.android.contacts", ".ContactsActivity",
+                filter(null, "com.android.contacts", "content", Intent.ACTION_VIEW),
+                filter(null, "vnd.android.cursor.dir/raw_contact", null, Intent.ACTION_INSERT),
+                filter(Intent.CATEGORY_APP_CONTACTS, null, null, Intent.ACTION_MAIN));
+        app("com.android.dialer", ".DialtactsActivity", filter(null, null, "tel", Intent.ACTION_DIAL));
+        app("com.android.messaging", ".ConversationActivity",
+                filter(null, null, "smsto", Intent.ACTION_VIEW, Intent.ACTION_SENDTO));
+        app("com.garrobex.tasks", ".ui.list.TasksListActivity",
+                filter(null, task, null, Intent.ACTION_VIEW, Intent.ACTION_INSERT));
+        app("com.garrobex.hub", ".ui.IntroActivity", filter(null, null, "mailto", Intent.ACTION_SENDTO));
+    }
+
+    /**
+     * A filter of the default category and the given actions, with a category, a MIME type or
+     * URI authority ("a.b" for a scheme), and a data scheme, where given.
+     */
+    private static IntentFilter filter(String category, String typeOrAuthority, String scheme,
+            String... actions) throws IntentFilter.MalformedMimeTypeException {
+        IntentFilter filter = new IntentFilter();
+        for (String action : actions) {
+            filter.addAction(action);
+        }
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        if (category != null) {
+            filter.addCategory(category);
+        }
+        if (scheme != null) {
+            filter.addDataScheme(scheme);
+            if (typeOrAuthority != null) {
+                filter.addDataAuthority(typeOrAuthority, null);
+            }
+        } else if (typeOrAuthority != null) {
+            filter.addDataType(typeOrAuthority);
+        }
+        return filter;
+    }
+
+    private void app(String pkg, String activity, IntentFilter... filters) {
+        ComponentName component = new ComponentName(pkg, pkg + activity);
+        ShadowPackageManager pm = shadowOf(mApp.getPackageManager());
+        pm.addActivityIfNotPresent(component);
+        for (IntentFilter filter : filters) {
+            pm.addIntentFilterForActivity(component, filter);
+        }
+    }
+
+    /**
+     * Installs the stand-ins of the device's providers and of the other apps.
+     */
+    protected void installStandIns() throws Exception {
+        installApps();
+        stubs.ddt.DiagnosticServiceStub.install();
+        stubs.menu.MenuServiceRegistry.register();
+    }
+
+    /**
+     * Inserts the rows of a data file through the content resolver. The file maps content URIs to
+     * lists of rows; a string value "@today 09:30", "@tomorrow", "@now+90m" or "@today-2d 14:00"
+     * stands for that local time in milliseconds.
+     */
+    public Host load(File data) throws Exception {
+        JSONObject json = new JSONObject(new String(Files.readAllBytes(data.toPath()),
+                StandardCharsets.UTF_8));
+        for (Iterator<String> uris = json.keys(); uris.hasNext(); ) {
+            String uri = uris.next();
+            JSONArray rows = json.getJSONArray(uri);
+            for (int i = 0; i < rows.length(); i++) {
+                JSONObject row = rows.getJSONObject(i);
+                ContentValues values = new ContentValues();
+                for (Iterator<String> keys = row.keys(); keys.hasNext(); ) {
+                    String key = keys.next();
+                    Object value = row.get(key);
+                    if (value instanceof String && ((String) value).startsWith("@")) {
+                        values.put(key, time((String) value));
+                    } else if (value == JSONObject.NULL) {
+                        values.putNull(key);
+                    } else if (value instanceof Boolean) {
+                        values.put(key, (Boolean) value ? 1 : 0);
+                    } else if (value instanceof Number) {
+                        values.put(key, ((Number) value).longValue());
+                    } else {
+                        values.put(key, value.toString());
+                    }
+                }
+                mApp.getContentResolver().insert(Uri.parse(uri), values);
+            }
+        }
+        return this;
+    }
+
+    private static final Pattern TIME = Pattern.compile(
+            "@(now|today|tomorrow|yesterday)(?:([+-]\\d+)([mhd]))?(?: (\\d\\d):(\\d\\d))?");
+
+    static long time(String spec) {
+        Matcher m = TIME.matcher(spec);
+        if (!m.matches()) {
+            throw new IllegalArgumentException("time: " + spec);
+        }
+        Calendar c = Calendar.getInstance();
+        if (!m.group(1).equals("now")) {
+            c.set(Calendar.HOUR_OF_DAY, 0);
+            c.set(Calendar.MINUTE, 0);
+            c.set(Calendar.SECOND, 0);
+            c.set(Calendar.MILLISECOND, 0);
+            c.add(Calendar.DATE, m.group(1).equals("tomorrow") ? 1 : m.group(1).equals("yesterday") ? -1 : 0);
+        }
+        if (m.group(2) != null) {
+            int n = Integer.parseInt(m.group(2));
+            c.add(m.group(3).equals("m") ? Calendar.MINUTE : m.group(3).equals("h")
+                    ? Calendar.HOUR_OF_DAY : Calendar.DATE, n);
+        }
+        if (m.group(4) != null) {
+            c.set(Calendar.HOUR_OF_DAY, Integer.parseInt(m.group(4)));
+            c.set(Calendar.MINUTE, Integer.parseInt(m.group(5)));
+        }
+        return c.getTimeInMillis();
+    }
+
+    /**
+     * Sends BOOT_COMPLETED, as the device does once it has started, and runs what it starts.
+     */
+    public Host boot() throws Exception {
+        mApp.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        return idle();
+    }
+
+    /**
+     * Runs what is posted to the main thread and the services that the app has started or
+     * stopped since, as Android does.
+     */
+    public Host idle() throws Exception {
+        for (int i = 0; i < 20; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            boolean changed = false;
+            Intent intent;
+            while ((intent = shadowOf(mApp).getNextStartedService()) != null) {
+                startService(intent);
+                changed = true;
+            }
+            for (Iterator<Service> it = mServices.values().iterator(); it.hasNext(); ) {
+                Service service = it.next();
+                if (shadowOf(service).isStoppedBySelf()) {
+                    service.onDestroy();
+                    it.remove();
+                    changed = true;
+                }
+            }
+            if (!changed) {
+                break;
+            }
+        }
+        return this;
+    }
+
+    /**
+     * Creates the service on its first start, as Android does: with a base context of its own
+     * whose outer context is the service, then hands it the start.
+     */
+    private void startService(Intent intent) throws Exception {
+        String name = intent.getComponent().getClassName();
+        Service service = mServices.get(name);
+        if (service == null) {
+            service = (Service) Class.forName(name).getDeclaredConstructor().newInstance();
+            Context base = ReflectionHelpers.callStaticMethod(Class.forName("android.app.ContextImpl"),
+                    "createAppContext",
+                    ClassParameter.from(ActivityThread.class, RuntimeEnvironment.getActivityThread()),
+                    ClassParameter.from(Class.forName("android.app.LoadedApk"),
+                            ReflectionHelpers.getField(mApp.getBaseContext(), "mPackageInfo")));
+            ReflectionHelpers.callInstanceMethod(base, "setOuterContext",
+                    ClassParameter.from(Context.class, service));
+            ReflectionHelpers.callInstanceMethod(Service.class, service, "attach",
+                    ClassParameter.from(Context.class, base),
+                    ClassParameter.from(ActivityThread.class, RuntimeEnvironment.getActivityThread()),
+                    ClassParameter.from(String.class, name),
+                    ClassParameter.from(IBinder.class, null),
+                    ClassParameter.from(Application.class, mApp),
+                    ClassParameter.from(Object.class, null));
+            mServices.put(name, service);
+            service.onCreate();
+        }
+        service.onStartCommand(intent, 0, ++mStartId);
+    }
+
+    /**
+     * @return the running service of that class, or null.
+     */
+    @SuppressWarnings("unchecked")
+    public <T extends Service> T service(Class<T> type) {
+        return (T) mServices.get(type.getName());
+    }
+}
