@@ -10,6 +10,7 @@ import android.net.Uri;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowContentResolver;
 
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -55,24 +56,38 @@ public abstract class TableProvider extends ContentProvider {
     }
 
     /**
+     * @return the table or view that a query of the URI reads: by default the URI's table.
+     */
+    protected String view(Uri uri) {
+        return table(uri);
+    }
+
+    /**
      * @return the selection, narrowed to the row that the URI's id names.
      */
     private static String where(Uri uri, String selection) {
-        if (!hasId(uri)) {
-            return selection;
-        }
-        return "_id = ?" + (selection == null ? "" : " AND (" + selection + ")");
+        return hasId(uri) ? where("_id = ?", selection) : selection;
     }
 
     private static String[] args(Uri uri, String[] selectionArgs) {
-        if (!hasId(uri)) {
-            return selectionArgs;
-        }
+        return hasId(uri) ? args(new String[] {uri.getLastPathSegment()}, selectionArgs) : selectionArgs;
+    }
+
+    /**
+     * @return the selection, narrowed by a condition.
+     */
+    protected static String where(String condition, String selection) {
+        return condition + (selection == null ? "" : " AND (" + selection + ")");
+    }
+
+    /**
+     * @return the condition's arguments followed by the selection's.
+     */
+    protected static String[] args(String[] conditionArgs, String[] selectionArgs) {
         int n = selectionArgs == null ? 0 : selectionArgs.length;
-        String[] args = new String[n + 1];
-        args[0] = uri.getLastPathSegment();
+        String[] args = Arrays.copyOf(conditionArgs, conditionArgs.length + n);
         if (n > 0) {
-            System.arraycopy(selectionArgs, 0, args, 1, n);
+            System.arraycopy(selectionArgs, 0, args, conditionArgs.length, n);
         }
         return args;
     }
@@ -89,7 +104,7 @@ public abstract class TableProvider extends ContentProvider {
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs,
             String sortOrder) {
-        Cursor c = mDb.query(table(uri), projection, where(uri, selection),
+        Cursor c = mDb.query(view(uri), projection, where(uri, selection),
                 args(uri, selectionArgs), null, null, sortOrder);
         c.setNotificationUri(getContext().getContentResolver(), uri);
         return c;
