@@ -4,37 +4,31 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.content.ContentProviderClient;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.net.Uri;
-import android.os.Process;
 import android.provider.CalendarContract;
-import android.view.LayoutInflater;
-import android.widget.FrameLayout;
 
-import com.garrobex.productivityedge.R;
 import com.garrobex.productivityedge.Utilities;
 import com.garrobex.productivityedge.content.BaseContent;
 import com.garrobex.productivityedge.content.Data;
-import com.garrobex.productivityedge.content.Profile;
+import com.garrobex.productivityedge.content.LoaderBed;
 import com.garrobex.productivityedge.content.task.TaskContent;
-import com.garrobex.productivityedge.service.EdgeService;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.time.LocalDate;
 import java.time.LocalDateTime;
+import java.time.LocalTime;
 import java.time.ZoneId;
 import java.time.ZoneOffset;
 import java.time.ZonedDateTime;
 import java.util.ArrayList;
-import java.util.HashMap;
+import java.util.Calendar;
 import java.util.List;
 import java.util.TimeZone;
 
@@ -58,20 +52,13 @@ public class CalendarLoaderTest {
         mToday = LocalDate.now(mZone);
         CalendarProvider.register(CalendarContract.AUTHORITY, "0@" + CalendarContract.AUTHORITY);
 
-        EdgeService service = Robolectric.buildService(EdgeService.class).get();
-        mResolver = service.getContentResolver();
-        LayoutInflater inflater = LayoutInflater.from(service);
-        FrameLayout root = new FrameLayout(service);
-        FrameLayout holder = new FrameLayout(service);
-        holder.setId(R.id.content_holder);
-        root.addView(holder);
-        CalendarContent content = new CalendarContent(service, mResolver, inflater, service.getResources(), root,
-                new TaskContent(service, mResolver, inflater, service.getResources(), root));
-        Profile profile = new Profile(Process.myUserHandle(), 0, 0);
-        HashMap<String, ContentProviderClient> clients = new HashMap<>();
-        clients.put(BaseContent.DEFAULT_CONTENT_PROVIDER, mResolver.acquireUnstableContentProviderClient(
-                Utilities.getProfileUri(CalendarContract.Instances.CONTENT_URI, profile)));
-        mLoader = new CalendarLoader(content, service, profile, clients, null, false);
+        LoaderBed bed = new LoaderBed().client(BaseContent.DEFAULT_CONTENT_PROVIDER,
+                CalendarContract.Instances.CONTENT_URI);
+        mResolver = bed.resolver;
+        CalendarContent content = new CalendarContent(bed.service, mResolver, bed.inflater,
+                bed.service.getResources(), bed.root,
+                new TaskContent(bed.service, mResolver, bed.inflater, bed.service.getResources(), bed.root));
+        mLoader = new CalendarLoader(content, bed.service, bed.profile, bed.clients, null, false);
     }
 
     @After
@@ -125,7 +112,7 @@ public class CalendarLoaderTest {
         assertFalse(first.allDay);
         assertEquals("Holiday", allDay.title);
         assertTrue(allDay.allDay);
-        int tomorrow = Utilities.getJulianDayBasedOnTimeZone(java.util.Calendar.getInstance()) + 1;
+        int tomorrow = Utilities.getJulianDayBasedOnTimeZone(Calendar.getInstance()) + 1;
         assertEquals(tomorrow, allDay.startJulianDay);
         assertEquals(tomorrow, allDay.endJulianDay);
     }
@@ -139,7 +126,7 @@ public class CalendarLoaderTest {
     }
 
     private long at(int day, int hour) {
-        return LocalDateTime.of(mToday.plusDays(day), java.time.LocalTime.of(hour, 0)).atZone(mZone)
+        return LocalDateTime.of(mToday.plusDays(day), LocalTime.of(hour, 0)).atZone(mZone)
                 .toInstant().toEpochMilli();
     }
 
