@@ -176,8 +176,8 @@ public class HintLayout extends FrameLayout implements View.OnKeyListener {
      */
     public void removeVisibleCallout() {
         if (mVisibleCallout != null) {
-            mVisibleCallout.dismiss();
             removeView(mVisibleCallout.getCalloutView(getContext()));
+            mVisibleCallout.dismiss();
             mVisibleCallout = null;
         }
     }
