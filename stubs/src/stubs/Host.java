@@ -17,6 +17,9 @@ import android.net.Uri;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.Process;
+import android.provider.CalendarContract;
+import android.provider.CallLog;
+import android.provider.ContactsContract;
 import android.provider.Settings;
 
 import org.json.JSONArray;
@@ -34,9 +37,22 @@ import java.nio.file.Files;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.Locale;
 import java.util.Map;
+import java.util.TimeZone;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import stubs.apps.DecorMappingProvider;
+import stubs.apps.TaskProvider;
+import stubs.ddt.DiagnosticServiceStub;
+import stubs.device.CalendarProvider;
+import stubs.device.CallLogProvider;
+import stubs.device.ContactsProvider;
+import stubs.device.SmsProvider;
+import stubs.menu.MenuServiceRegistry;
+import stubs.pim.AccountProvider;
+import stubs.pim.MessageProvider;
 
 /**
  * Stand-in for the device that hosts the app: it does what the device and its settings app do
@@ -154,14 +170,31 @@ public class Host {
      */
     protected void installStandIns() throws Exception {
         installApps();
-        stubs.ddt.DiagnosticServiceStub.install();
-        stubs.menu.MenuServiceRegistry.register();
+        CalendarProvider.register(both(CalendarContract.AUTHORITY));
+        ContactsProvider.register(both(ContactsContract.AUTHORITY));
+        CallLogProvider.register(both(CallLog.AUTHORITY));
+        SmsProvider.register(both("sms"));
+        TaskProvider.register(both("com.garrobex.task.provider"));
+        DecorMappingProvider.register(both("com.garrobex.account.registry"));
+        TableProvider.register(AccountProvider.class, "com.garrobex.account.provider",
+                "0@com.garrobex.account.provider", "com.garrobex.unified.account.provider");
+        TableProvider.register(MessageProvider.class, both("com.garrobex.message.provider"));
+        MenuServiceRegistry.register(both(MenuServiceRegistry.AUTHORITY));
+        DiagnosticServiceStub.install();
+    }
+
+    /**
+     * @return the authority and the form that the app gives it for the user's own profile.
+     */
+    private static String[] both(String authority) {
+        return new String[] {authority, "0@" + authority};
     }
 
     /**
      * Inserts the rows of a data file through the content resolver. The file maps content URIs to
-     * lists of rows; a string value "@today 09:30", "@tomorrow", "@now+90m" or "@today-2d 14:00"
-     * stands for that local time in milliseconds.
+     * lists of rows. A string value "@today 09:30", "@tomorrow", "@now+90m" or "@today-2d 14:00"
+     * stands for that local time in milliseconds, "#today+3d" for that date as "yyyy-MM-dd", and a
+     * trailing "Z" ("@todayZ") for the same date and time in UTC, as all-day events keep them.
      */
     public Host load(File data) throws Exception {
         JSONObject json = new JSONObject(new String(Files.readAllBytes(data.toPath()),
@@ -175,9 +208,10 @@ public class Host {
                 for (Iterator<String> keys = row.keys(); keys.hasNext(); ) {
                     String key = keys.next();
                     Object value = row.get(key);
-                    if (value instanceof String && ((String) value).startsWith("@")) {
-                        values.put(key, time((String) value));
-                    } else if (value == JSONObject.NULL) {
+                    if (value instanceof String) {
+                        value = time((String) value);
+                    }
+                    if (value == JSONObject.NULL) {
                         values.putNull(key);
                     } else if (value instanceof Boolean) {
                         values.put(key, (Boolean) value ? 1 : 0);
@@ -194,31 +228,43 @@ public class Host {
     }
 
     private static final Pattern TIME = Pattern.compile(
-            "@(now|today|tomorrow|yesterday)(?:([+-]\\d+)([mhd]))?(?: (\\d\\d):(\\d\\d))?");
+            "([@#])(now|today|tomorrow|yesterday)(?:([+-]\\d+)([mhd]))?(?: (\\d\\d):(\\d\\d))?(Z)?");
 
-    static long time(String spec) {
+    /**
+     * @return the time that the spec names: milliseconds for "@...", "yyyy-MM-dd" for "#...";
+     *         with a trailing "Z", the same date and time in UTC.
+     */
+    static Object time(String spec) {
         Matcher m = TIME.matcher(spec);
         if (!m.matches()) {
-            throw new IllegalArgumentException("time: " + spec);
+            return spec;
         }
         Calendar c = Calendar.getInstance();
-        if (!m.group(1).equals("now")) {
+        if (!m.group(2).equals("now")) {
             c.set(Calendar.HOUR_OF_DAY, 0);
             c.set(Calendar.MINUTE, 0);
             c.set(Calendar.SECOND, 0);
             c.set(Calendar.MILLISECOND, 0);
-            c.add(Calendar.DATE, m.group(1).equals("tomorrow") ? 1 : m.group(1).equals("yesterday") ? -1 : 0);
+            c.add(Calendar.DATE, m.group(2).equals("tomorrow") ? 1 : m.group(2).equals("yesterday") ? -1 : 0);
         }
-        if (m.group(2) != null) {
-            int n = Integer.parseInt(m.group(2));
-            c.add(m.group(3).equals("m") ? Calendar.MINUTE : m.group(3).equals("h")
+        if (m.group(3) != null) {
+            int n = Integer.parseInt(m.group(3));
+            c.add(m.group(4).equals("m") ? Calendar.MINUTE : m.group(4).equals("h")
                     ? Calendar.HOUR_OF_DAY : Calendar.DATE, n);
         }
-        if (m.group(4) != null) {
-            c.set(Calendar.HOUR_OF_DAY, Integer.parseInt(m.group(4)));
-            c.set(Calendar.MINUTE, Integer.parseInt(m.group(5)));
+        if (m.group(5) != null) {
+            c.set(Calendar.HOUR_OF_DAY, Integer.parseInt(m.group(5)));
+            c.set(Calendar.MINUTE, Integer.parseInt(m.group(6)));
         }
-        return c.getTimeInMillis();
+        if (m.group(7) != null) {
+            Calendar utc = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+            utc.clear();
+            utc.set(c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DATE),
+                    c.get(Calendar.HOUR_OF_DAY), c.get(Calendar.MINUTE));
+            c = utc;
+        }
+        return m.group(1).equals("@") ? (Object) c.getTimeInMillis()
+                : String.format(Locale.US, "%tF", c);
     }
 
     /**

@@ -1,6 +1,6 @@
 /*
- * Stand-in for the message provider (com.garrobex.message.provider): messages, folders and message
- * attachments. Each change is also announced on the notifier authority
+ * Stand-in for the message provider (com.garrobex.message.provider): messages (with the sender,
+ * subject, preview and time that the messages panel shows), folders and message attachments. Each change is also announced on the notifier authority
  * (com.garrobex.message.notifier) under the same path, as the real provider does.
  */
 package stubs.pim;
@@ -20,7 +20,7 @@ public class MessageProvider extends TableProvider {
         return new String[] {
                 "CREATE TABLE message (_id INTEGER PRIMARY KEY, account_id INTEGER, entity_uri TEXT,"
                         + " mime_type TEXT, remote_id TEXT, state INTEGER DEFAULT 0, folder_id INTEGER,"
-                        + " sync2 TEXT)",
+                        + " sync2 TEXT, subject TEXT, sender TEXT, body_preview TEXT, timestamp INTEGER)",
                 "CREATE TABLE folder (_id INTEGER PRIMARY KEY, account_id INTEGER, entity_uri TEXT,"
                         + " mime_type TEXT, name TEXT, type INTEGER, parent_entity_uri TEXT,"
                         + " remote_id TEXT, sync3 TEXT, sync_enabled INTEGER DEFAULT 1)",
