@@ -17,6 +17,7 @@ import android.net.Uri;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.Process;
+import android.os.SystemClock;
 import android.provider.CalendarContract;
 import android.provider.CallLog;
 import android.provider.ContactsContract;
@@ -81,6 +82,8 @@ public class Host {
      * app's runtime permissions granted, the user unlocked and the stand-ins installed.
      */
     public Host prepare() throws Exception {
+        // The framework reads Robolectric's clock, the app's own code the real one: set them alike.
+        SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
         Settings.Secure.putInt(mApp.getContentResolver(), EDGE_ENABLED, 1);
         Settings.Global.putInt(mApp.getContentResolver(), Settings.Global.DEVICE_PROVISIONED, 1);
         ShadowSettings.setCanDrawOverlays(true);
@@ -127,8 +130,10 @@ public class Host {
         app("com.android.messaging", ".ConversationActivity",
                 filter(null, null, "smsto", Intent.ACTION_VIEW, Intent.ACTION_SENDTO));
         app("com.garrobex.tasks", ".ui.list.TasksListActivity",
-                filter(null, task, null, Intent.ACTION_VIEW, Intent.ACTION_INSERT));
-        app("com.garrobex.hub", ".ui.IntroActivity", filter(null, null, "mailto", Intent.ACTION_SENDTO));
+                filter(null, task, null, Intent.ACTION_VIEW, Intent.ACTION_INSERT),
+                filter(null, null, null, Intent.ACTION_MAIN));
+        app("com.garrobex.hub", ".ui.IntroActivity", filter(null, null, "mailto", Intent.ACTION_SENDTO),
+                filter(null, null, null, Intent.ACTION_MAIN));
     }
 
     /**
