@@ -2,6 +2,7 @@ package stubs;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.ActivityThread;
 import android.app.Application;
@@ -11,9 +12,11 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.LauncherApps;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.Process;
@@ -25,8 +28,13 @@ import android.provider.Settings;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowUserManager;
 import org.robolectric.util.ReflectionHelpers;
@@ -35,18 +43,27 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.IdentityHashMap;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Queue;
+import java.util.Set;
 import java.util.TimeZone;
+import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import stubs.apps.DecorMappingProvider;
 import stubs.apps.TaskProvider;
 import stubs.ddt.DiagnosticServiceStub;
+import stubs.device.AppWidgetService;
 import stubs.device.CalendarProvider;
 import stubs.device.CallLogProvider;
 import stubs.device.ContactsProvider;
@@ -67,6 +84,9 @@ public class Host {
 
     private final Application mApp;
     private final Map<String, Service> mServices = new HashMap<>();
+    private final List<ActivityController<? extends Activity>> mActivities = new ArrayList<>();
+    private final Set<Intent> mLaunched = Collections.newSetFromMap(new IdentityHashMap<>());
+    private final Queue<Runnable> mBackground = new ConcurrentLinkedQueue<>();
     private int mStartId;
 
     public Host(Application app) {
@@ -98,7 +118,23 @@ public class Host {
         shadowOf((android.os.UserManager) mApp.getSystemService(Context.USER_SERVICE))
                 .setUserState(Process.myUserHandle(), ShadowUserManager.UserState.STATE_RUNNING_UNLOCKED);
         installStandIns();
+        ShadowPausedAsyncTask.overrideExecutor(mBackground::add);
+        newProcess();
         return this;
+    }
+
+    /**
+     * The app starts in a new process: Robolectric keeps its classes loaded from one test to the
+     * next, so the process-wide singletons of an earlier run are dropped.
+     */
+    private static void newProcess() throws ClassNotFoundException {
+        for (String field : new String[] {"service.EdgeService.sEventBus", "telemetry.EventReporter.sClientInfo",
+                "content.PermissionHelper.singleton", "content.BaseContent.mPanelsPreferences",
+                "content.widgets.WidgetsContent.mAllWidgetsContentByProfile"}) {
+            int dot = field.lastIndexOf('.');
+            ReflectionHelpers.setStaticField(Class.forName("com.garrobex.productivityedge." + field.substring(0, dot)),
+                    field.substring(dot + 1), null);
+        }
     }
 
     /**
@@ -186,6 +222,7 @@ public class Host {
         TableProvider.register(MessageProvider.class, both("com.garrobex.message.provider"));
         MenuServiceRegistry.register(both(MenuServiceRegistry.AUTHORITY));
         DiagnosticServiceStub.install();
+        AppWidgetService.install(mApp);
     }
 
     /**
@@ -301,6 +338,11 @@ public class Host {
                     changed = true;
                 }
             }
+            for (Runnable task; (task = mBackground.poll()) != null; ) {
+                task.run();
+                changed = true;
+            }
+            changed |= awaitBackground() | runActivities();
             if (!changed) {
                 break;
             }
@@ -332,6 +374,9 @@ public class Host {
                     ClassParameter.from(Application.class, mApp),
                     ClassParameter.from(Object.class, null));
             mServices.put(name, service);
+            ComponentName component = new ComponentName(mApp, name);
+            shadowOf(mApp).setComponentNameAndServiceForBindServiceForIntent(
+                    new Intent().setComponent(component), component, service.onBind(intent));
             service.onCreate();
         }
         service.onStartCommand(intent, 0, ++mStartId);
@@ -343,5 +388,81 @@ public class Host {
     @SuppressWarnings("unchecked")
     public <T extends Service> T service(Class<T> type) {
         return (T) mServices.get(type.getName());
+    }
+
+    /**
+     * Waits, for 5 s at most, until the background work of AsyncTask's pool (which its serial
+     * executor feeds) has finished: nothing queued and each of its threads waiting for work.
+     *
+     * @return whether there was any.
+     */
+    private static boolean awaitBackground() throws InterruptedException {
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        boolean busy = false;
+        for (int i = 0; i < 2500; i++) {
+            boolean running = pool.getActiveCount() > 0 || !pool.getQueue().isEmpty();
+            for (Thread thread : Thread.getAllStackTraces().keySet()) {
+                running |= thread.getName().startsWith("AsyncTask #") && thread.getState() == Thread.State.RUNNABLE;
+            }
+            if (!running) {
+                break;
+            }
+            busy = true;
+            Thread.sleep(2);
+        }
+        return busy;
+    }
+
+    /**
+     * Runs the app's own activities that it has started, as Android does: each is created and
+     * resumed, unless one of its class runs already (its task comes to the front); one that
+     * finishes is paused, stopped and destroyed.
+     */
+    private boolean runActivities() throws Exception {
+        boolean changed = false;
+        List<Intent> started = ReflectionHelpers.getField(
+                Shadow.extract(ShadowInstrumentation.getInstrumentation()), "startedActivities");
+        for (Intent intent : new ArrayList<>(started)) {
+            ComponentName component = intent.getComponent();
+            if (component != null && component.getPackageName().equals(mApp.getPackageName())
+                    && mLaunched.add(intent) && activity(Class.forName(component.getClassName())) == null) {
+                mActivities.add(Robolectric.buildActivity(
+                        Class.forName(component.getClassName()).asSubclass(Activity.class), intent)
+                        .create().start().postCreate(null).resume());
+                changed = true;
+            }
+        }
+        for (Iterator<ActivityController<? extends Activity>> it = mActivities.iterator(); it.hasNext(); ) {
+            ActivityController<? extends Activity> controller = it.next();
+            if (controller.get().isFinishing()) {
+                controller.pause().stop().destroy();
+                it.remove();
+                changed = true;
+            }
+        }
+        return changed;
+    }
+
+    /**
+     * @return the running activity of the app of that class, or null.
+     */
+    public <T> T activity(Class<T> type) {
+        for (ActivityController<? extends Activity> controller : mActivities) {
+            if (type.isInstance(controller.get())) {
+                return type.cast(controller.get());
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Removes a package from the device: its widget providers go, and the launcher apps'
+     * callbacks hear of it.
+     */
+    public Host uninstall(String pkg) throws Exception {
+        shadowOf(mApp.getPackageManager()).removePackage(pkg);
+        AppWidgetService.removePackage(pkg);
+        shadowOf(mApp.getSystemService(LauncherApps.class)).notifyPackageRemoved(pkg);
+        return idle();
     }
 }
