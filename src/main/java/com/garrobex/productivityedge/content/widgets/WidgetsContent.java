@@ -1055,9 +1055,11 @@ public class WidgetsContent extends BaseContent implements View.OnClickListener,
                 setCurrentProfile(null);
             }
 
-            // While neither view has its adapter yet, nothing is attached. In that case it
-            // attaches and does a full load instead of an incremental refresh.
-            if (mAllWidgetsPreviewView.getAdapter() != mAllWidgetsAdapter && mWidgetsView.getAdapter() != mWidgetsAdapter && !mPermissionsNeeded) {
+            // While neither view has its adapter yet, nothing is attached. In that case the panel
+            // shown attaches and does a full load instead of an incremental refresh.
+            if (mAllWidgetsPreviewView.getAdapter() != mAllWidgetsAdapter && mWidgetsView.getAdapter() != mWidgetsAdapter && !mPermissionsNeeded
+                    && service.getMainView().getContentView().getTabView().getCurrentTab() != null
+                    && service.getMainView().getContentView().getTabView().getCurrentTab().content == this) {
                 service.getMainView().getContentView().getTabView().detachTabs();
                 attach();
                 load(true);
@@ -1402,6 +1404,7 @@ public class WidgetsContent extends BaseContent implements View.OnClickListener,
     }
 
     private void setCurrentProfile(Profile newProfile) {
+        mCurrentProfile = newProfile;
         mPreferences.setViewUserProfile(newProfile);
         mWidgetsAdapter.setCurrentProfile(mCurrentProfile);
         mAllWidgetsAdapter.setCurrentProfile(mCurrentProfile);
