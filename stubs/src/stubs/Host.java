@@ -17,6 +17,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.Process;
@@ -25,6 +26,8 @@ import android.provider.CalendarContract;
 import android.provider.CallLog;
 import android.provider.ContactsContract;
 import android.provider.Settings;
+import android.view.View;
+import android.view.WindowManager;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -32,11 +35,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowUserManager;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
@@ -52,11 +57,8 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
-import java.util.Queue;
 import java.util.Set;
 import java.util.TimeZone;
-import java.util.concurrent.ConcurrentLinkedQueue;
-import java.util.concurrent.ThreadPoolExecutor;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -86,7 +88,6 @@ public class Host {
     private final Map<String, Service> mServices = new HashMap<>();
     private final List<ActivityController<? extends Activity>> mActivities = new ArrayList<>();
     private final Set<Intent> mLaunched = Collections.newSetFromMap(new IdentityHashMap<>());
-    private final Queue<Runnable> mBackground = new ConcurrentLinkedQueue<>();
     private int mStartId;
 
     public Host(Application app) {
@@ -118,7 +119,12 @@ public class Host {
         shadowOf((android.os.UserManager) mApp.getSystemService(Context.USER_SERVICE))
                 .setUserState(Process.myUserHandle(), ShadowUserManager.UserState.STATE_RUNNING_UNLOCKED);
         installStandIns();
-        ShadowPausedAsyncTask.overrideExecutor(mBackground::add);
+        // AsyncTask work runs on the main thread in the order it is started, posted as Android
+        // posts its results, so idling runs it.
+        ShadowPausedAsyncTask.overrideExecutor(task -> new Handler(Looper.getMainLooper()).post(task));
+        // Frames come as time passes, so an animation that runs until a touch ends it (a hint)
+        // does not keep idling from ending.
+        ShadowChoreographer.setPaused(true);
         newProcess();
         return this;
     }
@@ -318,12 +324,12 @@ public class Host {
     }
 
     /**
-     * Runs what is posted to the main thread and the services that the app has started or
-     * stopped since, as Android does.
+     * Runs what is posted to the main thread, frames until the windows are laid out, and the
+     * services and activities that the app has started or stopped since, as Android does.
      */
     public Host idle() throws Exception {
         for (int i = 0; i < 20; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(ShadowChoreographer.getFrameDelay());
             boolean changed = false;
             Intent intent;
             while ((intent = shadowOf(mApp).getNextStartedService()) != null) {
@@ -338,11 +344,10 @@ public class Host {
                     changed = true;
                 }
             }
-            for (Runnable task; (task = mBackground.poll()) != null; ) {
-                task.run();
-                changed = true;
-            }
             changed |= awaitBackground() | runActivities();
+            for (View window : ((ShadowWindowManagerImpl) Shadow.extract(mApp.getSystemService(WindowManager.class))).getViews()) {
+                changed |= window.isLayoutRequested();
+            }
             if (!changed) {
                 break;
             }
@@ -391,22 +396,14 @@ public class Host {
     }
 
     /**
-     * Waits, for 5 s at most, until the background work of AsyncTask's pool (which its serial
-     * executor feeds) has finished: nothing queued and each of its threads waiting for work.
+     * Waits, for 5 s at most, until the work handed to AsyncTask's serial executor (where the
+     * app's event bus runs its background events) has finished.
      *
      * @return whether there was any.
      */
     private static boolean awaitBackground() throws InterruptedException {
-        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
         boolean busy = false;
-        for (int i = 0; i < 2500; i++) {
-            boolean running = pool.getActiveCount() > 0 || !pool.getQueue().isEmpty();
-            for (Thread thread : Thread.getAllStackTraces().keySet()) {
-                running |= thread.getName().startsWith("AsyncTask #") && thread.getState() == Thread.State.RUNNABLE;
-            }
-            if (!running) {
-                break;
-            }
+        for (int i = 0; i < 2500 && ReflectionHelpers.getField(AsyncTask.SERIAL_EXECUTOR, "mActive") != null; i++) {
             busy = true;
             Thread.sleep(2);
         }

@@ -107,6 +107,26 @@ public class Screen {
     }
 
     /**
+     * Holds a finger on the middle of a shown view for a second, then lifts it.
+     */
+    public Screen longPress(View view) throws Exception {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        Rect frame = frame(view.getRootView());
+        long t = SystemClock.uptimeMillis();
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            MotionEvent event = MotionEvent.obtain(t, SystemClock.uptimeMillis(), action,
+                    frame.left + at[0] + view.getWidth() / 2, frame.top + at[1] + view.getHeight() / 2, 0);
+            event.offsetLocation(-frame.left, -frame.top);
+            view.getRootView().dispatchTouchEvent(event);
+            event.recycle();
+            org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper())
+                    .idleFor(java.time.Duration.ofSeconds(1));
+        }
+        return settle();
+    }
+
+    /**
      * Pulls the edge handle across the screen, as its user opens the drawer.
      */
     public Screen pullHandle() throws Exception {

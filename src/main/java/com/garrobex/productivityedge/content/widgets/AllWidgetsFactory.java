@@ -4,8 +4,10 @@ import android.appwidget.AppWidgetHostView;
 import android.appwidget.AppWidgetProviderInfo;
 import android.content.Context;
 import android.graphics.Rect;
+import android.os.Looper;
 
 import com.garrobex.productivityedge.ContentRecyclerView;
+import com.garrobex.productivityedge.Utilities;
 import com.garrobex.productivityedge.content.ContentToListItemAdapter;
 import com.garrobex.productivityedge.content.Data;
 import com.garrobex.productivityedge.content.Profile;
@@ -53,7 +55,9 @@ public class AllWidgetsFactory extends DataAgentListenerHelper {
 
     /**
      * The panel that sent the event receives the lists; the cell sizes in the event only tell the
-     * panel's state, the sizes themselves are read from WidgetsContent.
+     * panel's state, the sizes themselves are read from WidgetsContent. A negative cell width asks
+     * for a restore: a widget could not be bound, so the panel is loaded again on the main thread
+     * to show it for restore, as a widget that could be bound has it loaded.
      */
     @Override
     public void onDesktopUIReady(WidgetProviderCache packageEntries, Context ctx, Profile profile,
@@ -61,6 +65,9 @@ public class AllWidgetsFactory extends DataAgentListenerHelper {
                                  int gridHeight, int cellWidth, int cellHeight) {
         mWidgetsContent = widgetsContent;
         update(packageEntries);
+        if (cellWidth < 0) {
+            Utilities.runDelayed(() -> widgetsContent.load(true), 0, Looper.getMainLooper());
+        }
     }
 
     @Override
