@@ -160,11 +160,11 @@ public class IntroContent extends BaseContent implements View.OnClickListener {
             case R.id.intro_skip_button0:
             case R.id.intro_done:
 
-                // The intro finishes only once every permission is granted. Otherwise all are
-                // requested and the intro stays up, so the button can be pressed again.
+                // The intro finishes only once every permission is granted, through the consent
+                // request, which finishes it once given. Otherwise all are requested and the intro
+                // stays up, so the button can be pressed again.
                 if (permissionHelper.isAllPermissionsGranted(PermissionRequestData.PermissionRequestType.ALL)) {
                     permissionHelper.requestPermissions(PermissionRequestData.PermissionRequestType.MIIT_GENERIC);
-                    service.getMainView().getContentView().finishIntro();
                 } else {
                     permissionHelper.requestPermissions(PermissionRequestData.PermissionRequestType.ALL);
                 }
