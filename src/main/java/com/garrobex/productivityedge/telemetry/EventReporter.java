@@ -33,7 +33,7 @@ public class EventReporter {
     private static final int DIAGNOSTICS_CONTENT_ID = 0x0103;
 
     public EventReporter(EdgeService context){
-        // mService is set only by the instance that does the initialization.
+        mService = context;
         if (sClientInfo == null){
             String version = null;
             Application app = context.getApplication();
@@ -49,7 +49,6 @@ public class EventReporter {
             }
             // Without a version name, client info stays null and DDT is not initialized.
             if (version != null) {
-                mService = context;
                 sClientInfo = new ClientInfo(CLIENT_APPLICATION_NAME, version);
                 DDT.init(app);
             } else {
