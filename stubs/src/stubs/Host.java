@@ -333,6 +333,10 @@ public class Host {
                     ClassParameter.from(Object.class, null));
             mServices.put(name, service);
             service.onCreate();
+            // Clients that bind the running service get its binder, as Android hands it on.
+            Intent bind = new Intent().setComponent(intent.getComponent());
+            shadowOf(mApp).setComponentNameAndServiceForBindServiceForIntent(bind, intent.getComponent(),
+                    service.onBind(bind));
         }
         service.onStartCommand(intent, 0, ++mStartId);
     }

@@ -185,8 +185,17 @@ public class Screen {
         return null;
     }
 
+    /**
+     * Presses Back: the key goes to the topmost shown window that takes focus.
+     */
     public Screen pressBack() throws Exception {
-        View window = windows().get(windows().size() - 1);
+        View window = null;
+        for (View w : windows()) {
+            if (w.getVisibility() == View.VISIBLE && (((WindowManager.LayoutParams) w.getLayoutParams()).flags
+                    & WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE) == 0) {
+                window = w;
+            }
+        }
         window.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         window.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         return settle();
