@@ -126,11 +126,12 @@ public class Screen {
 
     /**
      * Opens the drawer as a new user does: pulls the handle, dismisses the hints and skips the
-     * intro until the drawer stays open.
+     * intro until the drawer stays open with no hint over it.
      */
     public Screen openDrawer() throws Exception {
         for (int i = 0; i < 10 && !(window(MainView.class).isDrawerOpen()
-                && window(MainView.class).getContentView().isIntroComplete()); i++) {
+                && window(MainView.class).getContentView().isIntroComplete()
+                && window(com.garrobex.productivityedge.content.intro.HintView.class) == null); i++) {
             if (window(com.garrobex.productivityedge.content.intro.HintView.class) != null) {
                 tap(1, 1);
             } else if (find("Skip") != null) {
