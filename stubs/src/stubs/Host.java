@@ -82,6 +82,11 @@ public class Host {
      * app's runtime permissions granted, the user unlocked and the stand-ins installed.
      */
     public Host prepare() throws Exception {
+        // Android starts the app in a new process: no singleton of an earlier run's is left.
+        ReflectionHelpers.setStaticField(Class.forName("com.garrobex.productivityedge.content.BaseContent"),
+                "mPanelsPreferences", null);
+        ReflectionHelpers.setStaticField(Class.forName("com.garrobex.productivityedge.content.PermissionHelper"),
+                "singleton", null);
         // The framework reads Robolectric's clock, the app's own code the real one: set them alike.
         SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
         Settings.Secure.putInt(mApp.getContentResolver(), EDGE_ENABLED, 1);

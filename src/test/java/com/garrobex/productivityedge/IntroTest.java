@@ -31,7 +31,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSystemProperties;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 
@@ -47,8 +46,6 @@ public class IntroTest {
 
     @Before
     public void boot() throws Exception {
-        // A new process starts without the consent that an earlier test's gave.
-        ReflectionHelpers.setStaticField(PermissionHelper.class, "singleton", null);
         mApp = RuntimeEnvironment.getApplication();
         mHost = new Host(mApp).prepare();
         mHost.load(new File("stubs/sample-data.json")).boot();
