@@ -18,6 +18,8 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.os.Process;
 import android.os.SystemClock;
+import android.os.UserHandle;
+import android.os.UserManager;
 import android.provider.CalendarContract;
 import android.provider.CallLog;
 import android.provider.ContactsContract;
@@ -27,6 +29,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowUserManager;
 import org.robolectric.util.ReflectionHelpers;
@@ -41,6 +44,10 @@ import java.util.Iterator;
 import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
+import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -82,6 +89,7 @@ public class Host {
      * app's runtime permissions granted, the user unlocked and the stand-ins installed.
      */
     public Host prepare() throws Exception {
+        ShadowPausedAsyncTask.overrideExecutor(BACKGROUND);
         // Android starts the app in a new process: no singleton of an earlier run's is left.
         ReflectionHelpers.setStaticField(Class.forName("com.garrobex.productivityedge.content.BaseContent"),
                 "mPanelsPreferences", null);
@@ -194,6 +202,40 @@ public class Host {
     }
 
     /**
+     * Adds a running work profile of that user id, as the device does once its admin sets one up:
+     * the profile's own device providers and other apps' providers, reached as
+     * "<userId>@authority", then ACTION_MANAGED_PROFILE_ADDED to the owner.
+     */
+    public Host addManagedProfile(int userId) throws Exception {
+        UserHandle user = UserHandle.of(userId);
+        ShadowUserManager users = shadowOf(mApp.getSystemService(UserManager.class));
+        users.addProfile(0, userId, "Work", ShadowUserManager.FLAG_MANAGED_PROFILE);
+        users.setUserState(user, ShadowUserManager.UserState.STATE_RUNNING_UNLOCKED);
+        String prefix = userId + "@";
+        CalendarProvider.register(prefix + CalendarContract.AUTHORITY);
+        ContactsProvider.register(prefix + ContactsContract.AUTHORITY);
+        CallLogProvider.register(prefix + CallLog.AUTHORITY);
+        SmsProvider.register(prefix + "sms");
+        TaskProvider.register(prefix + "com.garrobex.task.provider");
+        DecorMappingProvider.register(prefix + "com.garrobex.account.registry");
+        TableProvider.register(AccountProvider.class, prefix + "com.garrobex.account.provider");
+        TableProvider.register(MessageProvider.class, prefix + "com.garrobex.message.provider");
+        MenuServiceRegistry.register(prefix + MenuServiceRegistry.AUTHORITY);
+        mApp.sendBroadcast(new Intent(Intent.ACTION_MANAGED_PROFILE_ADDED).putExtra(Intent.EXTRA_USER, user));
+        return idle();
+    }
+
+    /**
+     * Removes that work profile, as its admin does, then sends ACTION_MANAGED_PROFILE_REMOVED.
+     */
+    public Host removeManagedProfile(int userId) throws Exception {
+        UserHandle user = UserHandle.of(userId);
+        mApp.getSystemService(UserManager.class).removeUser(user);
+        mApp.sendBroadcast(new Intent(Intent.ACTION_MANAGED_PROFILE_REMOVED).putExtra(Intent.EXTRA_USER, user));
+        return idle();
+    }
+
+    /**
      * @return the authority and the form that the app gives it for the user's own profile.
      */
     private static String[] both(String authority) {
@@ -286,13 +328,13 @@ public class Host {
     }
 
     /**
-     * Runs what is posted to the main thread and the services that the app has started or
-     * stopped since, as Android does.
+     * Runs what is posted to the main thread, waits for the app's background tasks, and runs the
+     * services that the app has started or stopped since, as Android does.
      */
     public Host idle() throws Exception {
         for (int i = 0; i < 20; i++) {
             shadowOf(Looper.getMainLooper()).idle();
-            boolean changed = false;
+            boolean changed = awaitBackground();
             Intent intent;
             while ((intent = shadowOf(mApp).getNextStartedService()) != null) {
                 startService(intent);
@@ -312,6 +354,43 @@ public class Host {
         }
         return this;
     }
+
+    /**
+     * Waits up to 5 s for the app's AsyncTasks, which load its data, to hand back their results.
+     *
+     * @return whether any was running or waiting.
+     */
+    private static boolean awaitBackground() throws InterruptedException {
+        boolean busy = false;
+        for (int i = 0; i < 5000 && BACKGROUND.mPending.get() > 0; i++) {
+            busy = true;
+            Thread.sleep(1);
+        }
+        return busy;
+    }
+
+    /**
+     * Runs the app's AsyncTasks one after another on a background thread, as AsyncTask's default
+     * executor does, and counts those not yet done.
+     */
+    private static class Background implements Executor {
+        private final ExecutorService mThread = Executors.newSingleThreadExecutor();
+        private final AtomicInteger mPending = new AtomicInteger();
+
+        @Override
+        public void execute(Runnable task) {
+            mPending.incrementAndGet();
+            mThread.execute(() -> {
+                try {
+                    task.run();
+                } finally {
+                    mPending.decrementAndGet();
+                }
+            });
+        }
+    }
+
+    private static final Background BACKGROUND = new Background();
 
     /**
      * Creates the service on its first start, as Android does: with a base context of its own

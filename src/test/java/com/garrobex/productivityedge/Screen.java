@@ -203,12 +203,15 @@ public class Screen {
     }
 
     /**
-     * Lets animations and posted work finish.
+     * Lets animations and posted work finish: 2 s pass in steps, each running what is due and
+     * what the background tasks hand back.
      */
     public Screen settle() throws Exception {
-        mHost.idle();
-        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper())
-                .idleFor(java.time.Duration.ofSeconds(2));
+        for (int i = 0; i < 20; i++) {
+            mHost.idle();
+            org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper())
+                    .idleFor(java.time.Duration.ofMillis(100));
+        }
         mHost.idle();
         return this;
     }
