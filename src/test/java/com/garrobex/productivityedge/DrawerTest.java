@@ -4,11 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.app.AlertDialog;
 import android.app.Application;
 import android.graphics.Rect;
 import android.provider.Settings;
-import android.widget.ListView;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -16,7 +14,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -99,39 +96,6 @@ public class DrawerTest {
         mEdge.autoOpenCloseDrawer(speed);
         mScreen.settle();
         return mEdge.isDrawerOpen();
-    }
-
-    @Test
-    public void choosingPanelsKeepsBetweenOneAndAsManyAsFit() throws Exception {
-        assertEquals(7, mEdge.getContentView().getTabView().getMaxTabCount());
-        mScreen.openPanel("Settings").tap(Screen.find("Choose panels"));
-        choose(5, 6, 7);
-        Screen.text("No room for more panels. Turn one off first.");
-        mScreen.tap(Screen.find("OK")).tap(Screen.find("OK"));
-        assertEquals(7, activeTabs());
-
-        mScreen.tap(Screen.find("Choose panels"));
-        choose(1, 2, 3, 4, 5, 6, 0);
-        Screen.text("Keep at least one panel.");
-        mScreen.tap(Screen.find("OK")).tap(Screen.find("OK"));
-        assertEquals(1, activeTabs());
-    }
-
-    /** Clicks those rows of the shown list dialog. */
-    private void choose(int... rows) throws Exception {
-        ListView list = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-        for (int row : rows) {
-            list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
-            mHost.idle();
-        }
-    }
-
-    private int activeTabs() {
-        int count = 0;
-        for (boolean accessible : mEdge.getContentView().getTabView().getTabPanelAccessible()) {
-            count += accessible ? 1 : 0;
-        }
-        return count;
     }
 
     /** @return the values of those fields of the telemetry events of a category, joined by ">". */

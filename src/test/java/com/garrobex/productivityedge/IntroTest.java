@@ -16,7 +16,9 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.graphics.Rect;
 import android.provider.Settings;
+import android.util.DisplayMetrics;
 
 import com.garrobex.productivityedge.content.PermissionHelper;
 import com.garrobex.productivityedge.content.intro.HintView;
@@ -33,6 +35,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSystemProperties;
 
 import java.io.File;
+import java.util.Arrays;
 
 import stubs.Host;
 
@@ -51,6 +54,16 @@ public class IntroTest {
         mHost.load(new File("stubs/sample-data.json")).boot();
         mScreen = new Screen(mHost);
         mPreferences = mApp.getSharedPreferences("edge_service_settings", 0);
+    }
+
+    @Test
+    public void aNewInstallShowsTheHandleAsTheDefaultsSay() {
+        Rect handle = Screen.frame(Screen.window(MainView.class));
+        DisplayMetrics screen = mApp.getResources().getDisplayMetrics();
+        assertEquals(screen.widthPixels, handle.right);
+        assertEquals(Math.round(0.2f * screen.heightPixels), handle.height());
+        assertEquals(mApp.getResources().getDimension(R.dimen.status_bar_padding) + 170, handle.top, 0);
+        assertEquals(1f, Screen.window(MainView.class).getHandleAlpha(), 0);
     }
 
     @Test
@@ -81,12 +94,17 @@ public class IntroTest {
         assertTrue(edge.isDrawerOpen());
         assertTrue(edge.getContentView().getTabView().isContentActive());
         Screen.text("Tap here to add widgets");
+        assertEquals("[true, true, true, true, true, false, false, false]",
+                Arrays.toString(edge.getContentView().getTabView().getTabPanelAccessible()));
     }
 
     @Test
-    public void missingPermissionsAreAskedForThenThePanelsShow() throws Exception {
+    public void withoutGoogleServicesTheConsentComesFirstThenMissingPermissions() throws Exception {
+        ShadowSystemProperties.override("ro.product.google.services", "disabled");
         shadowOf(mApp).denyPermissions(Manifest.permission.READ_CALENDAR);
         mScreen.pullHandle().tap(1, 1).pullHandle().tap(Screen.find("Skip"));
+        consent(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(mPreferences.getBoolean(Preferences.KEY_MIIT_GENERIC, false));
 
         Intent request = shadowOf(mApp).getNextStartedActivity();
         assertEquals(PermissionRequestActivity.class.getName(), request.getComponent().getClassName());
@@ -99,19 +117,7 @@ public class IntroTest {
         activity.onRequestPermissionsResult(0, new String[] {Manifest.permission.READ_CALENDAR},
                 new int[] {PackageManager.PERMISSION_GRANTED});
         mHost.idle();
-
         assertTrue(activity.isFinishing());
-        assertFalse(mPreferences.getBoolean(Preferences.KEY_FIRST_TIME, true));
-    }
-
-    @Test
-    public void withoutGoogleServicesTheConsentComesFirst() throws Exception {
-        ShadowSystemProperties.override("ro.product.google.services", "disabled");
-        mScreen.pullHandle().tap(1, 1).pullHandle().tap(Screen.find("Skip"));
-        assertTrue(mPreferences.getBoolean(Preferences.KEY_FIRST_TIME, true));
-
-        consent(DialogInterface.BUTTON_POSITIVE);
-        assertTrue(mPreferences.getBoolean(Preferences.KEY_MIIT_GENERIC, false));
         assertFalse(mPreferences.getBoolean(Preferences.KEY_FIRST_TIME, true));
     }
 

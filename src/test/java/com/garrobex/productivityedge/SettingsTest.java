@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Point;
 import android.graphics.Rect;
 import android.provider.Settings;
 import android.support.v7.widget.RecyclerView;
@@ -31,6 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.util.Arrays;
 
 import stubs.Host;
 
@@ -57,8 +59,8 @@ public class SettingsTest {
     public void handleSideSizePositionAndTransparencyTakeEffect() throws Exception {
         mScreen.tap(Screen.find("Left"));
         slide(R.id.transparency, 0.5f);
-        slide(R.id.tabHeight, 1);
-        slide(R.id.tabPosition, 0);
+        slide(R.id.tabHeight, 0.99f);
+        slide(R.id.tabPosition, 0.01f);
         assertEquals(TabAffinity.Left.intValue(), mPreferences.getInt(Preferences.KEY_TAB_AFFINITY, -1));
         assertEquals(0.5f, mPreferences.getFloat(Preferences.KEY_HANDLE_TRANSPARENCY, 0), 0.01f);
         int height = mPreferences.getInt(Preferences.KEY_HANDLE_HEIGHT, 0);
@@ -75,20 +77,34 @@ public class SettingsTest {
     }
 
     @Test
+    public void choosingPanelsKeepsBetweenOneAndAsManyAsFit() throws Exception {
+        TabView tabs = mEdge.getContentView().getTabView();
+        assertEquals(7, tabs.getMaxTabCount());
+        mScreen.tap(Screen.find("Choose panels"));
+        choose(5, 6, 7);
+        Screen.text("No room for more panels. Turn one off first.");
+        mScreen.tap(Screen.find("OK")).tap(Screen.find("OK"));
+        assertEquals("[true, true, true, true, true, true, true, false]", Arrays.toString(tabs.getTabPanelAccessible()));
+
+        mScreen.tap(Screen.find("Choose panels"));
+        choose(1, 2, 3, 4, 5, 6, 0);
+        Screen.text("Keep at least one panel.");
+        mScreen.tap(Screen.find("OK")).tap(Screen.find("OK"));
+        assertEquals("[true, false, false, false, false, false, false, false]",
+                Arrays.toString(tabs.getTabPanelAccessible()));
+    }
+
+    @Test
     public void panelsDraggedIntoANewOrderKeepIt() throws Exception {
         mScreen.tap(Screen.find("Reorder panels"));
         RecyclerView rows = (RecyclerView) ShadowDialog.getLatestDialog().findViewById(R.id.recyclerView);
-        View handle = rows.getChildAt(0).findViewById(R.id.panels_reorder_handle);
-        int[] xy = new int[2];
-        handle.getLocationInWindow(xy);
-        Rect window = Screen.frame(handle.getRootView());
-        int x = window.left + xy[0] + handle.getWidth() / 2;
-        int y = window.top + xy[1] + handle.getHeight() / 2;
+        Point from = at(rows.getChildAt(0).findViewById(R.id.panels_reorder_handle), 0.5f, 0.5f);
         int row = rows.getChildAt(1).getHeight();
-        mScreen.gesture(x, y, x, y + 10, x, y + row, x, y + row + 10, x, y + row + 10);
+        mScreen.gesture(from.x, from.y, from.x, from.y + 10, from.x, from.y + row, from.x, from.y + row + 10,
+                from.x, from.y + row + 10);
         mScreen.tap(Screen.find("OK"));
 
-        assertTrue(top(Screen.find("messages")) < top(Screen.find("calendar")));
+        assertTrue(at(Screen.find("messages"), 0, 0).y < at(Screen.find("calendar"), 0, 0).y);
         BaseContent calendar = mEdge.getContentView().getTabView().getTabPanelContent()[0];
         calendar.setPanelPosition(7);
         assertTrue(new PanelsPreferences(mHost.service(EdgeService.class)).loadPanel(calendar, "calendar"));
@@ -100,10 +116,9 @@ public class SettingsTest {
         mScreen.tap(reveal(Screen.find("Unread messages")));
         choose(1);
         assertEquals(2, mEdge.getContentView().getTabView().getMessageContent().getUnreadVisibleMessages());
-        assertEquals("All", ((TextView) Screen.find("Left").getRootView()
-                .findViewById(R.id.settings_UnreadVisibleMessagesDescription)).getText().toString());
+        assertEquals("All", ((TextView) view(R.id.settings_UnreadVisibleMessagesDescription)).getText().toString());
 
-        mScreen.tap(reveal(Screen.find("Left").getRootView().findViewById(R.id.widgetsPanelTitle)));
+        mScreen.tap(reveal(view(R.id.widgetsPanelTitle)));
         ((EditText) ShadowDialog.getLatestDialog().findViewById(android.R.id.custom).findFocus()).setText(" Work ");
         mScreen.tap(Screen.find("OK"));
         assertEquals("Work", mEdge.getContentView().getTabView().getTabPanelTitles()[4]);
@@ -131,16 +146,30 @@ public class SettingsTest {
         assertNull(mHost.service(EdgeService.class));
     }
 
-    private static int top(View view) {
+    /** @return the settings view of that id. */
+    private static View view(int id) {
+        return Screen.find("Left").getRootView().findViewById(id);
+    }
+
+    /** @return the point on the screen at those fractions of a view's width and height. */
+    private static Point at(View view, float x, float y) {
         int[] xy = new int[2];
         view.getLocationInWindow(xy);
-        return Screen.frame(view.getRootView()).top + xy[1];
+        Rect window = Screen.frame(view.getRootView());
+        return new Point(window.left + xy[0] + (int) (view.getWidth() * x),
+                window.top + xy[1] + (int) (view.getHeight() * y));
+    }
+
+    /** Taps a seek bar of the settings at that fraction of its width. */
+    private void slide(int id, float fraction) throws Exception {
+        Point point = at(view(id), fraction, 0.5f);
+        mScreen.tap(point.x, point.y);
     }
 
     /** Drags the settings up until that view is on the screen, and @return it. */
     private View reveal(View view) throws Exception {
         int height = mApp.getResources().getDisplayMetrics().heightPixels;
-        for (int i = 0; i < 10 && top(view) + view.getHeight() > height; i++) {
+        for (int i = 0; i < 10 && at(view, 0, 1).y > height; i++) {
             mScreen.gesture(100, height - 60, 100, height - 100, 100, height - 200, 100, height - 260);
         }
         return view;
@@ -153,16 +182,5 @@ public class SettingsTest {
             list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
             mHost.idle();
         }
-    }
-
-    /** Taps a seek bar of the settings at that fraction of its track. */
-    private void slide(int id, float at) throws Exception {
-        View bar = Screen.find("Left").getRootView().findViewById(id);
-        int[] xy = new int[2];
-        bar.getLocationInWindow(xy);
-        Rect window = Screen.frame(bar.getRootView());
-        int track = bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight();
-        mScreen.tap(window.left + xy[0] + bar.getPaddingLeft() + (int) (track * at),
-                window.top + xy[1] + bar.getHeight() / 2);
     }
 }
