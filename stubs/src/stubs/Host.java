@@ -27,6 +27,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowUserManager;
 import org.robolectric.util.ReflectionHelpers;
@@ -41,6 +42,9 @@ import java.util.Iterator;
 import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -65,6 +69,10 @@ import stubs.pim.MessageProvider;
 public class Host {
     public static final String EDGE_ENABLED = "bbry_productivity_edge_enable";
 
+    /** The app's AsyncTasks run one at a time on a thread of their own, so that idle() knows when they are done. */
+    private static final ExecutorService BACKGROUND = Executors.newSingleThreadExecutor();
+    private static final AtomicInteger BACKGROUND_PENDING = new AtomicInteger();
+
     private final Application mApp;
     private final Map<String, Service> mServices = new HashMap<>();
     private int mStartId;
@@ -84,6 +92,16 @@ public class Host {
     public Host prepare() throws Exception {
         // The framework reads Robolectric's clock, the app's own code the real one: set them alike.
         SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
+        ShadowPausedAsyncTask.overrideExecutor(task -> {
+            BACKGROUND_PENDING.incrementAndGet();
+            BACKGROUND.execute(() -> {
+                try {
+                    task.run();
+                } finally {
+                    BACKGROUND_PENDING.decrementAndGet();
+                }
+            });
+        });
         Settings.Secure.putInt(mApp.getContentResolver(), EDGE_ENABLED, 1);
         Settings.Global.putInt(mApp.getContentResolver(), Settings.Global.DEVICE_PROVISIONED, 1);
         ShadowSettings.setCanDrawOverlays(true);
@@ -108,6 +126,16 @@ public class Host {
         Settings.Global.putInt(mApp.getContentResolver(), name, value);
         mApp.getContentResolver().notifyChange(Settings.Global.getUriFor(name), null);
         return this;
+    }
+
+    /**
+     * Sets the device's time zone and tells the apps, as AlarmManager.setTimeZone does.
+     */
+    public Host setTimeZone(TimeZone zone) throws Exception {
+        TimeZone.setDefault(zone);
+        mApp.sendBroadcast(new Intent(Intent.ACTION_TIMEZONE_CHANGED)
+                .putExtra(Intent.EXTRA_TIMEZONE, zone.getID()));
+        return idle();
     }
 
     /**
@@ -287,7 +315,7 @@ public class Host {
     public Host idle() throws Exception {
         for (int i = 0; i < 20; i++) {
             shadowOf(Looper.getMainLooper()).idle();
-            boolean changed = false;
+            boolean changed = awaitBackground() || !shadowOf(Looper.getMainLooper()).isIdle();
             Intent intent;
             while ((intent = shadowOf(mApp).getNextStartedService()) != null) {
                 startService(intent);
@@ -306,6 +334,20 @@ public class Host {
             }
         }
         return this;
+    }
+
+    /**
+     * Waits, for up to 10 s, until the app's AsyncTasks have run.
+     *
+     * @return whether any had not.
+     */
+    private static boolean awaitBackground() throws InterruptedException {
+        boolean ran = false;
+        for (long until = System.currentTimeMillis() + 10000;
+                BACKGROUND_PENDING.get() > 0 && System.currentTimeMillis() < until; Thread.sleep(1)) {
+            ran = true;
+        }
+        return ran;
     }
 
     /**
@@ -335,6 +377,18 @@ public class Host {
             service.onCreate();
         }
         service.onStartCommand(intent, 0, ++mStartId);
+    }
+
+    /**
+     * Stops the services that run, as Android does when the edge is turned off. A test that boots
+     * calls it when it ends: the app keeps state in statics that only its onDestroy resets, and
+     * the next test runs in the same process.
+     */
+    public void stopServices() {
+        for (Service service : mServices.values()) {
+            service.onDestroy();
+        }
+        mServices.clear();
     }
 
     /**
