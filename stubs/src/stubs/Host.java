@@ -70,7 +70,11 @@ public class Host {
     public static final String EDGE_ENABLED = "bbry_productivity_edge_enable";
 
     /** The app's AsyncTasks run one at a time on a thread of their own, so that idle() knows when they are done. */
-    private static final ExecutorService BACKGROUND = Executors.newSingleThreadExecutor();
+    private static final ExecutorService BACKGROUND = Executors.newSingleThreadExecutor(task -> {
+        Thread thread = new Thread(task, "AsyncTask");
+        thread.setDaemon(true);
+        return thread;
+    });
     private static final AtomicInteger BACKGROUND_PENDING = new AtomicInteger();
 
     private final Application mApp;

@@ -171,12 +171,15 @@ public class CalendarTasksTest {
 
     @Test
     public void headersAndCountdownsFollowTheDayAndAllDayAndMultiDayEvents() throws Exception {
+        ContentValues calendar = new ContentValues();
+        calendar.put(CalendarContract.Calendars.CALENDAR_DISPLAY_NAME, "Home");
+        mResolver.insert(CalendarContract.Calendars.CONTENT_URI, calendar);
         mHost.boot();
         mScreen.openPanel("calendar");
         long now = System.currentTimeMillis();
-        events(new Object[] {"Holiday", at(0, 0), at(1, 0), true}, new Object[] {"Workshop", now - 10 * MINUTE, now + 50 * MINUTE, false},
-                new Object[] {"Sync", now + 50 * MINUTE, now + 60 * MINUTE, false}, new Object[] {"Lunch", now + 61 * MINUTE, now + 90 * MINUTE, false},
-                new Object[] {"Review", now + 100 * MINUTE, now + 120 * MINUTE, false}, new Object[] {"Dentist", at(1, 15 * 60), at(1, 16 * 60), false});
+        events("Holiday", at(0, 0), at(1, 0), true, "Workshop", now - 10 * MINUTE, now + 50 * MINUTE, false,
+                "Sync", now + 50 * MINUTE, now + 60 * MINUTE, false, "Lunch", now + 61 * MINUTE, now + 90 * MINUTE, false,
+                "Review", now + 100 * MINUTE, now + 120 * MINUTE, false, "Dentist", at(1, 15 * 60), at(1, 16 * 60), false);
         assertShown("Next meeting", "Workshop", "Today", "All day", "Holiday", "Sync", "Lunch", "Review", "Tomorrow", "Dentist");
         assertCountdown("Workshop", null, "Now");
         assertCountdown("Sync", "50", "min");
@@ -186,15 +189,18 @@ public class CalendarTasksTest {
         assertCountdown("Dentist", null, null);
         assertEquals(VISIBLE, ((DataAdapter.EventViewHolder) row("Dentist")).eventIcon.getVisibility());
 
-        events(new Object[] {"Holiday", at(0, 0), at(1, 0), true}, new Object[] {"Trip", at(-1, 0), at(2, 0), true});
+        // All-day events alone have no next meeting; one that began yesterday is today's too.
+        events("Holiday", at(0, 0), at(1, 0), true, "Trip", at(-1, 0), at(2, 0), true);
         assertShown("Today", "Trip", "Holiday");
         assertNull(Screen.find("Next meeting"));
         assertNull(Screen.find("Tomorrow"));
 
-        events(new Object[] {"Holiday", at(0, 0), at(1, 0), true}, new Object[] {"Dentist", at(1, 15 * 60), at(1, 16 * 60), false});
+        // A single all-day event is the next meeting.
+        events("Holiday", at(0, 0), at(1, 0), true, "Dentist", at(1, 15 * 60), at(1, 16 * 60), false);
         assertShown("Next meeting", "Holiday", "Tomorrow", "Dentist");
 
-        events(new Object[] {"Conference", at(-1, 9 * 60), at(1, 17 * 60), false});
+        // A timed event that began yesterday is under way, without a countdown.
+        events("Conference", at(-1, 9 * 60), at(1, 17 * 60), false);
         assertShown("Next meeting", "Conference");
         assertCountdown("Conference", null, null);
     }
@@ -207,13 +213,13 @@ public class CalendarTasksTest {
         assertNotNull(Screen.find("Couldn't load your personal calendar. Trying again…"));
         assertNull(Screen.find("Nothing on your calendar"));
 
+        // The provider answers again by the next try, 5 s on: the panel shows it is empty.
         CalendarProvider.register(CalendarContract.AUTHORITY, "0@" + CalendarContract.AUTHORITY);
-        mScreen.settle().settle().settle();
+        mScreen.settle().settle().settle().tap(Screen.find("tasks"));
+        assertNotNull(Screen.find("No tasks due today"));
+        mScreen.tap(Screen.find("calendar"));
         assertNull(Screen.find("Couldn't load your personal calendar. Trying again…"));
         assertNotNull(Screen.find("Nothing on your calendar"));
-
-        mScreen.tap(Screen.find("tasks"));
-        assertNotNull(Screen.find("No tasks due today"));
     }
 
     @Test
@@ -263,24 +269,18 @@ public class CalendarTasksTest {
         mScreen.settle();
     }
 
-    /** Replaces the events with rows of title, begin, end and all-day, in a visible calendar. */
-    private void events(Object[]... rows) throws Exception {
+    /** Replaces the events with these, given as title, begin, end and all-day. */
+    private void events(Object... rows) throws Exception {
         mResolver.delete(Events.CONTENT_URI, null, null);
-        for (Object[] row : rows) {
-            mHost.idle();
-            event((String) row[0], (Long) row[1], (Long) row[2], (Boolean) row[3]);
+        for (int i = 0; i < rows.length; i += 4) {
+            event((String) rows[i], (Long) rows[i + 1], (Long) rows[i + 2], (Boolean) rows[i + 3]);
         }
         mScreen.settle();
     }
 
-    private void event(String title, long begin, long end, boolean allDay) {
-        try (Cursor c = mResolver.query(CalendarContract.Calendars.CONTENT_URI, null, null, null, null)) {
-            if (c.getCount() == 0) {
-                ContentValues calendar = new ContentValues();
-                calendar.put(CalendarContract.Calendars.CALENDAR_DISPLAY_NAME, "Home");
-                mResolver.insert(CalendarContract.Calendars.CONTENT_URI, calendar);
-            }
-        }
+    /** Adds an event to calendar 1, letting the app take in each change before the next. */
+    private void event(String title, long begin, long end, boolean allDay) throws Exception {
+        mHost.idle();
         ContentValues values = new ContentValues();
         values.put(Events.CALENDAR_ID, 1);
         values.put(Events.TITLE, title);
@@ -288,6 +288,7 @@ public class CalendarTasksTest {
         values.put(Events.DTEND, end);
         values.put(Events.ALL_DAY, allDay ? 1 : 0);
         mResolver.insert(Events.CONTENT_URI, values);
+        mHost.idle();
     }
 
     /** @return that many days from today at that minute of the day, local, or in UTC for minute 0. */
