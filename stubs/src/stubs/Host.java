@@ -23,10 +23,15 @@ import android.provider.CallLog;
 import android.provider.ContactsContract;
 import android.provider.Settings;
 
+import com.garrobex.menu.MenuContract.Actions;
+import com.garrobex.menu.MenuContract.Types;
+import com.garrobex.menu.internal.MenuServiceRegistryContract;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowUserManager;
 import org.robolectric.util.ReflectionHelpers;
@@ -51,6 +56,7 @@ import stubs.device.CalendarProvider;
 import stubs.device.CallLogProvider;
 import stubs.device.ContactsProvider;
 import stubs.device.SmsProvider;
+import stubs.menu.AppMenuProvider;
 import stubs.menu.MenuServiceRegistry;
 import stubs.pim.AccountProvider;
 import stubs.pim.MessageProvider;
@@ -64,6 +70,7 @@ import stubs.pim.MessageProvider;
  */
 public class Host {
     public static final String EDGE_ENABLED = "bbry_productivity_edge_enable";
+    public static final String REPLY_ALL = "com.garrobex.hub.action.REPLY_ALL";
 
     private final Application mApp;
     private final Map<String, Service> mServices = new HashMap<>();
@@ -98,6 +105,8 @@ public class Host {
         shadowOf((android.os.UserManager) mApp.getSystemService(Context.USER_SERVICE))
                 .setUserState(Process.myUserHandle(), ShadowUserManager.UserState.STATE_RUNNING_UNLOCKED);
         installStandIns();
+        // The background work of AsyncTasks runs at once, as on a device whose threads are idle.
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         return this;
     }
 
@@ -133,7 +142,10 @@ public class Host {
                 filter(null, task, null, Intent.ACTION_VIEW, Intent.ACTION_INSERT),
                 filter(null, null, null, Intent.ACTION_MAIN));
         app("com.garrobex.hub", ".ui.IntroActivity", filter(null, null, "mailto", Intent.ACTION_SENDTO),
-                filter(null, null, null, Intent.ACTION_MAIN));
+                filter(null, null, null, Intent.ACTION_MAIN),
+                filter(null, "com.garrobex.email", "content", Intent.ACTION_VIEW, Intent.ACTION_DELETE, REPLY_ALL));
+        // the hub's art (its decor icons) is carried in the app's own resources
+        ShadowPackageManager.resources.put("com.garrobex.hub", mApp.getResources());
     }
 
     /**
@@ -185,7 +197,26 @@ public class Host {
                 "0@com.garrobex.account.provider", "com.garrobex.unified.account.provider");
         TableProvider.register(MessageProvider.class, both("com.garrobex.message.provider"));
         MenuServiceRegistry.register(both(MenuServiceRegistry.AUTHORITY));
+        installHubMenu();
         DiagnosticServiceStub.install();
+    }
+
+    /**
+     * Installs the hub's menu provider and registers it with the menu service as the owner of its
+     * messages' MIME type: open (the default action), reply all and delete.
+     */
+    private void installHubMenu() {
+        String authority = "com.garrobex.hub.menu";
+        AppMenuProvider.register(both(authority))
+                .addAction(Types.TYPE_NORMAL | Types.TYPE_DEFAULT_ACTION, Actions.ACTION_VIEW, Intent.ACTION_VIEW, "Open")
+                .addAction(Types.TYPE_NORMAL | Types.TYPE_NOTIFICATION, Actions.ACTION_REPLY_ALL, REPLY_ALL, "Reply all")
+                .addAction(Types.TYPE_NORMAL | Types.TYPE_NOTIFICATION, Actions.ACTION_DELETE, Intent.ACTION_DELETE, "Delete");
+        ContentValues owner = new ContentValues();
+        owner.put("provideruri", "content://" + authority);
+        owner.put("mimetype", "message/rfc822");
+        owner.put("package", "com.garrobex.hub");
+        owner.put("isowner", 1);
+        mApp.getContentResolver().insert(MenuServiceRegistryContract.Providers.CONTENT_URI, owner);
     }
 
     /**
@@ -199,7 +230,9 @@ public class Host {
      * Inserts the rows of a data file through the content resolver. The file maps content URIs to
      * lists of rows. A string value "@today 09:30", "@tomorrow", "@now+90m" or "@today-2d 14:00"
      * stands for that local time in milliseconds, "#today+3d" for that date as "yyyy-MM-dd", and a
-     * trailing "Z" ("@todayZ") for the same date and time in UTC, as all-day events keep them.
+     * trailing "Z" ("@todayZ") for the same date and time in UTC, as all-day events keep them, and
+     * "res:drawable/name" for the id of that resource of the app, where the other apps' stand-ins
+     * keep their art.
      */
     public Host load(File data) throws Exception {
         JSONObject json = new JSONObject(new String(Files.readAllBytes(data.toPath()),
@@ -215,6 +248,10 @@ public class Host {
                     Object value = row.get(key);
                     if (value instanceof String) {
                         value = time((String) value);
+                    }
+                    if (value instanceof String && ((String) value).startsWith("res:")) {
+                        value = mApp.getResources().getIdentifier(((String) value).substring(4), null,
+                                mApp.getPackageName());
                     }
                     if (value == JSONObject.NULL) {
                         values.putNull(key);
@@ -335,6 +372,18 @@ public class Host {
             service.onCreate();
         }
         service.onStartCommand(intent, 0, ++mStartId);
+    }
+
+    /**
+     * Shuts the device down: destroys the app's running services. Tests that start the app call it
+     * when they end: the JVM keeps the app's classes for the next start, so what the services keep
+     * for the whole process (such as the telemetry client) must be let go, as a new process would.
+     */
+    public void shutdown() {
+        for (Service service : mServices.values()) {
+            service.onDestroy();
+        }
+        mServices.clear();
     }
 
     /**

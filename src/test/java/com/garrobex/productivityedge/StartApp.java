@@ -52,6 +52,7 @@ public class StartApp {
         File png = new File("target/start" + (panel.isEmpty() ? "" : "-" + panel) + ".png");
         writePng(windows, png);
         System.out.println("picture: " + png.getAbsolutePath());
+        host.shutdown();
     }
 
     static List<View> windows() {
