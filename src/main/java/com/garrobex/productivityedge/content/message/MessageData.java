@@ -55,7 +55,8 @@ public class MessageData extends IntentData {
         this.mimetype = mimetype;
         this.state = state;
         this.timestamp = timestamp;
-        this.accountInfo = accountInfo;
+        // An account missing from the accounts table has no id, colour, icon or package.
+        this.accountInfo = accountInfo != null ? accountInfo : new MessageAccountInfo(-1, null, 0, null);
         this.mimetypeInfo = mimetypeInfo;
     }
 
@@ -139,10 +140,9 @@ public class MessageData extends IntentData {
         if (mimetype.startsWith("vnd.android.cursor.item/vnd.com.blackberry.bbsis")
                 || mimetype.startsWith("com.garrobex.bbsis.notification")) {
             try {
-                uri.buildUpon()
+                MessageValue.setRead(context, uri.buildUpon()
                         .appendQueryParameter("user_action", "true")
-                        .build();
-                MessageValue.setRead(context, uri, true);
+                        .build(), true);
             } catch (SecurityException e) {
                 Log.e(TAG, "Productivity Tab does not have the permission to mark this item as read: "
                         + e.getLocalizedMessage());
