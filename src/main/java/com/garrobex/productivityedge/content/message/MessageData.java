@@ -185,10 +185,11 @@ public class MessageData extends IntentData {
                         // icon not available, fall back below
                     }
                     if (packageDrawable != null) {
-                        packageStateResource = new MessageMimetypeStateResource(0, packageDrawable, accountInfo.packageName);
                         // Caching the icon in mimetypeInfo lets later calls take the else branch
-                        // instead of loading package resources again.
+                        // instead of loading package resources again; the cached resource is the
+                        // one normalized below, so the adjustment lookups find its adjustment.
                         mimetypeInfo.addResource(context, 0, packageDrawable, accountInfo.packageName);
+                        packageStateResource = mimetypeInfo.getPackageResource(accountInfo.packageName);
                     }
                 } else {
                     packageDrawable = packageStateResource.icon;
