@@ -94,10 +94,6 @@ public class MessagePanelTest {
         return made.substring(made.lastIndexOf('/') + 1);
     }
 
-    private MessageContent panel() {
-        return mHost.service(EdgeService.class).getMainView().getContentView().getTabView().getMessageContent();
-    }
-
     private boolean drawerOpen() {
         return Screen.window(MainView.class).isDrawerOpen();
     }
@@ -117,6 +113,8 @@ public class MessagePanelTest {
         assertEquals(new PorterDuffColorFilter(-14575885, PorterDuff.Mode.SRC), agenda.accountColour.getColorFilter());
         assertEquals(new PorterDuffColorFilter(-1754827, PorterDuff.Mode.SRC), row("Dee Park").accountColour.getColorFilter());
         assertEquals(View.INVISIBLE, agenda.flagIcon.getVisibility());
+        assertEquals(View.VISIBLE, agenda.primaryTriageIcon.getVisibility());
+        assertEquals(View.INVISIBLE, row("Calendar").primaryTriageIcon.getVisibility());
         // the registry's decor for the state, else the account's icon
         assertEquals("ic_email_white_24dp", icon(agenda.icon));
         assertEquals("ic_notifications_none_white_24dp", icon(row("Calendar").icon));
@@ -208,7 +206,9 @@ public class MessagePanelTest {
     @Test
     public void theVisibilitySettingsChooseTheRowsAndTheirSections() throws Exception {
         mScreen.openPanel("messages");
-        MessageContent panel = panel();
+        // what the settings panel's visibility choices set
+        MessageContent panel = mHost.service(EdgeService.class).getMainView().getContentView().getTabView()
+                .getMessageContent();
 
         panel.setReadVisibleMessages(MessagePreferences.VISIBLE_MESSAGES_TODAY_YESTERDAY_ONLY);
         mScreen.settle();
@@ -233,7 +233,7 @@ public class MessagePanelTest {
         assertEquals(Arrays.asList("Today", "Bo Chen", "Older", "Bo Chen"), shown());
         panel.setFlaggedVisibleMessages(MessagePreferences.VISIBLE_MESSAGES_NONE);
         mScreen.settle();
-        assertEquals(Arrays.asList(), shown());
+        assertTrue(shown().isEmpty());
         Screen.text(mApp.getString(R.string.no_unread_messages));
     }
 
