@@ -18,15 +18,14 @@ import android.os.UserManager;
 
 import com.garrobex.productivityedge.content.Profile;
 import com.garrobex.productivityedge.content.ProfileHelper;
-import com.garrobex.productivityedge.telemetry.EventReporter;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowUserManager;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 
@@ -59,8 +58,6 @@ public class PlatformWrappersTest {
     /** The work profile, running, with the providers the panels read in it, but the calendar. */
     @Before
     public void prepare() throws Exception {
-        // A new process: no telemetry reporter of an earlier test's service (Robolectric keeps statics).
-        ReflectionHelpers.setStaticField(EventReporter.class, "sClientInfo", null);
         mApp = RuntimeEnvironment.getApplication();
         mHost = new Host(mApp).prepare().load(new File("stubs/sample-data.json"));
         mScreen = new Screen(mHost);
@@ -74,6 +71,11 @@ public class PlatformWrappersTest {
         DecorMappingProvider.register("10@com.garrobex.account.registry");
         TableProvider.register(AccountProvider.class, "10@com.garrobex.account.provider");
         TableProvider.register(MessageProvider.class, "10@com.garrobex.message.provider");
+    }
+
+    @After
+    public void shutdown() {
+        mHost.shutdown();
     }
 
     /** The work profile's calendar: a visible calendar and an event in an hour. */
@@ -96,27 +98,19 @@ public class PlatformWrappersTest {
         mApp.getContentResolver().insert(Uri.parse(WORK_CALENDAR + "/events"), event);
     }
 
-    /** Waits for the text: the panels load their rows on AsyncTask's threads. */
-    private void shows(String text) throws Exception {
-        for (int i = 0; i < 50 && Screen.find(text) == null; i++) {
-            Thread.sleep(20);
-            mScreen.settle();
-        }
-        Screen.text(text);
-    }
-
     /** BbUserHandle.getIdentifier, BbContentResolver.registerContentObserver. */
     @Test
     public void theWorkProfilesEventsShowBesideThePersonalOnesAndFollowItsChanges() throws Exception {
         workCalendar("Work sync");
         mHost.boot();
         mScreen.openPanel("calendar");
-        shows("Work sync");
+        Screen.text("Work sync");
         Screen.text("Design review");
         assertNotNull(Screen.find("calendar app, work profile"));
 
         workEvent(8, "Late work");
-        shows("Late work");
+        mScreen.settle();
+        Screen.text("Late work");
     }
 
     /** BbUserManager.getUserInfo, BbUserInfo.isManagedProfile. */
@@ -124,7 +118,7 @@ public class PlatformWrappersTest {
     public void aWorkCalendarThatCannotBeReadIsNamedAsTheWorkOne() throws Exception {
         mHost.boot();
         mScreen.openPanel("calendar");
-        shows("Couldn't load your work calendar. Trying again…");
+        Screen.text("Couldn't load your work calendar. Trying again…");
 
         ProfileHelper profiles = new ProfileHelper((UserManager) mApp.getSystemService(Context.USER_SERVICE));
         assertFalse("a removed user", profiles.isManagedProfile(new Profile(UserHandle.of(11), 11, 11)));
@@ -136,7 +130,6 @@ public class PlatformWrappersTest {
         workCalendar("Work sync");
         mHost.boot();
         mScreen.openPanel("calendar");
-        shows("Work sync");
         mScreen.tap(Screen.text("Work sync"));
         Intent started = shadowOf(mApp).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, started.getAction());
