@@ -26,6 +26,8 @@ import android.provider.Settings;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowUserManager;
@@ -68,6 +70,8 @@ public class Host {
     private final Application mApp;
     private final Map<String, Service> mServices = new HashMap<>();
     private int mStartId;
+    /** The app's background work (AsyncTask), run on a thread of its own when the host idles. */
+    private final PausedExecutorService mBackground = new PausedExecutorService();
 
     public Host(Application app) {
         mApp = app;
@@ -84,6 +88,7 @@ public class Host {
     public Host prepare() throws Exception {
         // The framework reads Robolectric's clock, the app's own code the real one: set them alike.
         SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
+        ShadowPausedAsyncTask.overrideExecutor(mBackground);
         Settings.Secure.putInt(mApp.getContentResolver(), EDGE_ENABLED, 1);
         Settings.Global.putInt(mApp.getContentResolver(), Settings.Global.DEVICE_PROVISIONED, 1);
         ShadowSettings.setCanDrawOverlays(true);
@@ -281,13 +286,13 @@ public class Host {
     }
 
     /**
-     * Runs what is posted to the main thread and the services that the app has started or
-     * stopped since, as Android does.
+     * Runs what is posted to the main thread, the background work it starts and the services that
+     * the app has started or stopped since, as Android does.
      */
     public Host idle() throws Exception {
         for (int i = 0; i < 20; i++) {
             shadowOf(Looper.getMainLooper()).idle();
-            boolean changed = false;
+            boolean changed = mBackground.runAll() > 0;
             Intent intent;
             while ((intent = shadowOf(mApp).getNextStartedService()) != null) {
                 startService(intent);
@@ -335,6 +340,17 @@ public class Host {
             service.onCreate();
         }
         service.onStartCommand(intent, 0, ++mStartId);
+    }
+
+    /**
+     * Ends the run: destroys the running services, as Android does when they stop, so that
+     * nothing they keep (statics too) outlives the test.
+     */
+    public void shutdown() {
+        for (Service service : mServices.values()) {
+            service.onDestroy();
+        }
+        mServices.clear();
     }
 
     /**

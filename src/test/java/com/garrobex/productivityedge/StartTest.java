@@ -13,6 +13,7 @@ import android.view.View;
 
 import com.garrobex.productivityedge.service.EdgeService;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,6 +33,11 @@ public class StartTest {
     public void prepare() throws Exception {
         mApp = RuntimeEnvironment.getApplication();
         mHost = new Host(mApp).prepare();
+    }
+
+    @After
+    public void end() {
+        mHost.shutdown();
     }
 
     @Test
