@@ -398,7 +398,8 @@ public abstract class BaseContent implements ProfileListener, TimeListener {
             for (int i = 0; i < profileHelper.getProfiles().size(); i++) {
                 if (profileHelper.getProfiles().get(i).equals(currentProfile)) {
                     if (mLoaders[i] != null) {
-                        currentLoaderHasFinished = mLoaders[i].getStatus() == AsyncTask.Status.FINISHED;
+                        currentLoaderHasFinished = mLoaders[i].getStatus() == AsyncTask.Status.FINISHED
+                                || mLoaders[i].isCancelled();
                         // Both tasks are cast to DataLoader, so every loader passed here must be a
                         // DataLoader.
                         if (((DataLoader) mLoaders[i]).mRefreshAfterLoad != ((DataLoader) loader).mRefreshAfterLoad) {

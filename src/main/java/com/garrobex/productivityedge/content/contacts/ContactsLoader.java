@@ -437,8 +437,8 @@ public class ContactsLoader extends DataLoader {
     }
 
     /**
-     * Returns null when the call log query gives no cursor, an empty list when there are no calls,
-     * and otherwise up to MAX_RECENT_INTERACTIONS distinct numbers, newest first.
+     * Returns null and sets mReload when the call log query gives no cursor, an empty list when
+     * there are no calls, and otherwise up to MAX_RECENT_INTERACTIONS distinct numbers, newest first.
      */
     private List<ContactInteraction> loadCallLogInteractions() {
         Cursor cursor;
@@ -456,6 +456,7 @@ public class ContactsLoader extends DataLoader {
                 cursor.close();
             }
 
+            mReload = true;
             return null;
         }
 
