@@ -204,6 +204,7 @@ public class ContactsContent extends BaseContent {
     public void setupPermissionsView() {
         mPermissionsList.setAdapter(mPermissionAdapter);
         PermissionRequestData permissionRequestData = getPermissionRequestInfo();
+        mPermissionAdapter.updatePermissionList(permissionRequestData);
 
         TextView title = (TextView) mPermissionsView.findViewById(R.id.content_permissions_request_title);
         title.setText(resources.getString(permissionRequestData.permissionRequestTitleResourceId,
