@@ -315,7 +315,7 @@ public class Host {
 
     /**
      * Creates the service on its first start, as Android does: with a base context of its own
-     * whose outer context is the service, then hands it the start.
+     * whose outer context is the service, then hands it the start; the app may then bind to it.
      */
     private void startService(Intent intent) throws Exception {
         String name = intent.getComponent().getClassName();
@@ -338,6 +338,8 @@ public class Host {
                     ClassParameter.from(Object.class, null));
             mServices.put(name, service);
             service.onCreate();
+            shadowOf(mApp).setComponentNameAndServiceForBindService(intent.getComponent(),
+                    service.onBind(intent));
         }
         service.onStartCommand(intent, 0, ++mStartId);
     }

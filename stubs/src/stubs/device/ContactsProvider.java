@@ -2,10 +2,15 @@ package stubs.device;
 
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.ParcelFileDescriptor;
 import android.provider.ContactsContract;
 import android.telephony.PhoneNumberUtils;
 import android.text.TextUtils;
 
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -16,8 +21,9 @@ import stubs.TableProvider;
  * Stand-in for the device's contacts provider, content://com.android.contacts: "contacts"
  * (display_name, photo_uri, photo_thumb_uri, lookup, starred, times_contacted, last_time_contacted;
  * a contact given no lookup key gets "0r" and its id) and "data" rows (contact_id, mimetype,
- * data1..data5, is_primary, is_super_primary, times_used, last_time_used), each data row belonging
- * straight to a contact (no raw contacts). As the real Data view does, a data query joins each row
+ * data1..data5, data15, is_primary, is_super_primary, times_used, last_time_used), each data row
+ * belonging straight to a contact (no raw contacts); contacts/&lt;id&gt;/photo opens the bytes (data15)
+ * of the contact's photo row. As the real Data view does, a data query joins each row
  * with its contact's columns; phone_lookup/&lt;number&gt; answers the PhoneLookup columns (_id being
  * the contact's, number/type/label the phone row's) of each phone row whose number
  * PhoneNumberUtils.compare matches.
@@ -42,7 +48,7 @@ public class ContactsProvider extends TableProvider {
                 "CREATE TRIGGER contacts_lookup AFTER INSERT ON contacts WHEN NEW.lookup IS NULL"
                         + " BEGIN UPDATE contacts SET lookup = '0r' || NEW._id WHERE _id = NEW._id; END",
                 "CREATE TABLE data (_id INTEGER PRIMARY KEY, contact_id INTEGER NOT NULL, mimetype TEXT NOT NULL,"
-                        + " data1, data2, data3, data4, data5, is_primary INTEGER NOT NULL DEFAULT 0,"
+                        + " data1, data2, data3, data4, data5, data15 BLOB, is_primary INTEGER NOT NULL DEFAULT 0,"
                         + " is_super_primary INTEGER NOT NULL DEFAULT 0, times_used INTEGER NOT NULL DEFAULT 0,"
                         + " last_time_used INTEGER NOT NULL DEFAULT 0)",
                 "CREATE VIEW view_data AS SELECT data.*, display_name, photo_uri, photo_thumb_uri, lookup,"
@@ -81,5 +87,24 @@ public class ContactsProvider extends TableProvider {
                 args(ids.toArray(new String[0]), selectionArgs), null, null, sortOrder);
         c.setNotificationUri(getContext().getContentResolver(), uri);
         return c;
+    }
+
+    @Override
+    public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+        List<String> path = uri.getPathSegments();
+        if (path.size() == 3 && "contacts".equals(path.get(0)) && "photo".equals(path.get(2))) {
+            try (Cursor c = db().query("data", new String[] {"data15"}, "contact_id = ? AND mimetype = ?",
+                    new String[] {path.get(1), ContactsContract.CommonDataKinds.Photo.CONTENT_ITEM_TYPE},
+                    null, null, null)) {
+                if (c.moveToFirst() && c.getBlob(0) != null) {
+                    File file = File.createTempFile("photo", null, getContext().getCacheDir());
+                    Files.write(file.toPath(), c.getBlob(0));
+                    return ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
+                }
+            } catch (IOException e) {
+                throw new FileNotFoundException(e.getMessage());
+            }
+        }
+        throw new FileNotFoundException(uri.toString());
     }
 }
