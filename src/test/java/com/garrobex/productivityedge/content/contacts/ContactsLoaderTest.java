@@ -69,6 +69,9 @@ public class ContactsLoaderTest {
         sms.put(Telephony.Sms.ADDRESS, "+15550100222");
         sms.put(Telephony.Sms.DATE, 500);
         mResolver.insert(Telephony.Sms.CONTENT_URI, sms);
+        sms.putNull(Telephony.Sms.ADDRESS);
+        sms.put(Telephony.Sms.DATE, 600);
+        mResolver.insert(Telephony.Sms.CONTENT_URI, sms);
 
         List<Data> rows = mLoader.background();
 
