@@ -36,7 +36,7 @@ public class StartTest {
     }
 
     @After
-    public void end() {
+    public void shutdown() {
         mHost.shutdown();
     }
 
