@@ -23,6 +23,10 @@ import android.provider.CallLog;
 import android.provider.ContactsContract;
 import android.provider.Settings;
 
+import com.garrobex.menu.MenuContract.Actions;
+import com.garrobex.menu.MenuContract.Types;
+import com.garrobex.menu.internal.MenuServiceRegistryContract;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
@@ -42,9 +46,6 @@ import java.util.Iterator;
 import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
-import java.util.concurrent.atomic.AtomicInteger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -55,6 +56,7 @@ import stubs.device.CalendarProvider;
 import stubs.device.CallLogProvider;
 import stubs.device.ContactsProvider;
 import stubs.device.SmsProvider;
+import stubs.menu.AppMenuProvider;
 import stubs.menu.MenuServiceRegistry;
 import stubs.pim.AccountProvider;
 import stubs.pim.MessageProvider;
@@ -68,14 +70,7 @@ import stubs.pim.MessageProvider;
  */
 public class Host {
     public static final String EDGE_ENABLED = "bbry_productivity_edge_enable";
-
-    /** The app's AsyncTasks run one at a time on a thread of their own, so that idle() knows when they are done. */
-    private static final ExecutorService BACKGROUND = Executors.newSingleThreadExecutor(task -> {
-        Thread thread = new Thread(task, "AsyncTask");
-        thread.setDaemon(true);
-        return thread;
-    });
-    private static final AtomicInteger BACKGROUND_PENDING = new AtomicInteger();
+    public static final String REPLY_ALL = "com.garrobex.hub.action.REPLY_ALL";
 
     private final Application mApp;
     private final Map<String, Service> mServices = new HashMap<>();
@@ -96,16 +91,6 @@ public class Host {
     public Host prepare() throws Exception {
         // The framework reads Robolectric's clock, the app's own code the real one: set them alike.
         SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
-        ShadowPausedAsyncTask.overrideExecutor(task -> {
-            BACKGROUND_PENDING.incrementAndGet();
-            BACKGROUND.execute(() -> {
-                try {
-                    task.run();
-                } finally {
-                    BACKGROUND_PENDING.decrementAndGet();
-                }
-            });
-        });
         Settings.Secure.putInt(mApp.getContentResolver(), EDGE_ENABLED, 1);
         Settings.Global.putInt(mApp.getContentResolver(), Settings.Global.DEVICE_PROVISIONED, 1);
         ShadowSettings.setCanDrawOverlays(true);
@@ -120,6 +105,8 @@ public class Host {
         shadowOf((android.os.UserManager) mApp.getSystemService(Context.USER_SERVICE))
                 .setUserState(Process.myUserHandle(), ShadowUserManager.UserState.STATE_RUNNING_UNLOCKED);
         installStandIns();
+        // The background work of AsyncTasks runs at once, as on a device whose threads are idle.
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         return this;
     }
 
@@ -165,7 +152,10 @@ public class Host {
                 filter(null, task, null, Intent.ACTION_VIEW, Intent.ACTION_INSERT),
                 filter(null, null, null, Intent.ACTION_MAIN));
         app("com.garrobex.hub", ".ui.IntroActivity", filter(null, null, "mailto", Intent.ACTION_SENDTO),
-                filter(null, null, null, Intent.ACTION_MAIN));
+                filter(null, null, null, Intent.ACTION_MAIN),
+                filter(null, "com.garrobex.email", "content", Intent.ACTION_VIEW, Intent.ACTION_DELETE, REPLY_ALL));
+        // the hub's art (its decor icons) is carried in the app's own resources
+        ShadowPackageManager.resources.put("com.garrobex.hub", mApp.getResources());
     }
 
     /**
@@ -217,7 +207,26 @@ public class Host {
                 "0@com.garrobex.account.provider", "com.garrobex.unified.account.provider");
         TableProvider.register(MessageProvider.class, both("com.garrobex.message.provider"));
         MenuServiceRegistry.register(both(MenuServiceRegistry.AUTHORITY));
+        installHubMenu();
         DiagnosticServiceStub.install();
+    }
+
+    /**
+     * Installs the hub's menu provider and registers it with the menu service as the owner of its
+     * messages' MIME type: open (the default action), reply all and delete.
+     */
+    private void installHubMenu() {
+        String authority = "com.garrobex.hub.menu";
+        AppMenuProvider.register(both(authority))
+                .addAction(Types.TYPE_NORMAL | Types.TYPE_DEFAULT_ACTION, Actions.ACTION_VIEW, Intent.ACTION_VIEW, "Open")
+                .addAction(Types.TYPE_NORMAL | Types.TYPE_NOTIFICATION, Actions.ACTION_REPLY_ALL, REPLY_ALL, "Reply all")
+                .addAction(Types.TYPE_NORMAL | Types.TYPE_NOTIFICATION, Actions.ACTION_DELETE, Intent.ACTION_DELETE, "Delete");
+        ContentValues owner = new ContentValues();
+        owner.put("provideruri", "content://" + authority);
+        owner.put("mimetype", "message/rfc822");
+        owner.put("package", "com.garrobex.hub");
+        owner.put("isowner", 1);
+        mApp.getContentResolver().insert(MenuServiceRegistryContract.Providers.CONTENT_URI, owner);
     }
 
     /**
@@ -231,7 +240,9 @@ public class Host {
      * Inserts the rows of a data file through the content resolver. The file maps content URIs to
      * lists of rows. A string value "@today 09:30", "@tomorrow", "@now+90m" or "@today-2d 14:00"
      * stands for that local time in milliseconds, "#today+3d" for that date as "yyyy-MM-dd", and a
-     * trailing "Z" ("@todayZ") for the same date and time in UTC, as all-day events keep them.
+     * trailing "Z" ("@todayZ") for the same date and time in UTC, as all-day events keep them, and
+     * "res:drawable/name" for the id of that resource of the app, where the other apps' stand-ins
+     * keep their art.
      */
     public Host load(File data) throws Exception {
         JSONObject json = new JSONObject(new String(Files.readAllBytes(data.toPath()),
@@ -247,6 +258,10 @@ public class Host {
                     Object value = row.get(key);
                     if (value instanceof String) {
                         value = time((String) value);
+                    }
+                    if (value instanceof String && ((String) value).startsWith("res:")) {
+                        value = mApp.getResources().getIdentifier(((String) value).substring(4), null,
+                                mApp.getPackageName());
                     }
                     if (value == JSONObject.NULL) {
                         values.putNull(key);
@@ -319,7 +334,7 @@ public class Host {
     public Host idle() throws Exception {
         for (int i = 0; i < 20; i++) {
             shadowOf(Looper.getMainLooper()).idle();
-            boolean changed = awaitBackground() || !shadowOf(Looper.getMainLooper()).isIdle();
+            boolean changed = false;
             Intent intent;
             while ((intent = shadowOf(mApp).getNextStartedService()) != null) {
                 startService(intent);
@@ -341,22 +356,8 @@ public class Host {
     }
 
     /**
-     * Waits, for up to 10 s, until the app's AsyncTasks have run.
-     *
-     * @return whether any had not.
-     */
-    private static boolean awaitBackground() throws InterruptedException {
-        boolean ran = false;
-        for (long until = System.currentTimeMillis() + 10000;
-                BACKGROUND_PENDING.get() > 0 && System.currentTimeMillis() < until; Thread.sleep(1)) {
-            ran = true;
-        }
-        return ran;
-    }
-
-    /**
      * Creates the service on its first start, as Android does: with a base context of its own
-     * whose outer context is the service, then hands it the start.
+     * whose outer context is the service, then hands it the start; the app may then bind to it.
      */
     private void startService(Intent intent) throws Exception {
         String name = intent.getComponent().getClassName();
@@ -379,16 +380,18 @@ public class Host {
                     ClassParameter.from(Object.class, null));
             mServices.put(name, service);
             service.onCreate();
+            shadowOf(mApp).setComponentNameAndServiceForBindService(intent.getComponent(),
+                    service.onBind(intent));
         }
         service.onStartCommand(intent, 0, ++mStartId);
     }
 
     /**
-     * Stops the services that run, as Android does when the edge is turned off. A test that boots
-     * calls it when it ends: the app keeps state in statics that only its onDestroy resets, and
-     * the next test runs in the same process.
+     * Shuts the device down: destroys the app's running services. Tests that start the app call it
+     * when they end: the JVM keeps the app's classes for the next start, so what the services keep
+     * for the whole process (such as the telemetry client) must be let go, as a new process would.
      */
-    public void stopServices() {
+    public void shutdown() {
         for (Service service : mServices.values()) {
             service.onDestroy();
         }

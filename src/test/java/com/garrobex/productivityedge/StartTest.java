@@ -36,8 +36,8 @@ public class StartTest {
     }
 
     @After
-    public void stop() {
-        mHost.stopServices();
+    public void shutdown() {
+        mHost.shutdown();
     }
 
     @Test

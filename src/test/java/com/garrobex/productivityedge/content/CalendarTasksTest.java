@@ -78,7 +78,7 @@ public class CalendarTasksTest {
 
     @After
     public void stop() {
-        mHost.stopServices();
+        mHost.shutdown();
         TimeZone.setDefault(mDefaultZone);
     }
 
