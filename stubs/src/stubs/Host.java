@@ -5,15 +5,21 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.ActivityManager;
 import android.app.ActivityThread;
 import android.app.Application;
+import android.app.KeyguardManager;
 import android.app.Service;
+import android.appwidget.AppWidgetManager;
+import android.appwidget.AppWidgetProviderInfo;
 import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.LauncherApps;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.Process;
@@ -22,25 +28,45 @@ import android.provider.CalendarContract;
 import android.provider.CallLog;
 import android.provider.ContactsContract;
 import android.provider.Settings;
+import android.util.Pair;
+import android.view.Display;
+import android.view.View;
+import android.view.WindowManager;
+
+import com.garrobex.productivityedge.service.EdgeService;
+import com.garrobex.productivityedge.telemetry.EventReporter;
+
+import com.google.common.collect.Multimap;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowAppWidgetManager;
+import org.robolectric.shadows.ShadowDisplay;
+import org.robolectric.shadows.ShadowKeyguardManager;
+import org.robolectric.shadows.ShadowLauncherApps;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowUserManager;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -82,6 +108,7 @@ public class Host {
      * app's runtime permissions granted, the user unlocked and the stand-ins installed.
      */
     public Host prepare() throws Exception {
+        newProcess();
         // The framework reads Robolectric's clock, the app's own code the real one: set them alike.
         SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
         Settings.Secure.putInt(mApp.getContentResolver(), EDGE_ENABLED, 1);
@@ -99,6 +126,16 @@ public class Host {
                 .setUserState(Process.myUserHandle(), ShadowUserManager.UserState.STATE_RUNNING_UNLOCKED);
         installStandIns();
         return this;
+    }
+
+    /**
+     * Starts the app's process afresh, as each run on a device does: Robolectric keeps the app's
+     * classes, so the static state that a service left running by an earlier test holds (the
+     * telemetry client that only its reporter may use, the event bus with its subscribers) goes.
+     */
+    private static void newProcess() {
+        ReflectionHelpers.setStaticField(EventReporter.class, "sClientInfo", null);
+        ReflectionHelpers.setStaticField(EdgeService.class, "sEventBus", null);
     }
 
     /**
@@ -333,6 +370,8 @@ public class Host {
                     ClassParameter.from(Object.class, null));
             mServices.put(name, service);
             service.onCreate();
+            // a client that binds to the running service gets the binder it returns
+            shadowOf(mApp).setComponentNameAndServiceForBindService(intent.getComponent(), service.onBind(intent));
         }
         service.onStartCommand(intent, 0, ++mStartId);
     }
@@ -343,5 +382,174 @@ public class Host {
     @SuppressWarnings("unchecked")
     public <T extends Service> T service(Class<T> type) {
         return (T) mServices.get(type.getName());
+    }
+
+    /**
+     * Runs the main thread and waits for the app's background work (AsyncTask's executors, which
+     * the event bus uses too) until neither has any left, as the time that passes on a device.
+     */
+    public Host drain() throws Exception {
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        for (int i = 0; i < 50; i++) {
+            idle();
+            CountDownLatch serial = new CountDownLatch(1);
+            AsyncTask.SERIAL_EXECUTOR.execute(serial::countDown);
+            serial.await(10, TimeUnit.SECONDS);
+            while (pool.getActiveCount() > 0 || !pool.getQueue().isEmpty()) {
+                Thread.sleep(5);
+            }
+            if (shadowOf(Looper.getMainLooper()).isIdle()) {
+                break;
+            }
+        }
+        return this;
+    }
+
+    /**
+     * Locks the device, as its power key does: the keyguard shows and Android closes the system
+     * dialogs for it (reason "lock"); or unlocks it, and Android tells the apps the user is present.
+     */
+    public Host lock(boolean locked) throws Exception {
+        ShadowKeyguardManager keyguard = shadowOf((KeyguardManager) mApp.getSystemService(Context.KEYGUARD_SERVICE));
+        keyguard.setKeyguardLocked(locked);
+        keyguard.setIsDeviceLocked(locked);
+        mApp.sendBroadcast(locked ? new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS).putExtra("reason", "lock")
+                : new Intent(Intent.ACTION_USER_PRESENT));
+        return idle();
+    }
+
+    /**
+     * Starts or ends the screen saver as a dozing dream: the display dozes while it runs, and
+     * Android tells the apps when it starts and stops.
+     */
+    public Host dream(boolean dreaming) throws Exception {
+        shadowOf(ShadowDisplay.getDefaultDisplay()).setState(dreaming ? Display.STATE_DOZE : Display.STATE_ON);
+        mApp.sendBroadcast(new Intent(dreaming ? Intent.ACTION_DREAMING_STARTED : Intent.ACTION_DREAMING_STOPPED));
+        return idle();
+    }
+
+    /**
+     * Changes the device's configuration by Robolectric's qualifiers ("+land", "+xhdpi", "+ar"...)
+     * in the resources of the app and of its running services, and tells the apps, as Android
+     * does: CONFIGURATION_CHANGED, and LOCALE_CHANGED as well when the language changed.
+     */
+    public Host configure(String qualifiers) throws Exception {
+        Locale before = mApp.getResources().getConfiguration().getLocales().get(0);
+        RuntimeEnvironment.setQualifiers(qualifiers);
+        for (Service service : mServices.values()) {
+            service.getResources().updateConfiguration(mApp.getResources().getConfiguration(),
+                    mApp.getResources().getDisplayMetrics());
+        }
+        mApp.sendBroadcast(new Intent(Intent.ACTION_CONFIGURATION_CHANGED));
+        if (!before.equals(mApp.getResources().getConfiguration().getLocales().get(0))) {
+            mApp.sendBroadcast(new Intent(Intent.ACTION_LOCALE_CHANGED));
+        }
+        return idle();
+    }
+
+    /**
+     * Sets the system UI flags that the app in front asks for (View.SYSTEM_UI_FLAG_FULLSCREEN,
+     * ...) and hands them to each window, as the window manager does.
+     */
+    public Host systemUi(int flags) throws Exception {
+        WindowManager wm = (WindowManager) mApp.getSystemService(Context.WINDOW_SERVICE);
+        for (View window : ((ShadowWindowManagerImpl) Shadow.extract(wm)).getViews()) {
+            window.dispatchSystemUiVisibilityChanged(flags);
+        }
+        return idle();
+    }
+
+    /**
+     * Installs a package of the device's user with these widget providers, or updates it to them,
+     * and tells the launcher-apps callbacks: added, or changed for an update.
+     */
+    public Host install(String pkg, AppWidgetProviderInfo... providers) throws Exception {
+        boolean update = removeProviders(pkg);
+        shadowOf(mApp.getPackageManager()).installPackage(packageInfo(pkg));
+        for (ShadowAppWidgetManager widgets : widgetManagers()) {
+            for (AppWidgetProviderInfo provider : providers) {
+                widgets.addInstalledProvidersForProfile(Process.myUserHandle(), provider);
+            }
+        }
+        return packageEvent(update ? "changed" : "added", pkg);
+    }
+
+    /**
+     * Removes a package of the device's user with its widget providers, and tells the
+     * launcher-apps callbacks.
+     */
+    public Host uninstall(String pkg) throws Exception {
+        removeProviders(pkg);
+        shadowOf(mApp.getPackageManager()).deletePackage(pkg);
+        return packageEvent("removed", pkg);
+    }
+
+    /**
+     * @return whether the package was installed; its widget providers are gone.
+     */
+    private boolean removeProviders(String pkg) {
+        for (ShadowAppWidgetManager widgets : widgetManagers()) {
+            Multimap<android.os.UserHandle, AppWidgetProviderInfo> forProfile =
+                    ReflectionHelpers.getField(widgets, "installedProvidersForProfile");
+            for (AppWidgetProviderInfo provider : new ArrayList<>(forProfile.get(Process.myUserHandle()))) {
+                if (provider.provider.getPackageName().equals(pkg)) {
+                    forProfile.remove(Process.myUserHandle(), provider);
+                    widgets.removeInstalledProvider(provider);
+                }
+            }
+        }
+        try {
+            return mApp.getPackageManager().getPackageInfo(pkg, 0) != null;
+        } catch (PackageManager.NameNotFoundException e) {
+            return false;
+        }
+    }
+
+    /**
+     * Tells each LauncherApps callback, on its handler, of an event of the device's user's
+     * packages: "added", "removed", "changed", "available", "unavailable", "suspended" or
+     * "unsuspended".
+     */
+    public Host packageEvent(String event, String... packages) throws Exception {
+        List<Pair<LauncherApps.Callback, Handler>> callbacks =
+                ReflectionHelpers.getStaticField(ShadowLauncherApps.class, "callbacks");
+        android.os.UserHandle user = Process.myUserHandle();
+        for (Pair<LauncherApps.Callback, Handler> c : new ArrayList<>(callbacks)) {
+            LauncherApps.Callback cb = c.first;
+            c.second.post(() -> {
+                switch (event) {
+                    case "added": cb.onPackageAdded(packages[0], user); break;
+                    case "removed": cb.onPackageRemoved(packages[0], user); break;
+                    case "changed": cb.onPackageChanged(packages[0], user); break;
+                    case "available": cb.onPackagesAvailable(packages, user, false); break;
+                    case "unavailable": cb.onPackagesUnavailable(packages, user, false); break;
+                    case "suspended": cb.onPackagesSuspended(packages, user); break;
+                    default: cb.onPackagesUnsuspended(packages, user); break;
+                }
+            });
+        }
+        return drain();
+    }
+
+    /**
+     * @return the AppWidgetManager of the app and of each running service: Robolectric gives each
+     *         context its own, where Android has one widget service.
+     */
+    private List<ShadowAppWidgetManager> widgetManagers() {
+        List<ShadowAppWidgetManager> managers = new ArrayList<>();
+        managers.add(shadowOf(AppWidgetManager.getInstance(mApp)));
+        for (Service service : mServices.values()) {
+            managers.add(shadowOf(AppWidgetManager.getInstance(service)));
+        }
+        return managers;
+    }
+
+    private static PackageInfo packageInfo(String pkg) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = pkg;
+        info.applicationInfo = new android.content.pm.ApplicationInfo();
+        info.applicationInfo.packageName = pkg;
+        info.applicationInfo.name = pkg;
+        return info;
     }
 }
