@@ -1103,9 +1103,9 @@ public class Utilities {
         // written before any event is fired.
         Settings.Secure.putInt(context.getContentResolver(), SYSTEM_SETTINGS_PROD_EDGE_ENABLED, 0);
         if(timeSinceUsage > 0) {
-            AutoDisableEvent.fire((EdgeService)context, settingName);
-        } else {
             AutoDisableEvent.fire((EdgeService)context, settingName, timeSinceUsage);
+        } else {
+            AutoDisableEvent.fire((EdgeService)context, settingName);
         }
     }
 }
