@@ -82,7 +82,7 @@ public class SettingChangedEvent extends ReportableEvent {
         this.affinity = affinity;
         this.transparency = transparency;
         this.location = location;
-        this.disabled = isHandleEnabled;
+        this.disabled = !isHandleEnabled;
 
         this.unreadVisibleMessages = 0;
         this.readVisibleMessages = 0;
