@@ -34,7 +34,6 @@ import android.view.View;
 import android.view.WindowManager;
 
 import com.garrobex.productivityedge.service.EdgeService;
-import com.garrobex.productivityedge.telemetry.EventReporter;
 
 import com.google.common.collect.Multimap;
 
@@ -139,11 +138,10 @@ public class Host {
 
     /**
      * Starts the app's process afresh, as each run on a device does: Robolectric keeps the app's
-     * classes, so the static state that a service left running by an earlier test holds (the
-     * telemetry client that only its reporter may use, the event bus with its subscribers) goes.
+     * classes, and the event bus outlives the services that shutdown() ends, with the subscribers
+     * they registered (DataAgent, the panels) still on it.
      */
     private static void newProcess() {
-        ReflectionHelpers.setStaticField(EventReporter.class, "sClientInfo", null);
         ReflectionHelpers.setStaticField(EdgeService.class, "sEventBus", null);
     }
 

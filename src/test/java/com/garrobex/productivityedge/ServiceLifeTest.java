@@ -32,6 +32,7 @@ import com.garrobex.productivityedge.content.widgets.WidgetProviderCache;
 import com.garrobex.productivityedge.events.DataAgent;
 import com.garrobex.productivityedge.service.EdgeService;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -71,6 +72,11 @@ public class ServiceLifeTest {
         mApp = RuntimeEnvironment.getApplication();
         mHost = new Host(mApp).prepare();
         mScreen = new Screen(mHost);
+    }
+
+    @After
+    public void shutdown() {
+        mHost.shutdown();
     }
 
     private boolean edgeShown() throws Exception {

@@ -17,6 +17,7 @@ import com.garrobex.productivityedge.telemetry.events.EdgeUseEvent;
 import com.garrobex.productivityedge.telemetry.events.WidgetChangeEvent;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,6 +44,11 @@ public class TelemetryTest {
         mHost = new Host(mApp).prepare();
         mDiagnostics = DiagnosticServiceStub.install();
         Settings.Secure.putInt(mApp.getContentResolver(), "bbry_telemetry_consent", 1);
+    }
+
+    @After
+    public void shutdown() {
+        mHost.shutdown();
     }
 
     /** @return the telemetry events received, "category/action" first in each. */
