@@ -3,7 +3,6 @@ package com.garrobex.productivityedge;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -41,6 +40,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDisplay;
+import org.robolectric.shadows.ShadowKeyguardManager;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.util.ReflectionHelpers;
@@ -122,9 +122,10 @@ public class ServiceLifeTest {
         mHost.boot();
         EdgeService service = mHost.service(EdgeService.class);
         assertTrue(service.canShowEdge());
-        shadowOf((KeyguardManager) mApp.getSystemService(Context.KEYGUARD_SERVICE)).setIsDeviceLocked(true);
+        ShadowKeyguardManager keyguard = shadowOf((KeyguardManager) mApp.getSystemService(Context.KEYGUARD_SERVICE));
+        keyguard.setIsDeviceLocked(true);
         assertFalse(service.canShowEdge());
-        shadowOf((KeyguardManager) mApp.getSystemService(Context.KEYGUARD_SERVICE)).setIsDeviceLocked(false);
+        keyguard.setIsDeviceLocked(false);
         ShadowDisplay display = shadowOf(ShadowDisplay.getDefaultDisplay());
         display.setState(Display.STATE_OFF);
         assertFalse(service.canShowEdge());
@@ -161,26 +162,28 @@ public class ServiceLifeTest {
         return agent.getWidgetProviders();
     }
 
-    /** The widgets panel, whose tab shows the clock's icon, as chosen in the settings. */
-    private BaseContent widgetsPanelWithClockIcon() {
-        BaseContent panel = mHost.service(EdgeService.class).getMainView().getContentView().getTabView()
-                .getWidgetsTab().content;
-        panel.setPanelIconPackage(CLOCK);
-        return panel;
-    }
-
     @Test
-    public void packagesReachTheWidgetListAndTabIconsAndALocaleChangeReloadsTheContent() throws Exception {
+    public void packageEventsReachTheWidgetListAndTabIconsAndALocaleChangeReloadsTheContent() throws Exception {
         mHost.boot();
         mScreen.openDrawer();
         mHost.install(CLOCK, widget("Clock"), widget("Alarm"));
         assertEquals(2, widgetProviders().contains(CLOCK, 0));
-        BaseContent panel = widgetsPanelWithClockIcon();
-
-        mHost.uninstall(CLOCK);
+        // the user takes the clock's icon for the widgets panel's tab
+        BaseContent panel = mHost.service(EdgeService.class).getMainView().getContentView().getTabView()
+                .getWidgetsTab().content;
+        panel.setPanelIconPackage(CLOCK);
+        mHost.packageEvent("unavailable", CLOCK);
         assertEquals(0, widgetProviders().size());
+        assertEquals(CLOCK, panel.getPanelIconPackage());
+        mHost.packageEvent("available", CLOCK).packageEvent("suspended", CLOCK).packageEvent("unsuspended", CLOCK);
+        assertEquals(2, widgetProviders().size());
+
+        mHost.install(CLOCK, widget("Clock"));
+        assertEquals(1, widgetProviders().size());
         assertEquals("", panel.getPanelIconPackage());
         assertEquals(R.drawable.ic_edge_widgets_icon_48dp, panel.getPanelIconResourceId());
+        mHost.uninstall(CLOCK);
+        assertEquals(0, widgetProviders().size());
 
         mHost.configure("+ar");
         View holder = mHost.service(EdgeService.class).getMainView().getContentView().getContentHolderView();
@@ -188,24 +191,6 @@ public class ServiceLifeTest {
         assertEquals(View.LAYOUT_DIRECTION_RTL, holder.getRawLayoutDirection());
         mHost.configure("+en");
         assertEquals(View.LAYOUT_DIRECTION_LTR, holder.getRawLayoutDirection());
-    }
-
-    @Test
-    public void unavailablePackagesLeaveTheListUntilAvailableAndAnUpdateDropsItsGoneWidgets() throws Exception {
-        mHost.boot();
-        mScreen.openDrawer();
-        mHost.install(CLOCK, widget("Clock"), widget("Alarm"));
-        BaseContent panel = widgetsPanelWithClockIcon();
-        mHost.packageEvent("unavailable", CLOCK);
-        assertEquals(0, widgetProviders().size());
-        assertEquals(CLOCK, panel.getPanelIconPackage());
-        mHost.packageEvent("available", CLOCK);
-        mHost.packageEvent("suspended", CLOCK);
-        assertEquals(2, widgetProviders().size());
-
-        mHost.install(CLOCK, widget("Clock"));
-        assertEquals(1, widgetProviders().size());
-        assertEquals("", panel.getPanelIconPackage());
     }
 
     private boolean running() {
