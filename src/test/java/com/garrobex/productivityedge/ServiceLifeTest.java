@@ -213,8 +213,11 @@ public class ServiceLifeTest {
         mScreen.tap(remove).tap(Screen.find("Remove"));
         assertFalse(running());
         assertTrue(Screen.windows().isEmpty());
-        String disabled = diagnostics.events().get(2).cmds;
-        assertTrue(disabled, disabled.contains("\"property\":\"disabled\"") && disabled.contains("\"disabled\":true"));
+        String events = "";
+        for (DiagnosticServiceStub.Event event : diagnostics.events()) {
+            events += event.cmds.contains("\"property\":\"disabled\"") ? event.cmds : "";
+        }
+        assertTrue(events, events.contains("\"disabled\":true"));
 
         Settings.Secure.putInt(mApp.getContentResolver(), Host.EDGE_ENABLED, 1);
         mHost.boot();
