@@ -200,9 +200,6 @@ public class Screen {
         org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper())
                 .idleFor(java.time.Duration.ofSeconds(2));
         mHost.idle();
-        // A frame, to lay out what the last idle changed.
-        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper())
-                .idleFor(java.time.Duration.ofMillis(100));
         return this;
     }
 
