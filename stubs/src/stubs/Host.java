@@ -5,15 +5,21 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.ActivityManager;
 import android.app.ActivityThread;
 import android.app.Application;
+import android.app.KeyguardManager;
 import android.app.Service;
+import android.appwidget.AppWidgetManager;
+import android.appwidget.AppWidgetProviderInfo;
 import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.LauncherApps;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.Process;
@@ -24,30 +30,51 @@ import android.provider.CalendarContract;
 import android.provider.CallLog;
 import android.provider.ContactsContract;
 import android.provider.Settings;
+import android.util.Pair;
+import android.view.Display;
+import android.view.View;
+import android.view.WindowManager;
+
+import com.garrobex.productivityedge.content.BaseContent;
+import com.garrobex.productivityedge.content.PermissionHelper;
+import com.garrobex.productivityedge.service.EdgeService;
+
+import com.google.common.collect.Multimap;
+
+import com.garrobex.menu.MenuContract.Actions;
+import com.garrobex.menu.MenuContract.Types;
+import com.garrobex.menu.internal.MenuServiceRegistryContract;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowAppWidgetManager;
+import org.robolectric.shadows.ShadowDisplay;
+import org.robolectric.shadows.ShadowKeyguardManager;
+import org.robolectric.shadows.ShadowLauncherApps;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowUserManager;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
-import java.util.concurrent.Executor;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
-import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -58,6 +85,7 @@ import stubs.device.CalendarProvider;
 import stubs.device.CallLogProvider;
 import stubs.device.ContactsProvider;
 import stubs.device.SmsProvider;
+import stubs.menu.AppMenuProvider;
 import stubs.menu.MenuServiceRegistry;
 import stubs.pim.AccountProvider;
 import stubs.pim.MessageProvider;
@@ -71,6 +99,7 @@ import stubs.pim.MessageProvider;
  */
 public class Host {
     public static final String EDGE_ENABLED = "bbry_productivity_edge_enable";
+    public static final String REPLY_ALL = "com.garrobex.hub.action.REPLY_ALL";
 
     private final Application mApp;
     private final Map<String, Service> mServices = new HashMap<>();
@@ -89,12 +118,7 @@ public class Host {
      * app's runtime permissions granted, the user unlocked and the stand-ins installed.
      */
     public Host prepare() throws Exception {
-        ShadowPausedAsyncTask.overrideExecutor(BACKGROUND);
-        // Android starts the app in a new process: no singleton of an earlier run's is left.
-        ReflectionHelpers.setStaticField(Class.forName("com.garrobex.productivityedge.content.BaseContent"),
-                "mPanelsPreferences", null);
-        ReflectionHelpers.setStaticField(Class.forName("com.garrobex.productivityedge.content.PermissionHelper"),
-                "singleton", null);
+        newProcess();
         // The framework reads Robolectric's clock, the app's own code the real one: set them alike.
         SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
         Settings.Secure.putInt(mApp.getContentResolver(), EDGE_ENABLED, 1);
@@ -111,7 +135,21 @@ public class Host {
         shadowOf((android.os.UserManager) mApp.getSystemService(Context.USER_SERVICE))
                 .setUserState(Process.myUserHandle(), ShadowUserManager.UserState.STATE_RUNNING_UNLOCKED);
         installStandIns();
+        // The background work of AsyncTasks runs at once, as on a device whose threads are idle.
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         return this;
+    }
+
+    /**
+     * Starts the app's process afresh, as each run on a device does: Robolectric keeps the app's
+     * classes, and the event bus outlives the services that shutdown() ends, with the subscribers
+     * they registered (DataAgent, the panels) still on it; so do the panels' preferences (bound to
+     * the first run's data folder) and the permission helper (with the consent it read).
+     */
+    private static void newProcess() {
+        ReflectionHelpers.setStaticField(EdgeService.class, "sEventBus", null);
+        ReflectionHelpers.setStaticField(BaseContent.class, "mPanelsPreferences", null);
+        ReflectionHelpers.setStaticField(PermissionHelper.class, "singleton", null);
     }
 
     /**
@@ -121,6 +159,16 @@ public class Host {
         Settings.Global.putInt(mApp.getContentResolver(), name, value);
         mApp.getContentResolver().notifyChange(Settings.Global.getUriFor(name), null);
         return this;
+    }
+
+    /**
+     * Sets the device's time zone and tells the apps, as AlarmManager.setTimeZone does.
+     */
+    public Host setTimeZone(TimeZone zone) throws Exception {
+        TimeZone.setDefault(zone);
+        mApp.sendBroadcast(new Intent(Intent.ACTION_TIMEZONE_CHANGED)
+                .putExtra(Intent.EXTRA_TIMEZONE, zone.getID()));
+        return idle();
     }
 
     /**
@@ -146,7 +194,10 @@ public class Host {
                 filter(null, task, null, Intent.ACTION_VIEW, Intent.ACTION_INSERT),
                 filter(null, null, null, Intent.ACTION_MAIN));
         app("com.garrobex.hub", ".ui.IntroActivity", filter(null, null, "mailto", Intent.ACTION_SENDTO),
-                filter(null, null, null, Intent.ACTION_MAIN));
+                filter(null, null, null, Intent.ACTION_MAIN),
+                filter(null, "com.garrobex.email", "content", Intent.ACTION_VIEW, Intent.ACTION_DELETE, REPLY_ALL));
+        // the hub's art (its decor icons) is carried in the app's own resources
+        ShadowPackageManager.resources.put("com.garrobex.hub", mApp.getResources());
     }
 
     /**
@@ -198,6 +249,7 @@ public class Host {
                 "0@com.garrobex.account.provider", "com.garrobex.unified.account.provider");
         TableProvider.register(MessageProvider.class, both("com.garrobex.message.provider"));
         MenuServiceRegistry.register(both(MenuServiceRegistry.AUTHORITY));
+        installHubMenu();
         DiagnosticServiceStub.install();
     }
 
@@ -236,6 +288,24 @@ public class Host {
     }
 
     /**
+     * Installs the hub's menu provider and registers it with the menu service as the owner of its
+     * messages' MIME type: open (the default action), reply all and delete.
+     */
+    private void installHubMenu() {
+        String authority = "com.garrobex.hub.menu";
+        AppMenuProvider.register(both(authority))
+                .addAction(Types.TYPE_NORMAL | Types.TYPE_DEFAULT_ACTION, Actions.ACTION_VIEW, Intent.ACTION_VIEW, "Open")
+                .addAction(Types.TYPE_NORMAL | Types.TYPE_NOTIFICATION, Actions.ACTION_REPLY_ALL, REPLY_ALL, "Reply all")
+                .addAction(Types.TYPE_NORMAL | Types.TYPE_NOTIFICATION, Actions.ACTION_DELETE, Intent.ACTION_DELETE, "Delete");
+        ContentValues owner = new ContentValues();
+        owner.put("provideruri", "content://" + authority);
+        owner.put("mimetype", "message/rfc822");
+        owner.put("package", "com.garrobex.hub");
+        owner.put("isowner", 1);
+        mApp.getContentResolver().insert(MenuServiceRegistryContract.Providers.CONTENT_URI, owner);
+    }
+
+    /**
      * @return the authority and the form that the app gives it for the user's own profile.
      */
     private static String[] both(String authority) {
@@ -246,7 +316,9 @@ public class Host {
      * Inserts the rows of a data file through the content resolver. The file maps content URIs to
      * lists of rows. A string value "@today 09:30", "@tomorrow", "@now+90m" or "@today-2d 14:00"
      * stands for that local time in milliseconds, "#today+3d" for that date as "yyyy-MM-dd", and a
-     * trailing "Z" ("@todayZ") for the same date and time in UTC, as all-day events keep them.
+     * trailing "Z" ("@todayZ") for the same date and time in UTC, as all-day events keep them, and
+     * "res:drawable/name" for the id of that resource of the app, where the other apps' stand-ins
+     * keep their art.
      */
     public Host load(File data) throws Exception {
         JSONObject json = new JSONObject(new String(Files.readAllBytes(data.toPath()),
@@ -262,6 +334,10 @@ public class Host {
                     Object value = row.get(key);
                     if (value instanceof String) {
                         value = time((String) value);
+                    }
+                    if (value instanceof String && ((String) value).startsWith("res:")) {
+                        value = mApp.getResources().getIdentifier(((String) value).substring(4), null,
+                                mApp.getPackageName());
                     }
                     if (value == JSONObject.NULL) {
                         values.putNull(key);
@@ -328,13 +404,13 @@ public class Host {
     }
 
     /**
-     * Runs what is posted to the main thread, waits for the app's background tasks, and runs the
-     * services that the app has started or stopped since, as Android does.
+     * Runs what is posted to the main thread and the services that the app has started or
+     * stopped since, as Android does.
      */
     public Host idle() throws Exception {
         for (int i = 0; i < 20; i++) {
             shadowOf(Looper.getMainLooper()).idle();
-            boolean changed = awaitBackground();
+            boolean changed = false;
             Intent intent;
             while ((intent = shadowOf(mApp).getNextStartedService()) != null) {
                 startService(intent);
@@ -356,45 +432,8 @@ public class Host {
     }
 
     /**
-     * Waits up to 5 s for the app's AsyncTasks, which load its data, to hand back their results.
-     *
-     * @return whether any was running or waiting.
-     */
-    private static boolean awaitBackground() throws InterruptedException {
-        boolean busy = false;
-        for (int i = 0; i < 5000 && BACKGROUND.mPending.get() > 0; i++) {
-            busy = true;
-            Thread.sleep(1);
-        }
-        return busy;
-    }
-
-    /**
-     * Runs the app's AsyncTasks one after another on a background thread, as AsyncTask's default
-     * executor does, and counts those not yet done.
-     */
-    private static class Background implements Executor {
-        private final ExecutorService mThread = Executors.newSingleThreadExecutor();
-        private final AtomicInteger mPending = new AtomicInteger();
-
-        @Override
-        public void execute(Runnable task) {
-            mPending.incrementAndGet();
-            mThread.execute(() -> {
-                try {
-                    task.run();
-                } finally {
-                    mPending.decrementAndGet();
-                }
-            });
-        }
-    }
-
-    private static final Background BACKGROUND = new Background();
-
-    /**
      * Creates the service on its first start, as Android does: with a base context of its own
-     * whose outer context is the service, then hands it the start.
+     * whose outer context is the service, then hands it the start; the app may then bind to it.
      */
     private void startService(Intent intent) throws Exception {
         String name = intent.getComponent().getClassName();
@@ -417,12 +456,22 @@ public class Host {
                     ClassParameter.from(Object.class, null));
             mServices.put(name, service);
             service.onCreate();
-            // Clients that bind the running service get its binder, as Android hands it on.
-            Intent bind = new Intent().setComponent(intent.getComponent());
-            shadowOf(mApp).setComponentNameAndServiceForBindServiceForIntent(bind, intent.getComponent(),
-                    service.onBind(bind));
+            shadowOf(mApp).setComponentNameAndServiceForBindService(intent.getComponent(),
+                    service.onBind(intent));
         }
         service.onStartCommand(intent, 0, ++mStartId);
+    }
+
+    /**
+     * Shuts the device down: destroys the app's running services. Tests that start the app call it
+     * when they end: the JVM keeps the app's classes for the next start, so what the services keep
+     * for the whole process (such as the telemetry client) must be let go, as a new process would.
+     */
+    public void shutdown() {
+        for (Service service : mServices.values()) {
+            service.onDestroy();
+        }
+        mServices.clear();
     }
 
     /**
@@ -431,5 +480,174 @@ public class Host {
     @SuppressWarnings("unchecked")
     public <T extends Service> T service(Class<T> type) {
         return (T) mServices.get(type.getName());
+    }
+
+    /**
+     * Runs the main thread and waits for the app's background work (AsyncTask's executors, which
+     * the event bus uses too) until neither has any left, as the time that passes on a device.
+     */
+    public Host drain() throws Exception {
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        for (int i = 0; i < 50; i++) {
+            idle();
+            CountDownLatch serial = new CountDownLatch(1);
+            AsyncTask.SERIAL_EXECUTOR.execute(serial::countDown);
+            serial.await(10, TimeUnit.SECONDS);
+            while (pool.getActiveCount() > 0 || !pool.getQueue().isEmpty()) {
+                Thread.sleep(5);
+            }
+            if (shadowOf(Looper.getMainLooper()).isIdle()) {
+                break;
+            }
+        }
+        return this;
+    }
+
+    /**
+     * Locks the device, as its power key does: the keyguard shows and Android closes the system
+     * dialogs for it (reason "lock"); or unlocks it, and Android tells the apps the user is present.
+     */
+    public Host lock(boolean locked) throws Exception {
+        ShadowKeyguardManager keyguard = shadowOf((KeyguardManager) mApp.getSystemService(Context.KEYGUARD_SERVICE));
+        keyguard.setKeyguardLocked(locked);
+        keyguard.setIsDeviceLocked(locked);
+        mApp.sendBroadcast(locked ? new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS).putExtra("reason", "lock")
+                : new Intent(Intent.ACTION_USER_PRESENT));
+        return idle();
+    }
+
+    /**
+     * Starts or ends the screen saver as a dozing dream: the display dozes while it runs, and
+     * Android tells the apps when it starts and stops.
+     */
+    public Host dream(boolean dreaming) throws Exception {
+        shadowOf(ShadowDisplay.getDefaultDisplay()).setState(dreaming ? Display.STATE_DOZE : Display.STATE_ON);
+        mApp.sendBroadcast(new Intent(dreaming ? Intent.ACTION_DREAMING_STARTED : Intent.ACTION_DREAMING_STOPPED));
+        return idle();
+    }
+
+    /**
+     * Changes the device's configuration by Robolectric's qualifiers ("+land", "+xhdpi", "+ar"...)
+     * in the resources of the app and of its running services, and tells the apps, as Android
+     * does: CONFIGURATION_CHANGED, and LOCALE_CHANGED as well when the language changed.
+     */
+    public Host configure(String qualifiers) throws Exception {
+        Locale before = mApp.getResources().getConfiguration().getLocales().get(0);
+        RuntimeEnvironment.setQualifiers(qualifiers);
+        for (Service service : mServices.values()) {
+            service.getResources().updateConfiguration(mApp.getResources().getConfiguration(),
+                    mApp.getResources().getDisplayMetrics());
+        }
+        mApp.sendBroadcast(new Intent(Intent.ACTION_CONFIGURATION_CHANGED));
+        if (!before.equals(mApp.getResources().getConfiguration().getLocales().get(0))) {
+            mApp.sendBroadcast(new Intent(Intent.ACTION_LOCALE_CHANGED));
+        }
+        return idle();
+    }
+
+    /**
+     * Sets the system UI flags that the app in front asks for (View.SYSTEM_UI_FLAG_FULLSCREEN,
+     * ...) and hands them to each window, as the window manager does.
+     */
+    public Host systemUi(int flags) throws Exception {
+        WindowManager wm = (WindowManager) mApp.getSystemService(Context.WINDOW_SERVICE);
+        for (View window : ((ShadowWindowManagerImpl) Shadow.extract(wm)).getViews()) {
+            window.dispatchSystemUiVisibilityChanged(flags);
+        }
+        return idle();
+    }
+
+    /**
+     * Installs a package of the device's user with these widget providers, or updates it to them,
+     * and tells the launcher-apps callbacks: added, or changed for an update.
+     */
+    public Host install(String pkg, AppWidgetProviderInfo... providers) throws Exception {
+        boolean update = removeProviders(pkg);
+        shadowOf(mApp.getPackageManager()).installPackage(packageInfo(pkg));
+        for (ShadowAppWidgetManager widgets : widgetManagers()) {
+            for (AppWidgetProviderInfo provider : providers) {
+                widgets.addInstalledProvidersForProfile(Process.myUserHandle(), provider);
+            }
+        }
+        return packageEvent(update ? "changed" : "added", pkg);
+    }
+
+    /**
+     * Removes a package of the device's user with its widget providers, and tells the
+     * launcher-apps callbacks.
+     */
+    public Host uninstall(String pkg) throws Exception {
+        removeProviders(pkg);
+        shadowOf(mApp.getPackageManager()).deletePackage(pkg);
+        return packageEvent("removed", pkg);
+    }
+
+    /**
+     * @return whether the package was installed; its widget providers are gone.
+     */
+    private boolean removeProviders(String pkg) {
+        for (ShadowAppWidgetManager widgets : widgetManagers()) {
+            Multimap<android.os.UserHandle, AppWidgetProviderInfo> forProfile =
+                    ReflectionHelpers.getField(widgets, "installedProvidersForProfile");
+            for (AppWidgetProviderInfo provider : new ArrayList<>(forProfile.get(Process.myUserHandle()))) {
+                if (provider.provider.getPackageName().equals(pkg)) {
+                    forProfile.remove(Process.myUserHandle(), provider);
+                    widgets.removeInstalledProvider(provider);
+                }
+            }
+        }
+        try {
+            return mApp.getPackageManager().getPackageInfo(pkg, 0) != null;
+        } catch (PackageManager.NameNotFoundException e) {
+            return false;
+        }
+    }
+
+    /**
+     * Tells each LauncherApps callback, on its handler, of an event of the device's user's
+     * packages: "added", "removed", "changed", "available", "unavailable", "suspended" or
+     * "unsuspended".
+     */
+    public Host packageEvent(String event, String... packages) throws Exception {
+        List<Pair<LauncherApps.Callback, Handler>> callbacks =
+                ReflectionHelpers.getStaticField(ShadowLauncherApps.class, "callbacks");
+        android.os.UserHandle user = Process.myUserHandle();
+        for (Pair<LauncherApps.Callback, Handler> c : new ArrayList<>(callbacks)) {
+            LauncherApps.Callback cb = c.first;
+            c.second.post(() -> {
+                switch (event) {
+                    case "added": cb.onPackageAdded(packages[0], user); break;
+                    case "removed": cb.onPackageRemoved(packages[0], user); break;
+                    case "changed": cb.onPackageChanged(packages[0], user); break;
+                    case "available": cb.onPackagesAvailable(packages, user, false); break;
+                    case "unavailable": cb.onPackagesUnavailable(packages, user, false); break;
+                    case "suspended": cb.onPackagesSuspended(packages, user); break;
+                    default: cb.onPackagesUnsuspended(packages, user); break;
+                }
+            });
+        }
+        return drain();
+    }
+
+    /**
+     * @return the AppWidgetManager of the app and of each running service: Robolectric gives each
+     *         context its own, where Android has one widget service.
+     */
+    private List<ShadowAppWidgetManager> widgetManagers() {
+        List<ShadowAppWidgetManager> managers = new ArrayList<>();
+        managers.add(shadowOf(AppWidgetManager.getInstance(mApp)));
+        for (Service service : mServices.values()) {
+            managers.add(shadowOf(AppWidgetManager.getInstance(service)));
+        }
+        return managers;
+    }
+
+    private static PackageInfo packageInfo(String pkg) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = pkg;
+        info.applicationInfo = new android.content.pm.ApplicationInfo();
+        info.applicationInfo.packageName = pkg;
+        info.applicationInfo.name = pkg;
+        return info;
     }
 }

@@ -9,6 +9,7 @@ import android.graphics.Rect;
 import android.provider.Settings;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,6 +42,11 @@ public class DrawerTest {
         mHost.load(new File("stubs/sample-data.json")).boot();
         mScreen = new Screen(mHost).openDrawer();
         mEdge = Screen.window(MainView.class);
+    }
+
+    @After
+    public void shutdown() {
+        mHost.shutdown();
     }
 
     @Test

@@ -25,6 +25,7 @@ import com.garrobex.productivityedge.content.intro.HintView;
 import com.garrobex.productivityedge.service.EdgeService;
 import com.garrobex.widget.viewCarousel.ViewCarousel;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -54,6 +55,11 @@ public class IntroTest {
         mHost.load(new File("stubs/sample-data.json")).boot();
         mScreen = new Screen(mHost);
         mPreferences = mApp.getSharedPreferences("edge_service_settings", 0);
+    }
+
+    @After
+    public void shutdown() {
+        mHost.shutdown();
     }
 
     @Test

@@ -16,6 +16,7 @@ import android.view.View;
 import com.garrobex.productivityedge.content.ActionData;
 import com.garrobex.widget.fab.FanLayout;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,6 +42,11 @@ public class ProfileTest {
         mHost = new Host(mApp).prepare();
         mHost.load(new File("stubs/sample-data.json")).boot();
         mScreen = new Screen(mHost).openPanel("tasks");
+    }
+
+    @After
+    public void shutdown() {
+        mHost.shutdown();
     }
 
     @Test

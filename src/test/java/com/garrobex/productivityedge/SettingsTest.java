@@ -24,6 +24,7 @@ import com.garrobex.productivityedge.content.PanelsPreferences;
 import com.garrobex.productivityedge.content.settings.SettingsContent;
 import com.garrobex.productivityedge.service.EdgeService;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -53,6 +54,11 @@ public class SettingsTest {
         mScreen = new Screen(mHost).openPanel("Settings");
         mEdge = Screen.window(MainView.class);
         mPreferences = mApp.getSharedPreferences("edge_service_settings", 0);
+    }
+
+    @After
+    public void shutdown() {
+        mHost.shutdown();
     }
 
     @Test
