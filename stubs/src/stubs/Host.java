@@ -6,7 +6,10 @@ import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.ActivityThread;
 import android.app.Application;
+import android.app.KeyguardManager;
 import android.app.Service;
+import android.appwidget.AppWidgetManager;
+import android.appwidget.AppWidgetProviderInfo;
 import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Context;
@@ -22,12 +25,28 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.os.Process;
 import android.os.SystemClock;
+import android.os.UserHandle;
+import android.os.UserManager;
 import android.provider.CalendarContract;
 import android.provider.CallLog;
 import android.provider.ContactsContract;
 import android.provider.Settings;
+import android.util.Pair;
+import android.view.Display;
 import android.view.View;
 import android.view.WindowManager;
+
+import com.garrobex.productivityedge.content.BaseContent;
+import com.garrobex.productivityedge.content.PermissionHelper;
+import com.garrobex.productivityedge.content.widgets.WidgetsActivity;
+import com.garrobex.productivityedge.content.widgets.WidgetsContent;
+import com.garrobex.productivityedge.service.EdgeService;
+
+import com.google.common.collect.Multimap;
+
+import com.garrobex.menu.MenuContract.Actions;
+import com.garrobex.menu.MenuContract.Types;
+import com.garrobex.menu.internal.MenuServiceRegistryContract;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -35,8 +54,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowAppWidgetManager;
+import org.robolectric.shadows.ShadowDisplay;
 import org.robolectric.shadows.ShadowInstrumentation;
+import org.robolectric.shadows.ShadowKeyguardManager;
+import org.robolectric.shadows.ShadowLauncherApps;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowSettings;
@@ -59,6 +81,9 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.TimeZone;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -70,6 +95,7 @@ import stubs.device.CalendarProvider;
 import stubs.device.CallLogProvider;
 import stubs.device.ContactsProvider;
 import stubs.device.SmsProvider;
+import stubs.menu.AppMenuProvider;
 import stubs.menu.MenuServiceRegistry;
 import stubs.pim.AccountProvider;
 import stubs.pim.MessageProvider;
@@ -83,6 +109,7 @@ import stubs.pim.MessageProvider;
  */
 public class Host {
     public static final String EDGE_ENABLED = "bbry_productivity_edge_enable";
+    public static final String REPLY_ALL = "com.garrobex.hub.action.REPLY_ALL";
 
     private final Application mApp;
     private final Map<String, Service> mServices = new HashMap<>();
@@ -103,6 +130,7 @@ public class Host {
      * app's runtime permissions granted, the user unlocked and the stand-ins installed.
      */
     public Host prepare() throws Exception {
+        newProcess();
         // The framework reads Robolectric's clock, the app's own code the real one: set them alike.
         SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
         Settings.Secure.putInt(mApp.getContentResolver(), EDGE_ENABLED, 1);
@@ -119,28 +147,23 @@ public class Host {
         shadowOf((android.os.UserManager) mApp.getSystemService(Context.USER_SERVICE))
                 .setUserState(Process.myUserHandle(), ShadowUserManager.UserState.STATE_RUNNING_UNLOCKED);
         installStandIns();
-        // AsyncTask work runs on the main thread in the order it is started, posted as Android
-        // posts its results, so idling runs it.
-        ShadowPausedAsyncTask.overrideExecutor(task -> new Handler(Looper.getMainLooper()).post(task));
-        // Frames come as time passes, so an animation that runs until a touch ends it (a hint)
-        // does not keep idling from ending.
-        ShadowChoreographer.setPaused(true);
-        newProcess();
+        // The background work of AsyncTasks runs at once, as on a device whose threads are idle.
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         return this;
     }
 
     /**
-     * The app starts in a new process: Robolectric keeps its classes loaded from one test to the
-     * next, so the process-wide singletons of an earlier run are dropped.
+     * Starts the app's process afresh, as each run on a device does: Robolectric keeps the app's
+     * classes, and the event bus outlives the services that shutdown() ends, with the subscribers
+     * they registered (DataAgent, the panels) still on it; so do the panels' preferences (bound to
+     * the first run's data folder), the permission helper (with the consent it read) and the
+     * widgets panels' list of previews (with the first run's click listener).
      */
-    private static void newProcess() throws ClassNotFoundException {
-        for (String field : new String[] {"service.EdgeService.sEventBus", "telemetry.EventReporter.sClientInfo",
-                "content.PermissionHelper.singleton", "content.BaseContent.mPanelsPreferences",
-                "content.widgets.WidgetsContent.mAllWidgetsContentByProfile"}) {
-            int dot = field.lastIndexOf('.');
-            ReflectionHelpers.setStaticField(Class.forName("com.garrobex.productivityedge." + field.substring(0, dot)),
-                    field.substring(dot + 1), null);
-        }
+    private static void newProcess() {
+        ReflectionHelpers.setStaticField(EdgeService.class, "sEventBus", null);
+        ReflectionHelpers.setStaticField(BaseContent.class, "mPanelsPreferences", null);
+        ReflectionHelpers.setStaticField(PermissionHelper.class, "singleton", null);
+        ReflectionHelpers.setStaticField(WidgetsContent.class, "mAllWidgetsContentByProfile", null);
     }
 
     /**
@@ -150,6 +173,16 @@ public class Host {
         Settings.Global.putInt(mApp.getContentResolver(), name, value);
         mApp.getContentResolver().notifyChange(Settings.Global.getUriFor(name), null);
         return this;
+    }
+
+    /**
+     * Sets the device's time zone and tells the apps, as AlarmManager.setTimeZone does.
+     */
+    public Host setTimeZone(TimeZone zone) throws Exception {
+        TimeZone.setDefault(zone);
+        mApp.sendBroadcast(new Intent(Intent.ACTION_TIMEZONE_CHANGED)
+                .putExtra(Intent.EXTRA_TIMEZONE, zone.getID()));
+        return idle();
     }
 
     /**
@@ -175,7 +208,10 @@ public class Host {
                 filter(null, task, null, Intent.ACTION_VIEW, Intent.ACTION_INSERT),
                 filter(null, null, null, Intent.ACTION_MAIN));
         app("com.garrobex.hub", ".ui.IntroActivity", filter(null, null, "mailto", Intent.ACTION_SENDTO),
-                filter(null, null, null, Intent.ACTION_MAIN));
+                filter(null, null, null, Intent.ACTION_MAIN),
+                filter(null, "com.garrobex.email", "content", Intent.ACTION_VIEW, Intent.ACTION_DELETE, REPLY_ALL));
+        // the hub's art (its decor icons) is carried in the app's own resources
+        ShadowPackageManager.resources.put("com.garrobex.hub", mApp.getResources());
     }
 
     /**
@@ -227,8 +263,60 @@ public class Host {
                 "0@com.garrobex.account.provider", "com.garrobex.unified.account.provider");
         TableProvider.register(MessageProvider.class, both("com.garrobex.message.provider"));
         MenuServiceRegistry.register(both(MenuServiceRegistry.AUTHORITY));
+        installHubMenu();
         DiagnosticServiceStub.install();
-        AppWidgetService.install(mApp);
+    }
+
+    /**
+     * Adds a running work profile of that user id, as the device does once its admin sets one up:
+     * the profile's own device providers and other apps' providers, reached as
+     * "<userId>@authority", then ACTION_MANAGED_PROFILE_ADDED to the owner.
+     */
+    public Host addManagedProfile(int userId) throws Exception {
+        UserHandle user = UserHandle.of(userId);
+        ShadowUserManager users = shadowOf(mApp.getSystemService(UserManager.class));
+        users.addProfile(0, userId, "Work", ShadowUserManager.FLAG_MANAGED_PROFILE);
+        users.setUserState(user, ShadowUserManager.UserState.STATE_RUNNING_UNLOCKED);
+        String prefix = userId + "@";
+        CalendarProvider.register(prefix + CalendarContract.AUTHORITY);
+        ContactsProvider.register(prefix + ContactsContract.AUTHORITY);
+        CallLogProvider.register(prefix + CallLog.AUTHORITY);
+        SmsProvider.register(prefix + "sms");
+        TaskProvider.register(prefix + "com.garrobex.task.provider");
+        DecorMappingProvider.register(prefix + "com.garrobex.account.registry");
+        TableProvider.register(AccountProvider.class, prefix + "com.garrobex.account.provider");
+        TableProvider.register(MessageProvider.class, prefix + "com.garrobex.message.provider");
+        MenuServiceRegistry.register(prefix + MenuServiceRegistry.AUTHORITY);
+        mApp.sendBroadcast(new Intent(Intent.ACTION_MANAGED_PROFILE_ADDED).putExtra(Intent.EXTRA_USER, user));
+        return idle();
+    }
+
+    /**
+     * Removes that work profile, as its admin does, then sends ACTION_MANAGED_PROFILE_REMOVED.
+     */
+    public Host removeManagedProfile(int userId) throws Exception {
+        UserHandle user = UserHandle.of(userId);
+        mApp.getSystemService(UserManager.class).removeUser(user);
+        mApp.sendBroadcast(new Intent(Intent.ACTION_MANAGED_PROFILE_REMOVED).putExtra(Intent.EXTRA_USER, user));
+        return idle();
+    }
+
+    /**
+     * Installs the hub's menu provider and registers it with the menu service as the owner of its
+     * messages' MIME type: open (the default action), reply all and delete.
+     */
+    private void installHubMenu() {
+        String authority = "com.garrobex.hub.menu";
+        AppMenuProvider.register(both(authority))
+                .addAction(Types.TYPE_NORMAL | Types.TYPE_DEFAULT_ACTION, Actions.ACTION_VIEW, Intent.ACTION_VIEW, "Open")
+                .addAction(Types.TYPE_NORMAL | Types.TYPE_NOTIFICATION, Actions.ACTION_REPLY_ALL, REPLY_ALL, "Reply all")
+                .addAction(Types.TYPE_NORMAL | Types.TYPE_NOTIFICATION, Actions.ACTION_DELETE, Intent.ACTION_DELETE, "Delete");
+        ContentValues owner = new ContentValues();
+        owner.put("provideruri", "content://" + authority);
+        owner.put("mimetype", "message/rfc822");
+        owner.put("package", "com.garrobex.hub");
+        owner.put("isowner", 1);
+        mApp.getContentResolver().insert(MenuServiceRegistryContract.Providers.CONTENT_URI, owner);
     }
 
     /**
@@ -242,7 +330,10 @@ public class Host {
      * Inserts the rows of a data file through the content resolver. The file maps content URIs to
      * lists of rows. A string value "@today 09:30", "@tomorrow", "@now+90m" or "@today-2d 14:00"
      * stands for that local time in milliseconds, "#today+3d" for that date as "yyyy-MM-dd", and a
-     * trailing "Z" ("@todayZ") for the same date and time in UTC, as all-day events keep them.
+     * trailing "Z" ("@todayZ") for the same date and time in UTC, as all-day events keep them, and
+     * "res:drawable/name" for the id of that resource of the app, where the other apps' stand-ins
+     * keep their art. The key "appwidgets" lists the widget providers of the device's apps instead
+     * (see AppWidgetService.install).
      */
     public Host load(File data) throws Exception {
         JSONObject json = new JSONObject(new String(Files.readAllBytes(data.toPath()),
@@ -250,6 +341,10 @@ public class Host {
         for (Iterator<String> uris = json.keys(); uris.hasNext(); ) {
             String uri = uris.next();
             JSONArray rows = json.getJSONArray(uri);
+            if (uri.equals("appwidgets")) {
+                AppWidgetService.install(mApp, rows);
+                continue;
+            }
             for (int i = 0; i < rows.length(); i++) {
                 JSONObject row = rows.getJSONObject(i);
                 ContentValues values = new ContentValues();
@@ -258,6 +353,10 @@ public class Host {
                     Object value = row.get(key);
                     if (value instanceof String) {
                         value = time((String) value);
+                    }
+                    if (value instanceof String && ((String) value).startsWith("res:")) {
+                        value = mApp.getResources().getIdentifier(((String) value).substring(4), null,
+                                mApp.getPackageName());
                     }
                     if (value == JSONObject.NULL) {
                         values.putNull(key);
@@ -324,12 +423,12 @@ public class Host {
     }
 
     /**
-     * Runs what is posted to the main thread, frames until the windows are laid out, and the
-     * services and activities that the app has started or stopped since, as Android does.
+     * Runs what is posted to the main thread, the event bus's background events, and the services
+     * and activities that the app has started or stopped since, as Android does.
      */
     public Host idle() throws Exception {
         for (int i = 0; i < 20; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(ShadowChoreographer.getFrameDelay());
+            shadowOf(Looper.getMainLooper()).idle();
             boolean changed = false;
             Intent intent;
             while ((intent = shadowOf(mApp).getNextStartedService()) != null) {
@@ -345,9 +444,6 @@ public class Host {
                 }
             }
             changed |= awaitBackground() | runActivities();
-            for (View window : ((ShadowWindowManagerImpl) Shadow.extract(mApp.getSystemService(WindowManager.class))).getViews()) {
-                changed |= window.isLayoutRequested();
-            }
             if (!changed) {
                 break;
             }
@@ -357,7 +453,7 @@ public class Host {
 
     /**
      * Creates the service on its first start, as Android does: with a base context of its own
-     * whose outer context is the service, then hands it the start.
+     * whose outer context is the service, then hands it the start; the app may then bind to it.
      */
     private void startService(Intent intent) throws Exception {
         String name = intent.getComponent().getClassName();
@@ -379,20 +475,11 @@ public class Host {
                     ClassParameter.from(Application.class, mApp),
                     ClassParameter.from(Object.class, null));
             mServices.put(name, service);
-            ComponentName component = new ComponentName(mApp, name);
-            shadowOf(mApp).setComponentNameAndServiceForBindServiceForIntent(
-                    new Intent().setComponent(component), component, service.onBind(intent));
             service.onCreate();
+            shadowOf(mApp).setComponentNameAndServiceForBindService(intent.getComponent(),
+                    service.onBind(intent));
         }
         service.onStartCommand(intent, 0, ++mStartId);
-    }
-
-    /**
-     * @return the running service of that class, or null.
-     */
-    @SuppressWarnings("unchecked")
-    public <T extends Service> T service(Class<T> type) {
-        return (T) mServices.get(type.getName());
     }
 
     /**
@@ -411,9 +498,9 @@ public class Host {
     }
 
     /**
-     * Runs the app's own activities that it has started, as Android does: each is created and
-     * resumed, unless one of its class runs already (its task comes to the front); one that
-     * finishes is paused, stopped and destroyed.
+     * Runs the widgets activity when the app starts it, as Android does (the tests run the app's
+     * other activities themselves): it is created and resumed, unless it runs already (its task
+     * comes to the front); when it finishes, it is paused, stopped and destroyed.
      */
     private boolean runActivities() throws Exception {
         boolean changed = false;
@@ -421,10 +508,9 @@ public class Host {
                 Shadow.extract(ShadowInstrumentation.getInstrumentation()), "startedActivities");
         for (Intent intent : new ArrayList<>(started)) {
             ComponentName component = intent.getComponent();
-            if (component != null && component.getPackageName().equals(mApp.getPackageName())
-                    && mLaunched.add(intent) && activity(Class.forName(component.getClassName())) == null) {
-                mActivities.add(Robolectric.buildActivity(
-                        Class.forName(component.getClassName()).asSubclass(Activity.class), intent)
+            if (component != null && component.getClassName().equals(WidgetsActivity.class.getName())
+                    && mLaunched.add(intent) && activity(WidgetsActivity.class) == null) {
+                mActivities.add(Robolectric.buildActivity(WidgetsActivity.class, intent)
                         .create().start().postCreate(null).resume());
                 changed = true;
             }
@@ -453,13 +539,195 @@ public class Host {
     }
 
     /**
-     * Removes a package from the device: its widget providers go, and the launcher apps'
-     * callbacks hear of it.
+     * Shuts the device down: destroys the app's running activities and services. Tests that start the app call it
+     * when they end: the JVM keeps the app's classes for the next start, so what the services keep
+     * for the whole process (such as the telemetry client) must be let go, as a new process would.
+     */
+    public void shutdown() {
+        for (ActivityController<? extends Activity> controller : mActivities) {
+            controller.pause().stop().destroy();
+        }
+        mActivities.clear();
+        for (Service service : mServices.values()) {
+            service.onDestroy();
+        }
+        mServices.clear();
+    }
+
+    /**
+     * @return the running service of that class, or null.
+     */
+    @SuppressWarnings("unchecked")
+    public <T extends Service> T service(Class<T> type) {
+        return (T) mServices.get(type.getName());
+    }
+
+    /**
+     * Runs the main thread and waits for the app's background work (AsyncTask's executors, which
+     * the event bus uses too) until neither has any left, as the time that passes on a device.
+     */
+    public Host drain() throws Exception {
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        for (int i = 0; i < 50; i++) {
+            idle();
+            CountDownLatch serial = new CountDownLatch(1);
+            AsyncTask.SERIAL_EXECUTOR.execute(serial::countDown);
+            serial.await(10, TimeUnit.SECONDS);
+            while (pool.getActiveCount() > 0 || !pool.getQueue().isEmpty()) {
+                Thread.sleep(5);
+            }
+            if (shadowOf(Looper.getMainLooper()).isIdle()) {
+                break;
+            }
+        }
+        return this;
+    }
+
+    /**
+     * Locks the device, as its power key does: the keyguard shows and Android closes the system
+     * dialogs for it (reason "lock"); or unlocks it, and Android tells the apps the user is present.
+     */
+    public Host lock(boolean locked) throws Exception {
+        ShadowKeyguardManager keyguard = shadowOf((KeyguardManager) mApp.getSystemService(Context.KEYGUARD_SERVICE));
+        keyguard.setKeyguardLocked(locked);
+        keyguard.setIsDeviceLocked(locked);
+        mApp.sendBroadcast(locked ? new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS).putExtra("reason", "lock")
+                : new Intent(Intent.ACTION_USER_PRESENT));
+        return idle();
+    }
+
+    /**
+     * Starts or ends the screen saver as a dozing dream: the display dozes while it runs, and
+     * Android tells the apps when it starts and stops.
+     */
+    public Host dream(boolean dreaming) throws Exception {
+        shadowOf(ShadowDisplay.getDefaultDisplay()).setState(dreaming ? Display.STATE_DOZE : Display.STATE_ON);
+        mApp.sendBroadcast(new Intent(dreaming ? Intent.ACTION_DREAMING_STARTED : Intent.ACTION_DREAMING_STOPPED));
+        return idle();
+    }
+
+    /**
+     * Changes the device's configuration by Robolectric's qualifiers ("+land", "+xhdpi", "+ar"...)
+     * in the resources of the app and of its running services, and tells the apps, as Android
+     * does: CONFIGURATION_CHANGED, and LOCALE_CHANGED as well when the language changed.
+     */
+    public Host configure(String qualifiers) throws Exception {
+        Locale before = mApp.getResources().getConfiguration().getLocales().get(0);
+        RuntimeEnvironment.setQualifiers(qualifiers);
+        for (Service service : mServices.values()) {
+            service.getResources().updateConfiguration(mApp.getResources().getConfiguration(),
+                    mApp.getResources().getDisplayMetrics());
+        }
+        mApp.sendBroadcast(new Intent(Intent.ACTION_CONFIGURATION_CHANGED));
+        if (!before.equals(mApp.getResources().getConfiguration().getLocales().get(0))) {
+            mApp.sendBroadcast(new Intent(Intent.ACTION_LOCALE_CHANGED));
+        }
+        return idle();
+    }
+
+    /**
+     * Sets the system UI flags that the app in front asks for (View.SYSTEM_UI_FLAG_FULLSCREEN,
+     * ...) and hands them to each window, as the window manager does.
+     */
+    public Host systemUi(int flags) throws Exception {
+        WindowManager wm = (WindowManager) mApp.getSystemService(Context.WINDOW_SERVICE);
+        for (View window : ((ShadowWindowManagerImpl) Shadow.extract(wm)).getViews()) {
+            window.dispatchSystemUiVisibilityChanged(flags);
+        }
+        return idle();
+    }
+
+    /**
+     * Installs a package of the device's user with these widget providers, or updates it to them,
+     * and tells the launcher-apps callbacks: added, or changed for an update.
+     */
+    public Host install(String pkg, AppWidgetProviderInfo... providers) throws Exception {
+        boolean update = removeProviders(pkg);
+        shadowOf(mApp.getPackageManager()).installPackage(packageInfo(pkg));
+        for (ShadowAppWidgetManager widgets : widgetManagers()) {
+            for (AppWidgetProviderInfo provider : providers) {
+                widgets.addInstalledProvidersForProfile(Process.myUserHandle(), provider);
+            }
+        }
+        return packageEvent(update ? "changed" : "added", pkg);
+    }
+
+    /**
+     * Removes a package of the device's user with its widget providers, and tells the
+     * launcher-apps callbacks.
      */
     public Host uninstall(String pkg) throws Exception {
-        shadowOf(mApp.getPackageManager()).removePackage(pkg);
-        AppWidgetService.removePackage(pkg);
-        shadowOf(mApp.getSystemService(LauncherApps.class)).notifyPackageRemoved(pkg);
-        return idle();
+        removeProviders(pkg);
+        shadowOf(mApp.getPackageManager()).deletePackage(pkg);
+        return packageEvent("removed", pkg);
+    }
+
+    /**
+     * @return whether the package was installed; its widget providers are gone.
+     */
+    private boolean removeProviders(String pkg) {
+        for (ShadowAppWidgetManager widgets : widgetManagers()) {
+            Multimap<android.os.UserHandle, AppWidgetProviderInfo> forProfile =
+                    ReflectionHelpers.getField(widgets, "installedProvidersForProfile");
+            for (AppWidgetProviderInfo provider : new ArrayList<>(forProfile.get(Process.myUserHandle()))) {
+                if (provider.provider.getPackageName().equals(pkg)) {
+                    forProfile.remove(Process.myUserHandle(), provider);
+                    widgets.removeInstalledProvider(provider);
+                }
+            }
+        }
+        try {
+            return mApp.getPackageManager().getPackageInfo(pkg, 0) != null;
+        } catch (PackageManager.NameNotFoundException e) {
+            return false;
+        }
+    }
+
+    /**
+     * Tells each LauncherApps callback, on its handler, of an event of the device's user's
+     * packages: "added", "removed", "changed", "available", "unavailable", "suspended" or
+     * "unsuspended".
+     */
+    public Host packageEvent(String event, String... packages) throws Exception {
+        List<Pair<LauncherApps.Callback, Handler>> callbacks =
+                ReflectionHelpers.getStaticField(ShadowLauncherApps.class, "callbacks");
+        android.os.UserHandle user = Process.myUserHandle();
+        for (Pair<LauncherApps.Callback, Handler> c : new ArrayList<>(callbacks)) {
+            LauncherApps.Callback cb = c.first;
+            c.second.post(() -> {
+                switch (event) {
+                    case "added": cb.onPackageAdded(packages[0], user); break;
+                    case "removed": cb.onPackageRemoved(packages[0], user); break;
+                    case "changed": cb.onPackageChanged(packages[0], user); break;
+                    case "available": cb.onPackagesAvailable(packages, user, false); break;
+                    case "unavailable": cb.onPackagesUnavailable(packages, user, false); break;
+                    case "suspended": cb.onPackagesSuspended(packages, user); break;
+                    default: cb.onPackagesUnsuspended(packages, user); break;
+                }
+            });
+        }
+        return drain();
+    }
+
+    /**
+     * @return the AppWidgetManager of the app and of each running service: Robolectric gives each
+     *         context its own, where Android has one widget service.
+     */
+    private List<ShadowAppWidgetManager> widgetManagers() {
+        List<ShadowAppWidgetManager> managers = new ArrayList<>();
+        managers.add(shadowOf(AppWidgetManager.getInstance(mApp)));
+        for (Service service : mServices.values()) {
+            managers.add(shadowOf(AppWidgetManager.getInstance(service)));
+        }
+        return managers;
+    }
+
+    private static PackageInfo packageInfo(String pkg) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = pkg;
+        info.applicationInfo = new android.content.pm.ApplicationInfo();
+        info.applicationInfo.packageName = pkg;
+        info.applicationInfo.name = pkg;
+        return info;
     }
 }

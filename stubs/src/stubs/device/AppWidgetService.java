@@ -22,6 +22,9 @@ import android.os.Process;
 import android.os.UserHandle;
 import android.widget.RemoteViews;
 
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -48,64 +51,47 @@ public class AppWidgetService {
     private static int sNextId = 1;
 
     /**
-     * Installs the providers of the device's apps: a clock of 2 x 2 cells, a resizable calendar
-     * and a note that its configure screen sets up first. Each has a label, a minimum size, a
-     * preview image and the framework's one-line layout as its initial layout.
+     * Installs the widget providers that the device's apps hold, one per row: "provider" and, for
+     * one with a configure screen, "configure" (flattened component names), "label", "minWidth"
+     * and "minHeight" in dp, "resizeMode" and "preview", the colour of its preview image. Each
+     * shows the framework's one-line layout as its initial layout.
      */
-    public static void install(Context context) {
-        add(context, "com.android.deskclock", ".AnalogAppWidgetProvider", "Clock", 110, 110, 0, null,
-                0xFF3949AB);
-        add(context, "com.android.calendar", ".widget.CalendarAppWidgetProvider", "Calendar", 250, 110,
-                AppWidgetProviderInfo.RESIZE_BOTH, null, 0xFFE53935);
-        add(context, "com.garrobex.notes", ".NoteWidgetProvider", "Note", 180, 40,
-                AppWidgetProviderInfo.RESIZE_HORIZONTAL, ".NoteConfigureActivity", 0xFFFDD835);
-    }
-
-    private static void add(Context context, String pkg, String cls, String label, int minWidthDp,
-            int minHeightDp, int resizeMode, String configure, int previewColor) {
-        float density = context.getResources().getDisplayMetrics().density;
-        AppWidgetProviderInfo info = new AppWidgetProviderInfo();
-        info.provider = new ComponentName(pkg, pkg + cls);
-        info.providerInfo = new ActivityInfo();
-        info.providerInfo.packageName = pkg;
-        info.providerInfo.name = info.provider.getClassName();
-        info.providerInfo.nonLocalizedLabel = info.label = label;
-        info.providerInfo.applicationInfo = new ApplicationInfo();
-        info.providerInfo.applicationInfo.packageName = pkg;
-        info.providerInfo.applicationInfo.uid = Process.FIRST_APPLICATION_UID + pkg.length();
-        info.minWidth = Math.round(minWidthDp * density);
-        info.minHeight = Math.round(minHeightDp * density);
-        info.resizeMode = resizeMode;
-        info.initialLayout = android.R.layout.simple_list_item_1;
-        info.previewImage = 1;
-        try {
-            context.getPackageManager().getPackageInfo(pkg, 0);
-        } catch (PackageManager.NameNotFoundException e) {
-            PackageInfo packageInfo = new PackageInfo();
-            packageInfo.packageName = pkg;
-            packageInfo.applicationInfo = info.providerInfo.applicationInfo;
-            shadowOf(context.getPackageManager()).installPackage(packageInfo);
-        }
-        if (configure != null) {
-            info.configure = new ComponentName(pkg, pkg + configure);
-            shadowOf(context.getPackageManager()).addActivityIfNotPresent(info.configure);
-        }
-        Bitmap preview = Bitmap.createBitmap(info.minWidth, info.minHeight, Bitmap.Config.ARGB_8888);
-        preview.eraseColor(previewColor);
-        shadowOf(context.getPackageManager()).addDrawableResolution(pkg, info.previewImage,
-                new BitmapDrawable(context.getResources(), preview));
-        Manager.device().addInstalledProvider(info);
-    }
-
-    /**
-     * Drops the providers of a package that the device removed.
-     */
-    public static void removePackage(String pkg) {
-        for (AppWidgetProviderInfo info
-                : AppWidgetManager.getInstance(RuntimeEnvironment.getApplication()).getInstalledProviders()) {
-            if (info.provider.getPackageName().equals(pkg)) {
-                Manager.device().removeInstalledProvider(info);
+    public static void install(Context context, JSONArray rows) throws JSONException {
+        for (int i = 0; i < rows.length(); i++) {
+            JSONObject row = rows.getJSONObject(i);
+            float density = context.getResources().getDisplayMetrics().density;
+            AppWidgetProviderInfo info = new AppWidgetProviderInfo();
+            info.provider = ComponentName.unflattenFromString(row.getString("provider"));
+            String pkg = info.provider.getPackageName();
+            info.providerInfo = new ActivityInfo();
+            info.providerInfo.packageName = pkg;
+            info.providerInfo.name = info.provider.getClassName();
+            info.providerInfo.nonLocalizedLabel = info.label = row.getString("label");
+            info.providerInfo.applicationInfo = new ApplicationInfo();
+            info.providerInfo.applicationInfo.packageName = pkg;
+            info.providerInfo.applicationInfo.uid = Process.FIRST_APPLICATION_UID + i;
+            info.minWidth = Math.round(row.getInt("minWidth") * density);
+            info.minHeight = Math.round(row.getInt("minHeight") * density);
+            info.resizeMode = row.optInt("resizeMode");
+            info.initialLayout = android.R.layout.simple_list_item_1;
+            info.previewImage = 1;
+            try {
+                context.getPackageManager().getPackageInfo(pkg, 0);
+            } catch (PackageManager.NameNotFoundException e) {
+                PackageInfo packageInfo = new PackageInfo();
+                packageInfo.packageName = pkg;
+                packageInfo.applicationInfo = info.providerInfo.applicationInfo;
+                shadowOf(context.getPackageManager()).installPackage(packageInfo);
             }
+            if (row.has("configure")) {
+                info.configure = ComponentName.unflattenFromString(row.getString("configure"));
+                shadowOf(context.getPackageManager()).addActivityIfNotPresent(info.configure);
+            }
+            Bitmap preview = Bitmap.createBitmap(info.minWidth, info.minHeight, Bitmap.Config.ARGB_8888);
+            preview.eraseColor(Color.parseColor(row.getString("preview")));
+            shadowOf(context.getPackageManager()).addDrawableResolution(pkg, info.previewImage,
+                    new BitmapDrawable(context.getResources(), preview));
+            Manager.device().addInstalledProvider(info);
         }
     }
 
@@ -156,9 +142,12 @@ public class AppWidgetService {
 
         @Implementation
         protected List<AppWidgetProviderInfo> getInstalledProvidersForProfile(UserHandle user) {
-            List<AppWidgetProviderInfo> providers = new ArrayList<>();
-            for (AppWidgetProviderInfo info : device().getInstalledProviders()) {
-                if (info.getProfile().equals(user == null ? Process.myUserHandle() : user)) {
+            if (this != device()) {
+                return device().getInstalledProvidersForProfile(user);
+            }
+            List<AppWidgetProviderInfo> providers = new ArrayList<>(super.getInstalledProvidersForProfile(user));
+            for (AppWidgetProviderInfo info : getInstalledProviders()) {
+                if (info.getProfile().equals(user) && !providers.contains(info)) {
                     providers.add(info);
                 }
             }

@@ -146,11 +146,12 @@ public class Screen {
 
     /**
      * Opens the drawer as a new user does: pulls the handle, dismisses the hints and skips the
-     * intro until the drawer stays open.
+     * intro until the drawer stays open with no hint over it.
      */
     public Screen openDrawer() throws Exception {
         for (int i = 0; i < 10 && !(window(MainView.class).isDrawerOpen()
-                && window(MainView.class).getContentView().isIntroComplete()); i++) {
+                && window(MainView.class).getContentView().isIntroComplete()
+                && window(com.garrobex.productivityedge.content.intro.HintView.class) == null); i++) {
             if (window(com.garrobex.productivityedge.content.intro.HintView.class) != null) {
                 tap(1, 1);
             } else if (find("Skip") != null) {
@@ -205,8 +206,17 @@ public class Screen {
         return null;
     }
 
+    /**
+     * Presses Back: the key goes to the topmost shown window that takes focus.
+     */
     public Screen pressBack() throws Exception {
-        View window = windows().get(windows().size() - 1);
+        View window = null;
+        for (View w : windows()) {
+            if (w.getVisibility() == View.VISIBLE && (((WindowManager.LayoutParams) w.getLayoutParams()).flags
+                    & WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE) == 0) {
+                window = w;
+            }
+        }
         window.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         window.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         return settle();

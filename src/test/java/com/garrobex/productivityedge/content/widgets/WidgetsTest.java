@@ -22,12 +22,14 @@ import com.garrobex.productivityedge.Screen;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -50,9 +52,14 @@ public class WidgetsTest {
     @Before
     public void prepare() throws Exception {
         mApp = RuntimeEnvironment.getApplication();
-        mHost = new Host(mApp).prepare();
+        mHost = new Host(mApp).prepare().load(new File("stubs/sample-data.json"));
         mScreen = new Screen(mHost);
         mManager = AppWidgetManager.getInstance(mApp);
+    }
+
+    @After
+    public void shutdown() {
+        mHost.shutdown();
     }
 
     @Test
@@ -69,7 +76,7 @@ public class WidgetsTest {
             previews.add(((TextView) name).getText() + " " + ((TextView) size).getText());
         }
         // Spans round the minimum size and padding up to whole cells, at most the desktop's 4 columns.
-        assertEquals(List.of("Calendar 4 × 2", "Clock 3 × 2", "Note 4 × 1"), previews);
+        assertEquals(List.of("Calendar 3 × 2", "Clock 2 × 2", "Note 4 × 1"), previews);
         ImageView image = (ImageView) shown(R.id.content_holder_list_item_widget_preview_image);
         assertEquals(0xFFE53935, ((BitmapDrawable) image.getDrawable()).getBitmap().getPixel(1, 1));
 
@@ -142,19 +149,20 @@ public class WidgetsTest {
     public void handlesResizeADragReordersAndDoneSaves() throws Exception {
         bootWith(41, 42);
         mScreen.longPress(widgets().get(1));
-        int[] at = at(shown(R.id.content_holder_list_item_widget_circle_icon_bottom));
-        int cell = WidgetsContent.getDesktopCellHeightPx();
-        mScreen.gesture(at[0] + 5, at[1] + 5, at[0] + 5, at[1] + 5 + cell / 2, at[0] + 5, at[1] + 5 + cell * 6 / 5,
-                at[0] + 5, at[1] + 5 + cell * 6 / 5);
+        int[] at = at(shown(R.id.content_holder_list_item_widget_circle_icon_right));
+        int cell = WidgetsContent.getDesktopCellWidthPx();
+        mScreen.gesture(at[0] + 5, at[1] + 5, at[0] + 5 + cell / 2, at[1] + 5, at[0] + 5 + cell * 6 / 5, at[1] + 5,
+                at[0] + 5 + cell * 6 / 5, at[1] + 5);
 
         mScreen.tap(shown(R.id.content_holder_list_item_widget_reorder_icon));
         at = at(all(R.id.content_holder_list_item_widget_reorder_icon).get(1));
+        cell = WidgetsContent.getDesktopCellHeightPx();
         mScreen.gesture(at[0] + 5, at[1] + 5, at[0] + 5, at[1] - cell, at[0] + 5, at[1] - 3 * cell, at[0] + 5, at[1] - 3 * cell);
         mScreen.tap(shown(R.id.content_toolbar_action_button));
 
         JSONArray saved = saved("widgets");
         assertEquals(42, saved.getJSONObject(0).getInt("appWidgetId"));
-        assertEquals(3, saved.getJSONObject(0).getInt("rowSpan"));
+        assertEquals(4, saved.getJSONObject(0).getInt("columnSpan"));
         assertEquals(41, saved.getJSONObject(1).getInt("appWidgetId"));
     }
 
@@ -213,11 +221,11 @@ public class WidgetsTest {
     private void save(int clock, int calendar) {
         String widget = "{\"version\":1,\"providerPackage\":\"%s\",\"providerClass\":\"%s\",\"appWidgetId\":%d,"
                 + "\"userSerialNumber\":0,\"columnSpan\":%d,\"rowSpan\":2}";
-        String clocks = String.format(widget, CLOCK.getPackageName(), CLOCK.getShortClassName(), clock, 3);
+        String clocks = String.format(widget, CLOCK.getPackageName(), CLOCK.getShortClassName(), clock, 2);
         mApp.getSharedPreferences("preferences_widgets", 0).edit().putString("pedge_widgets", "[{\"name\":\"widgets\","
                 + "\"widgets\":[" + clocks + "," + String.format(widget, CALENDAR.getPackageName(),
-                CALENDAR.getShortClassName(), calendar, 4) + "]},{\"name\":\"widgets1\",\"widgets\":["
-                + String.format(widget, CLOCK.getPackageName(), CLOCK.getShortClassName(), 7, 3) + "]}]").commit();
+                CALENDAR.getShortClassName(), calendar, 3) + "]},{\"name\":\"widgets1\",\"widgets\":["
+                + String.format(widget, CLOCK.getPackageName(), CLOCK.getShortClassName(), 7, 2) + "]}]").commit();
     }
 
     /**
