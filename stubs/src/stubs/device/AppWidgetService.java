@@ -45,7 +45,7 @@ import java.util.Map;
  * each answers from the application's): it lists the providers installed for a user, binds ids to
  * providers, allocates ids device-wide from 1, shows a bound widget's initial layout in its host
  * view, starts a provider's configure screen, drops a deleted id's binding and, after a restore,
- * binds new ids and tells the host. The shadows are installed by src/test/resources/robolectric.properties.
+ * binds new ids and tells the host. src/test/resources/robolectric.properties installs the shadows.
  */
 public class AppWidgetService {
     private static int sNextId = 1;
