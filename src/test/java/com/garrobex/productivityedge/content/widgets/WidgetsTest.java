@@ -157,7 +157,8 @@ public class WidgetsTest {
         mScreen.tap(shown(R.id.content_holder_list_item_widget_reorder_icon));
         at = at(all(R.id.content_holder_list_item_widget_reorder_icon).get(1));
         cell = WidgetsContent.getDesktopCellHeightPx();
-        mScreen.gesture(at[0] + 5, at[1] + 5, at[0] + 5, at[1] - cell, at[0] + 5, at[1] - 3 * cell, at[0] + 5, at[1] - 3 * cell);
+        mScreen.gesture(at[0] + 5, at[1] + 5, at[0] + 5, at[1] - cell, at[0] + 5, at[1] - 3 * cell,
+                at[0] + 5, at[1] - 3 * cell);
         mScreen.tap(shown(R.id.content_toolbar_action_button));
 
         JSONArray saved = saved("widgets");
@@ -173,7 +174,8 @@ public class WidgetsTest {
         View row = (View) widgets().get(0).getParent().getParent();
         int[] at = at(row);
         int y = at[1] + row.getHeight() / 2;
-        mScreen.gesture(at[0] + row.getWidth() / 2, y, at[0] + row.getWidth() / 4, y, at[0], y, at[0] - row.getWidth(), y);
+        mScreen.gesture(at[0] + row.getWidth() / 2, y, at[0] + row.getWidth() / 4, y, at[0], y,
+                at[0] - row.getWidth(), y);
         Screen.text("Remove this widget from the panel?");
         mScreen.tap(Screen.find("Cancel"));
         assertEquals(2, widgets().size());
