@@ -40,7 +40,8 @@ public class StartApp {
         host.load(new File(data)).boot();
         String panel = System.getProperty("start.panel", "");
         if (!panel.isEmpty()) {
-            new Screen(host).openPanel(panel);
+            // the settings tab's description is capitalised; the other panels' are not
+            new Screen(host).openPanel(panel.equalsIgnoreCase("settings") ? "Settings" : panel);
         }
         List<View> windows = windows();
         for (View window : windows) {
