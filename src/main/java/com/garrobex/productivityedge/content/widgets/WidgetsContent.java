@@ -531,6 +531,9 @@ public class WidgetsContent extends BaseContent implements View.OnClickListener,
             if (widget.getAppWidgetId() == mEvent.oldId) {
                 widget.setAppWidgetId(mEvent.newId);
                 refreshItem(widget);
+                if (mWidgetsActivity != null) {
+                    mPreferences.saveWidgets(getPanelName(), mWidgetList);
+                }
                 break;
             }
         }

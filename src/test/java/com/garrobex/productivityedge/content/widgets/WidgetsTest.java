@@ -192,6 +192,7 @@ public class WidgetsTest {
         bootWith(41, 42);
         int[] ids = AppWidgetService.restoreHost(mApp, TabAppWidgetHost.HOST_ID, 42);
         mHost.idle();
+        assertEquals(ids[0], saved("widgets").getJSONObject(1).getInt("appWidgetId"));
         mHost.uninstall("com.android.deskclock");
         mScreen.settle();
 
