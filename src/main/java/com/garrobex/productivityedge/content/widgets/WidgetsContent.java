@@ -1206,6 +1206,8 @@ public class WidgetsContent extends BaseContent implements View.OnClickListener,
     public void clearData(Long profileNumber) {
         mWidgetsAdapter.clearRefreshItems(profileHelper.getProfileFromSerialNumber(profileNumber));
         mAllWidgetsAdapter.clearRefreshItems(profileHelper.getProfileFromSerialNumber(profileNumber));
+        // Only the data agent refills the previews, so the shown ones are rebuilt from those kept.
+        mAllWidgetsAdapter.updateRefreshItems();
         mLoading = true;
         mFirstTime = true;
     }

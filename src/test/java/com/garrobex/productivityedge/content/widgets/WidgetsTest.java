@@ -205,6 +205,20 @@ public class WidgetsTest {
         assertNull(Screen.find("Clock"));
     }
 
+    @Test
+    public void aPersonalWidgetStaysWhileAWorkProfileIsThere() throws Exception {
+        shadowOf(mManager).setAllowedToBindAppWidgets(true);
+        mHost.boot();
+        mScreen.openPanel("widgets");
+        mScreen.tap(shown(R.id.content_toolbar_action_button)).tap(Screen.find("Clock")).pressBack();
+        mHost.addManagedProfile(10);
+        mScreen.openPanel("widgets");
+
+        assertEquals(CLOCK, mManager.getAppWidgetInfo(widgets().get(0).getAppWidgetId()).provider);
+        mScreen.tap(shown(R.id.content_toolbar_action_button));
+        assertNotNull(Screen.find("Clock"));
+    }
+
     /**
      * Boots with saved widgets of the first panel bound to the clock and the calendar, and opens
      * the panel.
