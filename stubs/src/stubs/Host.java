@@ -55,10 +55,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAppWidgetManager;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDisplay;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowKeyguardManager;
 import org.robolectric.shadows.ShadowLauncherApps;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowSettings;
@@ -136,6 +138,7 @@ public class Host {
         Settings.Secure.putInt(mApp.getContentResolver(), EDGE_ENABLED, 1);
         Settings.Global.putInt(mApp.getContentResolver(), Settings.Global.DEVICE_PROVISIONED, 1);
         ShadowSettings.setCanDrawOverlays(true);
+        ShadowChoreographer.setPaused(true);
         ActivityManager.MemoryInfo memory = new ActivityManager.MemoryInfo();
         memory.totalMem = 6L << 30;
         memory.availMem = 3L << 30;
@@ -428,7 +431,7 @@ public class Host {
      */
     public Host idle() throws Exception {
         for (int i = 0; i < 20; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            runMainThread();
             boolean changed = false;
             Intent intent;
             while ((intent = shadowOf(mApp).getNextStartedService()) != null) {
@@ -449,6 +452,21 @@ public class Host {
             }
         }
         return this;
+    }
+
+    /**
+     * Runs what is due on the main thread, then draws the frames that the app asks for, each a
+     * frame's time after the last, as time passes on a device (the choreographer is paused at
+     * prepare(), so only a clock that moves on draws a frame). An animation that repeats until the
+     * screen is touched plays for 10 s at most.
+     */
+    private static void runMainThread() {
+        ShadowLooper main = shadowOf(Looper.getMainLooper());
+        main.idle();
+        for (long end = SystemClock.uptimeMillis() + 10_000; ShadowChoreographer.getNextVsyncTime() != 0
+                && SystemClock.uptimeMillis() < end; ) {
+            main.idleFor(ShadowChoreographer.getFrameDelay());
+        }
     }
 
     /**

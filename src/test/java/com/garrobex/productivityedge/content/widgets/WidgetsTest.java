@@ -219,6 +219,22 @@ public class WidgetsTest {
         assertNotNull(Screen.find("Clock"));
     }
 
+    @Test
+    public void theFirstOverflowPlaysTheSwipeHintUntilATouch() throws Exception {
+        shadowOf(mManager).setAllowedToBindAppWidgets(true);
+        mHost.boot();
+        mScreen.openPanel("widgets");
+        for (int i = 0; i < 3; i++) {
+            mScreen.tap(shown(R.id.content_toolbar_action_button)).tap(preview("Clock"));
+        }
+        assertEquals(3, saved("widgets").length());
+        Screen.text("Slide up and down to see all your widgets");
+        View dim = shown(R.id.dimBackground);
+        mScreen.tap(dim);
+        assertNull(shown(R.id.dimBackground));
+        assertNull(shown(R.id.content_YellowDot));
+    }
+
     /**
      * Boots with saved widgets of the first panel bound to the clock and the calendar, and opens
      * the panel.
@@ -268,6 +284,15 @@ public class WidgetsTest {
         at[0] += Screen.frame(view.getRootView()).left;
         at[1] += Screen.frame(view.getRootView()).top;
         return at;
+    }
+
+    private static View preview(String name) {
+        for (View view : all(R.id.content_holder_list_item_widget_name)) {
+            if (name.contentEquals(((TextView) view).getText())) {
+                return view;
+            }
+        }
+        return null;
     }
 
     private static View shown(int id) {
