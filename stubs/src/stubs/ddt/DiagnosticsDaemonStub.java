@@ -4,21 +4,30 @@ import android.os.ParcelFileDescriptor;
 
 import com.garrobex.ddt.IDiagnosticsDaemon;
 
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowParcelFileDescriptor;
 import org.robolectric.shadows.ShadowServiceManager;
 
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InterruptedIOException;
 import java.io.OutputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.UUID;
 
 /**
  * Stand-in for the device's diagnostics daemon (ServiceManager "diagnosticsd"): shell logging of
  * type 1 (tcpdump) writes a packet capture file, which holds no packet as the host gives no device
- * interface to capture on; the kernel logs are those of the kernel the host runs ("dmesg").
+ * interface to capture on; the kernel logs are those of the kernel the host runs ("dmesg"). The
+ * pipe the caller hands in for them is a host pipe (Pipe), installed by
+ * src/test/resources/robolectric.properties.
  */
 public class DiagnosticsDaemonStub extends IDiagnosticsDaemon.Stub {
     private static final int TCPDUMP = 1;
@@ -74,6 +83,32 @@ public class DiagnosticsDaemonStub extends IDiagnosticsDaemon.Stub {
             return p.waitFor() == 0 ? 0 : -1;
         } catch (IOException | InterruptedException e) {
             return -1;
+        }
+    }
+
+    /**
+     * ParcelFileDescriptor.createPipe as a device gives it: an OS pipe (a FIFO), whose reader waits
+     * for data and meets end of file once the write end is closed.
+     */
+    @Implements(ParcelFileDescriptor.class)
+    public static class Pipe extends ShadowParcelFileDescriptor {
+        @Implementation
+        protected static ParcelFileDescriptor[] createPipe() throws IOException {
+            File fifo = new File(RuntimeEnvironment.getTempDirectory().createIfNotExists("pipes").toFile(),
+                    UUID.randomUUID().toString());
+            try {
+                if (new ProcessBuilder("mkfifo", fifo.getPath()).start().waitFor() != 0) {
+                    throw new IOException("mkfifo " + fifo + " failed");
+                }
+            } catch (InterruptedException e) {
+                throw new InterruptedIOException();
+            }
+            // Robolectric opens the write end read-write, which waits for no reader; the read end
+            // then finds its writer at once.
+            ParcelFileDescriptor write = ParcelFileDescriptor.open(fifo, ParcelFileDescriptor.MODE_WRITE_ONLY);
+            ParcelFileDescriptor read = ParcelFileDescriptor.open(fifo, ParcelFileDescriptor.MODE_READ_ONLY);
+            fifo.delete();
+            return new ParcelFileDescriptor[] {read, write};
         }
     }
 }

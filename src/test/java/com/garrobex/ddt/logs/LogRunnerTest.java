@@ -9,6 +9,7 @@ import android.os.ParcelFileDescriptor;
 import com.garrobex.ddt.config.ConfigurationUtils;
 
 import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.IOUtils;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -28,6 +29,7 @@ import java.util.List;
 import stubs.TableProvider;
 import stubs.ddt.ActivityManagerStub;
 import stubs.ddt.DiagnosticServiceStub;
+import stubs.ddt.DiagnosticsDaemonStub;
 
 /** L2: LogRunner runs the capturers its requests name, which write under the diagnostics app's storage. */
 @RunWith(RobolectricTestRunner.class)
@@ -107,6 +109,14 @@ public class LogRunnerTest {
         String path = (String) results.get(0);
         assertTrue(path, path.startsWith(STORAGE + "/disk") && path.endsWith(".txt"));
         assertTrue(read(path).contains("Filesystem"));
+    }
+
+    @Test(timeout = 60000)
+    public void kernelDumpHoldsWhatTheDaemonWrote() throws IOException {
+        DiagnosticsDaemonStub.install();
+        String dump = read(run("['kerneldump://']").get(0));
+        String dmesg = IOUtils.toString(new ProcessBuilder("dmesg").start().getInputStream(), StandardCharsets.UTF_8);
+        assertEquals(dmesg.split("\n")[0], dump.split("\n")[0]);
     }
 
     @Test
