@@ -67,7 +67,9 @@ public class StartTest {
     }
 
     @Test
-    public void withoutOverlayPermissionTheOverlaySettingsAreOpened() throws Exception {
+    public void withoutOverlayPermissionTheOverlaySettingsAreOpenedAndOnceGrantedHomeShowsTheHandle() throws Exception {
+        mApp.getSharedPreferences("edge_service_settings", 0).edit()
+                .putInt(Preferences.KEY_HANDLE_OFFSET_VERTICAL, 200).commit();
         ShadowSettings.setCanDrawOverlays(false);
         mHost.boot();
 
@@ -75,5 +77,13 @@ public class StartTest {
         assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, settings.getAction());
         assertEquals("package:" + mApp.getPackageName(), settings.getDataString());
         assertNull(Screen.window(MainView.class));
+
+        ShadowSettings.setCanDrawOverlays(true);
+        mApp.sendBroadcast(new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS).putExtra("reason", "homekey"));
+        mHost.idle();
+        MainView edge = Screen.window(MainView.class);
+        assertTrue(edge.isEdgeVisible());
+        assertEquals((int) mApp.getResources().getDimension(R.dimen.status_bar_padding) + Utilities.dpToPx(200),
+                Screen.frame(edge).top);
     }
 }

@@ -438,6 +438,9 @@ public class EdgeService extends Service implements SharedPreferences.OnSharedPr
 			}
 			hideContent(true);
 			dismissAlertDialog();
+			if (mMainView != null && mMainView.canDrawOverlay() && !mMainView.isInitCompleted()) {
+				initializeMainView();
+			}
 			requestShowEdgePinned();
 		} else if (action.equals(Intent.ACTION_DREAMING_STARTED)) {
 			Log.d(TAG, "onReceiveBroadcast: dreaming started");
