@@ -98,6 +98,15 @@ public class ContactsPanelTest {
     }
 
     @Test
+    public void theAppIconOpensTheContactsApp() throws Exception {
+        mHost.boot();
+        mScreen.openPanel("contacts").tap(Screen.find("contacts app, personal profile"));
+        Intent intent = shadowOf(mApp).getNextStartedActivity();
+        assertEquals("com.android.contacts", mApp.getPackageManager()
+                .resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY).activityInfo.packageName);
+    }
+
+    @Test
     public void relativeDatesFollowTheMinuteTick() throws Exception {
         mHost.boot();
         mScreen.openPanel("contacts");
