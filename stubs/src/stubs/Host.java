@@ -18,6 +18,9 @@ import android.content.IntentFilter;
 import android.content.pm.LauncherApps;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.content.pm.PermissionInfo;
+import android.content.res.Resources;
+import android.content.res.XmlResourceParser;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Handler;
@@ -66,11 +69,13 @@ import org.robolectric.shadows.ShadowUserManager;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
+import org.xmlpull.v1.XmlPullParser;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.HashMap;
@@ -144,12 +149,39 @@ public class Host {
         PackageInfo info = mApp.getPackageManager().getPackageInfo(mApp.getPackageName(),
                 PackageManager.GET_PERMISSIONS);
         shadowOf(mApp).grantPermissions(info.requestedPermissions);
+        addPlatformPermissions(info.requestedPermissions);
         shadowOf((android.os.UserManager) mApp.getSystemService(Context.USER_SERVICE))
                 .setUserState(Process.myUserHandle(), ShadowUserManager.UserState.STATE_RUNNING_UNLOCKED);
         installStandIns();
         // The background work of AsyncTasks runs at once, as on a device whose threads are idle.
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         return this;
+    }
+
+    /**
+     * Gives the platform permissions among these their info as the framework's manifest declares
+     * them, with the framework's label, as the device's package manager does (in place of
+     * Robolectric's few, which keep the groups of Android 9). Since Android 10 the framework puts
+     * them in the group UNDEFINED, a placeholder without a label, which is left out: the app then
+     * shows the permission's own label.
+     */
+    private void addPlatformPermissions(String[] permissions) throws Exception {
+        String android = "http://schemas.android.com/apk/res/android";
+        List<String> asked = Arrays.asList(permissions);
+        XmlResourceParser manifest = Resources.getSystem().getAssets().openXmlResourceParser("AndroidManifest.xml");
+        while (manifest.next() != XmlPullParser.END_DOCUMENT) {
+            if (manifest.getEventType() == XmlPullParser.START_TAG && manifest.getName().equals("permission")
+                    && asked.contains(manifest.getAttributeValue(android, "name"))) {
+                PermissionInfo permission = new PermissionInfo();
+                permission.name = manifest.getAttributeValue(android, "name");
+                permission.packageName = "android";
+                permission.protectionLevel = manifest.getAttributeIntValue(android, "protectionLevel", 0);
+                permission.nonLocalizedLabel = Resources.getSystem().getText(
+                        manifest.getAttributeResourceValue(android, "label", 0), null);
+                shadowOf(mApp.getPackageManager()).addPermissionInfo(permission);
+            }
+        }
+        manifest.close();
     }
 
     /**

@@ -129,12 +129,14 @@ public class ContactsPanelTest {
     public void eachMissingPermissionBlocksThePanelUntilItIsGranted() throws Exception {
         mHost.boot();
         mScreen.openDrawer();
+        List<String> labels = new ArrayList<>();
         for (String permission : PermissionHelper.PERMISSION_NEED_READ_CONTACTS) {
             shadowOf(mApp).denyPermissions(permission);
             mScreen.openPanel("contacts");
             ListView missing = Screen.text("Allow access to your contacts to see it here").getRootView()
                     .findViewById(R.id.content_permissions_request_list);
             assertEquals(1, missing.getCount());
+            labels.add(((TextView) missing.getChildAt(0).findViewById(R.id.permission_name)).getText().toString());
             assertNull(Screen.find("Favourites"));
 
             mScreen.tap(Screen.find("Allow"));
@@ -153,6 +155,8 @@ public class ContactsPanelTest {
             assertEquals("Favourites", panel().get(0));
             closeDrawer();
         }
+        assertEquals(Arrays.asList("read your contacts", "read call log", "read your text messages (SMS or MMS)"),
+                labels);
     }
 
     @Test
