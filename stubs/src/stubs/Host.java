@@ -689,7 +689,8 @@ public class Host {
 
     /**
      * Installs a package of the device's user with these widget providers, or updates it to them,
-     * and tells the launcher-apps callbacks: added, or changed for an update.
+     * and tells the launcher-apps callbacks: added, or changed for an update. The widget service
+     * binds them as it binds the data file's providers.
      */
     public Host install(String pkg, AppWidgetProviderInfo... providers) throws Exception {
         boolean update = removeProviders(pkg);
@@ -697,6 +698,7 @@ public class Host {
         for (ShadowAppWidgetManager widgets : widgetManagers()) {
             for (AppWidgetProviderInfo provider : providers) {
                 widgets.addInstalledProvidersForProfile(Process.myUserHandle(), provider);
+                widgets.addInstalledProvider(provider);
             }
         }
         return packageEvent(update ? "changed" : "added", pkg);

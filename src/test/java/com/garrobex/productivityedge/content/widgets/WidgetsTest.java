@@ -9,8 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.appwidget.AppWidgetHostView;
 import android.appwidget.AppWidgetManager;
+import android.appwidget.AppWidgetProviderInfo;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.view.ViewGroup;
@@ -233,6 +236,26 @@ public class WidgetsTest {
         mScreen.tap(dim);
         assertNull(shown(R.id.dimBackground));
         assertNull(shown(R.id.content_YellowDot));
+    }
+
+    @Test
+    public void aWidgetOfAnAppInstalledAfterBootIsAdded() throws Exception {
+        shadowOf(mManager).setAllowedToBindAppWidgets(true);
+        mHost.boot();
+        AppWidgetProviderInfo weather = new AppWidgetProviderInfo();
+        weather.provider = new ComponentName("com.example.weather", "com.example.weather.WeatherWidget");
+        weather.providerInfo = new ActivityInfo();
+        weather.providerInfo.packageName = "com.example.weather";
+        weather.providerInfo.name = weather.provider.getClassName();
+        weather.providerInfo.nonLocalizedLabel = weather.label = "Weather";
+        weather.providerInfo.applicationInfo = new ApplicationInfo();
+        weather.minWidth = weather.minHeight = 100;
+        weather.initialLayout = android.R.layout.simple_list_item_1;
+        mHost.install("com.example.weather", weather);
+        mScreen.openPanel("widgets");
+        mScreen.tap(shown(R.id.content_toolbar_action_button)).tap(preview("Weather"));
+
+        assertEquals(weather.provider, mManager.getAppWidgetInfo(widgets().get(0).getAppWidgetId()).provider);
     }
 
     /**
