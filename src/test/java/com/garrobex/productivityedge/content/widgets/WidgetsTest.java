@@ -213,13 +213,13 @@ public class WidgetsTest {
         shadowOf(mManager).setAllowedToBindAppWidgets(true);
         mHost.boot();
         mScreen.openPanel("widgets");
-        mScreen.tap(shown(R.id.content_toolbar_action_button)).tap(Screen.find("Clock")).pressBack();
+        mScreen.tap(shown(R.id.content_toolbar_action_button)).tap(preview("Clock")).pressBack();
         mHost.addManagedProfile(10);
         mScreen.openPanel("widgets");
 
         assertEquals(CLOCK, mManager.getAppWidgetInfo(widgets().get(0).getAppWidgetId()).provider);
         mScreen.tap(shown(R.id.content_toolbar_action_button));
-        assertNotNull(Screen.find("Clock"));
+        assertNotNull(preview("Clock"));
     }
 
     @Test
