@@ -94,9 +94,11 @@ public class DroidPseudo {
 					System.out.println("ERROR!!All files for translation must be in a \"values\" directory.\n" + input.getAbsolutePath() + ".\t\nExiting.");
 					System.exit(1);
 				}
-				// Only the first "values" in the path as given is replaced. For example,
+				// Only the last "values" directory in the absolute path is replaced. For example,
 				// "res/values/strings.xml" becomes "res/values-kl/strings.xml".
-				File outputFile = new File(inputFiles[counter].replaceFirst("values", "values-kl"));
+				String absolutePath = input.getAbsolutePath();
+				int valuesIndex = absolutePath.lastIndexOf(File.separator + "values" + File.separator);
+				File outputFile = new File(absolutePath.substring(0, valuesIndex + File.separator.length()) + "values-kl" + absolutePath.substring(valuesIndex + File.separator.length() + "values".length()));
 				if(!(outputFile.getParentFile().exists())){
 					// mkdir creates only the last directory, so the parent of "values-kl" must
 					// already exist.
@@ -123,9 +125,10 @@ public class DroidPseudo {
 			printUsage(options);
 		}
 		catch (SAXException e) {
-			// The SAX and ParseException handlers only print a trace and return normally, so the
-			// process exits with status 0.
+			// The SAX handler prints a trace and exits with status 1. The ParseException handler
+			// only prints a trace and returns normally, so the process exits with status 0.
 			e.printStackTrace();
+			System.exit(1);
 		} 
 		catch (ParserConfigurationException e) {
 			System.out.println("foo");
@@ -156,7 +159,7 @@ public class DroidPseudo {
 	 * @return
 	 */
 	public static Document parseStringsFile(Document doc, String uniquePrefix) {
-    	if(doc.getDocumentElement().getTagName() != "resources"){
+    	if(!"resources".equals(doc.getDocumentElement().getTagName())){
     		System.err.println("Error! This is not an Android resource file. Root node must be 'resources'");
     		System.exit(1);
     	}

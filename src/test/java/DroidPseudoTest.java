@@ -46,6 +46,18 @@ public class DroidPseudoTest {
     }
 
     @Test
+    public void onlyTheValuesDirectoryIsRenamedWhenAParentNameContainsValues() throws Exception {
+        File values = tmp.newFolder("myvalues", "res", "values");
+        File strings = new File(values, "strings.xml");
+        Files.writeString(strings.toPath(), "<resources><string name=\"hello\">hello</string></resources>");
+
+        int status = run("-i", strings.getPath());
+        assertEquals(out, 0, status);
+
+        assertTrue(out, new File(tmp.getRoot(), "myvalues/res/values-kl/strings.xml").isFile());
+    }
+
+    @Test
     public void usageOnHelpAndErrorWithoutInput() throws Exception {
         assertEquals(0, run("-h"));
         assertTrue(out, out.contains("usage: java -jar path/to/DroidPseudo.jar"));
