@@ -101,7 +101,7 @@ public class ContentQuery implements Parcelable {
             query.append(" WHERE ");
             query.append(QueryUtils.bindArguments(mSelection, mArgs));
         }
-        if (mSortOrder != null) {
+        if (!TextUtils.isEmpty(mSortOrder)) {
             query.append(" ORDER BY ");
             query.append(mSortOrder);
         }
