@@ -200,6 +200,8 @@ public class ContentQueryBuilder {
     private void buildWhereClause(StringBuilder sb) {
         if (mCriteria != null) {
             sb.append(mCriteria.buildSelection());
+        } else if (mGroupBy.size() > 0) {
+            sb.append("1=1");
         }
     }
 

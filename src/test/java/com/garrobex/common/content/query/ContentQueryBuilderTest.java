@@ -46,6 +46,27 @@ public class ContentQueryBuilderTest {
     }
 
     @Test
+    public void groupByWithoutCriteriaRunsAndGroupsRows() {
+        SQLiteDatabase db = SQLiteDatabase.create(null);
+        db.execSQL("CREATE TABLE t (name TEXT, flags INTEGER)");
+        db.execSQL("INSERT INTO t VALUES ('Anna', 1), ('bob', 2), ('Anna', 6)");
+
+        ContentQuery q = new ContentQueryBuilder().from("content://x/t")
+                .select(new String[] {"name", "COUNT(*)"}).groupBy("name").orderByAscending("name")
+                .build();
+
+        StringBuilder rows = new StringBuilder();
+        try (Cursor c = db.query("t", q.projection(), q.selection(), q.selectionArgs(), null, null,
+                q.sortOrder())) {
+            while (c.moveToNext()) {
+                rows.append(c.getString(0)).append('=').append(c.getInt(1)).append(' ');
+            }
+        }
+        assertEquals("Anna=2 bob=1 ", rows.toString());
+        db.close();
+    }
+
+    @Test
     public void criteriaJoinLeftToRightAndOnlyGroupsAddParentheses() {
         ContentQuery plain = new ContentQueryBuilder()
                 .whereAnd(ContentCriteria.equals("a", 1)).whereOr(ContentCriteria.equals("b", 2))
