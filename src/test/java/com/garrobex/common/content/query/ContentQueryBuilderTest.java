@@ -90,7 +90,7 @@ public class ContentQueryBuilderTest {
                 .whereOr(ContentCriteria.greaterThan("b", null))
                 .whereOr(ContentCriteria.in("c", Arrays.asList(1, null)))
                 .whereAnd(ContentCriteria.notIn("d", Collections.emptyList())).build();
-        assertEquals("a IS NULL  OR b IS NOT NULL  OR c IN (?, NULL) AND 1=0", q.selection());
+        assertEquals("a IS NULL  OR b IS NOT NULL  OR c IN (?, NULL) AND 1=1", q.selection());
         assertArrayEquals(new String[] {"1"}, q.selectionArgs());
     }
 

@@ -49,9 +49,9 @@ public class InCriteria extends ContentCriteria {
         sb.append(mOperator);
         if (mValuesList != null) {
             // IN needs at least one value, so an empty list returns the always-false "1=0" in its
-            // place.
+            // place, or the always-true "1=1" for NOT IN.
             if (mValuesList.size() <= 0) {
-                return "1=0";
+                return Operators.NOT_IN.equals(mOperator) ? "1=1" : "1=0";
             }
             for (int i = 0; i < mValuesList.size(); i++) {
                 // A null element is written as NULL and binds nothing, which keeps the ? count
