@@ -78,6 +78,8 @@ class ColumnParser {
 
 				if (tokenizer.hasNext()) {
 					token = tokenizer.next();
+				} else {
+					token = "";
 				}
 			}
 
@@ -85,6 +87,8 @@ class ColumnParser {
 				c.setSortOrder(AbstractCursorComparator.SortOrder.ASCENDING);
 			} else if (token.equalsIgnoreCase(DESCENDING)) {
 				c.setSortOrder(AbstractCursorComparator.SortOrder.DESCENDING);
+			} else if (token.isEmpty() == false) {
+				throw new IllegalArgumentException("Unknown sort direction: " + token);
 			}
 		}
 		
