@@ -29,7 +29,7 @@ public class HighlightTextTransformer extends LinksTransformerBase {
 
         int startIndex = s.indexOf(mHighlightText);
         int length = mHighlightText.length();
-        while (startIndex >= 0) {
+        while (length > 0 && startIndex >= 0) {
             MatchSpec.add(matches, startIndex, startIndex + length, this);
             atLeastOneMatch = true;
             // The search resumes after the whole match, so occurrences never overlap. Text "aaa"

@@ -1,6 +1,7 @@
 package com.garrobex.common.utils;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.database.Cursor;
@@ -17,6 +18,8 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 /** L12: link and highlight markup, search highlighting and search filters. */
 @RunWith(RobolectricTestRunner.class)
@@ -41,6 +44,21 @@ public class TextHelpersTest {
         assertEquals("Mail <a href='mailto:ann@example.com'>ann@example.com</a> or call "
                 + "<a href='tel:6502530000'>650-253-0000</a>, "
                 + "<span style='color:#000000;background-color:#FFFF00'>ann</span>", html.toString());
+    }
+
+    @Test
+    public void emptyHighlightTextEndsAndMarksNothing() throws Exception {
+        // Robolectric's @Test(timeout) only interrupts, which a busy loop ignores, so the match
+        // runs on its own thread and is waited for with a time limit.
+        List<MatchSpec> matches = new ArrayList<>();
+        FutureTask<Boolean> match = new FutureTask<>(
+                () -> new HighlightTextTransformer("", 0xFFFFFF00, 0xFF000000).match("ann", matches));
+        Thread thread = new Thread(match);
+        thread.setDaemon(true);
+        thread.start();
+
+        assertFalse(match.get(5, TimeUnit.SECONDS));
+        assertTrue(matches.isEmpty());
     }
 
     @Test
