@@ -106,7 +106,7 @@ public class Artifact {
 
     @Override
     public int hashCode() {
-        return mArtifactStr.hashCode();
+        return 31 * mGroup.hashCode() + mName.hashCode();
     }
 
     /**
