@@ -1392,6 +1392,8 @@ public final class Concierge {
 		protected void onPostExecute(Bundle resultBundle) {
 			if (resultBundle != null) {
 				postResults(mContext, resultBundle);
+			} else {
+				postResults(mContext, new ConciergePermissionCheckResult(false));
 			}
 		}
 	}

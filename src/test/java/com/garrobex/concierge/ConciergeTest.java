@@ -37,6 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.util.concurrent.InlineExecutorService;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.ArrayList;
@@ -161,6 +162,16 @@ public class ConciergeTest {
         assertTrue(Concierge.getInstance().areRuntimePermissionsGranted(mApp).hasPermissions());
         ConciergeServiceProvider.start();
         assertFalse(Concierge.getInstance().areRuntimePermissionsGranted(mApp).hasPermissions());
+    }
+
+    @Test
+    public void permissionCheckAnswersFalseWhenTheServiceGivesNoReply() {
+        // No provider answers for the service's authority, so its calls yield null.
+        ShadowContentResolver.registerProviderInternal(ConciergeServiceProvider.AUTHORITY, null);
+        List<Boolean> results = new ArrayList<>();
+        Concierge.getInstance().checkRuntimePermissions(mApp, r -> results.add(r.hasPermissions()));
+        idle();
+        assertEquals(List.of(false), results);
     }
 
     @Test
