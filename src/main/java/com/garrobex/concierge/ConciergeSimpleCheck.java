@@ -52,6 +52,7 @@ public abstract class ConciergeSimpleCheck
 	private BroadcastReceiver mCancelReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
+			LocalBroadcastManager.getInstance(mActivity).unregisterReceiver(this);
 			onFatalError();
 		}
 	};
@@ -454,6 +455,7 @@ public abstract class ConciergeSimpleCheck
 	private void conciergeProblemReported2(final ConciergeResult result) {
 		// Registered before the problems are examined, so a cancel broadcast during any prompt
 		// below leads to onFatalError.
+		LocalBroadcastManager.getInstance(mActivity).unregisterReceiver(mCancelReceiver);
 		LocalBroadcastManager.getInstance(mActivity).registerReceiver(mCancelReceiver, new IntentFilter("com.garrobex.concierge.BROADCAST_CANCEL"));
 		final Set<ConciergeResult.InfrastructureApk> hardApksToUpdate = new HashSet<>();
 		final Set<ConciergeResult.InfrastructureApk> softApksToUpdate = new HashSet<>();
@@ -486,6 +488,7 @@ public abstract class ConciergeSimpleCheck
 		}
 
 		if( softApksToUpdate.isEmpty() && hardApksToUpdate.isEmpty() ) {
+			LocalBroadcastManager.getInstance(mActivity).unregisterReceiver(mCancelReceiver);
 			if( softLogBuffer.length() > 0 ) {
 				Log.i(mLogTag, "Missing support for one or more modules, application " +
 						"can continue to run. Missing: " + softLogBuffer.toString());
