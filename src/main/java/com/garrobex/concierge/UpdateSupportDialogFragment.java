@@ -110,7 +110,7 @@ public class UpdateSupportDialogFragment extends DialogFragment {
                     try {
                         // The receiver is removed before the cancel broadcast, so a later package
                         // event cannot act on this fragment.
-                        getActivity().getApplicationContext().unregisterReceiver(mReceiver);
+                        getActivity().unregisterReceiver(mReceiver);
                     } catch (IllegalArgumentException ex) {
                         //There was a problem unregistering the receiver. This happens most often
                         //when the receiver was already unregistered.
