@@ -240,7 +240,7 @@ public class DiagnosticServiceManager implements IDiagnosticService{
   public static IDiagnosticService getDiagnosticService() {
     // Stub.asInterface() gives null for a null binder, so an absent service leaves the cache
     // empty.
-    if (mService == null) {
+    if (mService == null || !mService.asBinder().isBinderAlive()) {
       IBinder binder = ServiceManager.getService(DIAGNOSTIC_SERVICE);
       mService = Stub.asInterface(binder);
     }
