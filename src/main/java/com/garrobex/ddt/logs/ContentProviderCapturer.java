@@ -51,7 +51,11 @@ public class ContentProviderCapturer extends Capturer<String> {
                 if (pathSegments.size() > 2) {
                   tmpFilePath = pathSegments.get(pathSegments.size() - 2) + "/" + tmpFilePath; // bugreport/filename
                 }
-                final File f = new File("/data/data/com.garrobex.ddt/ss/storage/bugreports", tmpFilePath);
+                final File baseDir = new File("/data/data/com.garrobex.ddt/ss/storage/bugreports");
+                final File f = new File(baseDir, tmpFilePath);
+                if (!f.getCanonicalPath().startsWith(baseDir.getCanonicalPath() + File.separator)) {
+                  throw new IOException("Destination outside bugreport directory: " + tmpFilePath);
+                }
                 dstFileName =  f.getAbsolutePath();
                 // The result of mkdirs is ignored; a missing directory surfaces as an IOException
                 // when opening the output stream.
@@ -62,7 +66,15 @@ public class ContentProviderCapturer extends Capturer<String> {
                             FileChannel outChannel = (FileChannel) outStream.getChannel();
                             FileChannel inChannel =  (FileChannel) inStream.getChannel();
                             // Copies from position 0 of the source for its full size.
-                            inChannel.transferTo(0, inChannel.size(), outChannel);
+                            final long size = inChannel.size();
+                            long pos = 0;
+                            while (pos < size) {
+                                final long n = inChannel.transferTo(pos, size - pos, outChannel);
+                                if (n <= 0) {
+                                    throw new IOException("Incomplete copy: " + pos + " of " + size + " bytes.");
+                                }
+                                pos += n;
+                            }
                             if(LOG_DEBUG) Log.d(LOG_TAG,"write completed....");
                             // The result is set only after the copy; on any failure it stays null.
                             setResult(dstFileName);
