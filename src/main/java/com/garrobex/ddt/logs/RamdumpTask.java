@@ -389,6 +389,7 @@ public class RamdumpTask extends Capturer<ArrayList<String>>
             // than appended to.
             bos = new BufferedOutputStream(new FileOutputStream(checksum));
             bos.write(digest);
+            bos.flush();
         }
         finally
         {
