@@ -45,9 +45,9 @@ public class StringMessageCapturer extends Capturer<String>
             try
             {
                 Date date = new Date();
-                // "hh" is a 12-hour clock with no AM/PM, so two requests twelve hours apart
-                // produce the same name. FileWriter then overwrites the earlier file.
-                SimpleDateFormat sdf = new SimpleDateFormat("dd-MM-yyyy-hh-mm-ss");
+                // "HH" is a 24-hour clock, so two requests twelve hours apart
+                // produce different names.
+                SimpleDateFormat sdf = new SimpleDateFormat("dd-MM-yyyy-HH-mm-ss");
 
                 StringBuilder sb = new StringBuilder(filename);
                 sb.append("-").append(sdf.format(date)).append(".txt");
@@ -70,6 +70,7 @@ public class StringMessageCapturer extends Capturer<String>
                 bw = new BufferedWriter(fw);
 
                 bw.write(message);
+                bw.flush();
 
                 // The result is set only after the write succeeds. On an IOException it is left
                 // unset.
