@@ -19,6 +19,7 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -56,7 +57,7 @@ public class SysTasks {
         {
             if (params[0].isEmpty())
             {
-                params = new String[0];
+                params = Arrays.copyOfRange(params, 1, params.length);
             }
         }
 
@@ -264,10 +265,13 @@ public class SysTasks {
                 // Start tcpdump to file
                 logId = ddService.startShellLogging(1, tempFile.getAbsolutePath());
 
-                // Interval
-                Thread.sleep(interval*1000);
-                // Stop logging
-                ddService.stopShellLogging(logId);
+                try {
+                    // Interval
+                    Thread.sleep(interval*1000);
+                } finally {
+                    // Stop logging
+                    ddService.stopShellLogging(logId);
+                }
                 fileName = tempFile.getAbsolutePath();
             } catch (Throwable t) {
                 Log.wtf(LOG_TAG, "unable to exec tcpdump task: ", t);
@@ -321,7 +325,14 @@ public class SysTasks {
                 rwThread.start();
                 ParcelFileDescriptor writeFd = pipeStream.getParcelFileDescriptor();
 
-                if (-1 == ddService.dumpKernelLogs(writeFd)) {
+                int dumpRes;
+                try {
+                    dumpRes = ddService.dumpKernelLogs(writeFd);
+                } catch (Exception e) {
+                    writeFd.close();
+                    throw e;
+                }
+                if (-1 == dumpRes) {
                     Log.e(LOG_TAG, "Error getting kernel dump logs");
                     writeFd.close();
                     return;
