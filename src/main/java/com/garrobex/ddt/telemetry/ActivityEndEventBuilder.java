@@ -71,7 +71,7 @@ public class ActivityEndEventBuilder extends EventBuilder {
     public List<String> getReservedAttributes() {
 
          // Client keys are lower-cased before lookup, so this entry is "activityname" and also
-         // blocks "ActivityName". With the six base keys the list has seven entries.
+         // blocks "ActivityName". With the seven base keys the list has eight entries.
          List<String> localReservedAttribs = Arrays.asList(TelemetryConstants.ACTIVITY_NAME.toLowerCase());
          List<String> superAttribs = super.getReservedAttributes();
          List<String> allReservedAttribs = new ArrayList<>(localReservedAttribs.size() + superAttribs.size());

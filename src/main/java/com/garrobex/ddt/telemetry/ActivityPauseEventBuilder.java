@@ -71,7 +71,7 @@ public class ActivityPauseEventBuilder extends EventBuilder {
     public List<String> getReservedAttributes() {
 
          // Stored lower-case, "activityname", to match the lower-cased client keys. Added to the
-         // six base keys, this gives seven reserved entries.
+         // seven base keys, this gives eight reserved entries.
          List<String> localReservedAttribs = Arrays.asList(TelemetryConstants.ACTIVITY_NAME.toLowerCase());
          List<String> superAttribs = super.getReservedAttributes();
          List<String> allReservedAttribs = new ArrayList<>(localReservedAttribs.size() + superAttribs.size());

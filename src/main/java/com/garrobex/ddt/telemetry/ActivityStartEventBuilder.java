@@ -71,7 +71,7 @@ public class ActivityStartEventBuilder extends EventBuilder {
     public List<String> getReservedAttributes() {
 
          // "activityName" becomes "activityname" here because client keys are compared
-         // lower-cased. Together with the six base keys there are seven entries.
+         // lower-cased. Together with the seven base keys there are eight entries.
          List<String> localReservedAttribs = Arrays.asList(TelemetryConstants.ACTIVITY_NAME.toLowerCase());
          List<String> superAttribs = super.getReservedAttributes();
          List<String> allReservedAttribs = new ArrayList<>(localReservedAttribs.size() + superAttribs.size());

@@ -233,7 +233,7 @@ public class EventBuilder {
      */
     private void validateClientSetAttributes() throws EventValidationException {
         // Collected through the override, so each subclass adds its own reserved keys to the base
-        // six.
+        // seven.
         List<String> reservedAttributeNames = this.getReservedAttributes();
 
         //take a pass through the set attributes and compare them against the reserved ones
@@ -288,7 +288,7 @@ public class EventBuilder {
     */    
     public List<String> getReservedAttributes() {
 
-         // These six keys are reserved for every event type and are stored lower-case to match the
+         // These seven keys are reserved for every event type and are stored lower-case to match the
          // lower-cased client keys. The list is fixed-size, so subclasses copy it before adding to
          // it.
          List<String> reservedAttributes = Arrays.asList(    TelemetryConstants.APPNAME.toLowerCase(), 
@@ -296,7 +296,8 @@ public class EventBuilder {
                                     						TelemetryConstants.EVENT_ID.toLowerCase(), 
                                     						TelemetryConstants.EVENT_TIME.toLowerCase(),
                                     						TelemetryConstants.FUNNEL.toLowerCase(),
-                                    						TelemetryConstants.FUNNEL_STEP.toLowerCase());
+                                    						TelemetryConstants.FUNNEL_STEP.toLowerCase(),
+                                    						TelemetryConstants.FUNNEL_EXITED.toLowerCase());
 
          Logger.v(TAG, "EventBuilder.getReservedAttributes()  - # Total Reserved Attributes=" + reservedAttributes.size());
          return reservedAttributes;

@@ -95,7 +95,7 @@ public class SessionStartEventBuilder extends EventBuilder  {
     @Override
     public List<String> getReservedAttributes() {
 
-         // "timeout" plus the six base keys gives seven entries.
+         // "timeout" plus the seven base keys gives eight entries.
          List<String> localReservedAttribs = Arrays.asList(TelemetryConstants.TIMEOUT.toLowerCase());
          List<String> superAttribs = super.getReservedAttributes();
          List<String> allReservedAttribs = new ArrayList<>(localReservedAttribs.size() + superAttribs.size());

@@ -199,7 +199,7 @@ public class StructuredEventBuilder extends TimedEventBuilder {
   @Override
   public List<String> getReservedAttributes() {
 
-    // Seven local keys plus six base keys give thirteen. "eventDesc" is stored as "eventdesc" to
+    // Seven local keys plus seven base keys give fourteen. "eventDesc" is stored as "eventdesc" to
     // match the lower-cased client keys.
     List<String> localReservedAttribs = Arrays.asList(
         ACTION_ATTR.toLowerCase(),
