@@ -268,6 +268,10 @@ public class DiagnosticServiceManager implements IDiagnosticService{
       try {
         // A non-empty list must hold at least four values; only the first four are sent.
         if (details != null && !details.isEmpty()) {
+          if (details.size() < 4) {
+            Log.e(LOG_TAG, "Details list must hold at least four values");
+            return -1;
+          }
           d1 = details.get(0);
           d2 = details.get(1);
           d3 = details.get(2);

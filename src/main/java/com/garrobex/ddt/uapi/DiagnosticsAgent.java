@@ -183,6 +183,11 @@ class DiagnosticsAgent extends ContextWrapper {
                     // With no details all four values stay 0. A non-empty list must hold at least
                     // four entries; entries past the fourth are not sent.
                     if (details != null && !details.isEmpty()) {
+                        if (details.size() < 4) {
+                            Logger.e(LOG_TAG, "Details list must hold at least four entries");
+                            ret = DDTError.EVENT_DATA_ERROR;
+                            return ret;
+                        }
                         d0 = details.get(0);
                         d1 = details.get(1);
                         d2 = details.get(2);

@@ -207,6 +207,14 @@ public class DDTTest {
     }
 
     @Test
+    public void detailsOfFewerThanFourEntriesAreRefused() throws Exception {
+        ArrayList<Integer> two = new ArrayList<>(Arrays.asList(1, 2));
+        assertEquals(DDTError.EVENT_DATA_ERROR, DDT.send(DiagnosticsEventBuilder.createEventHeaderWithPayload(0x103, CMDS, two)));
+        assertEquals(-1, DiagnosticServiceManager.sendEvent(7, two, CMDS));
+        assertTrue(mService.events().isEmpty());
+    }
+
+    @Test
     public void diagnosticsEventBuilderRejectsBadInput() {
         assertNull(DiagnosticsEventBuilder.createEventHeader(16384));
         assertNull(DiagnosticsEventBuilder.createEventAttachment(5, 0, CMDS));
