@@ -56,16 +56,16 @@ public class FIFOConcurrentLinkedQueue<E> extends LinkedBlockingQueue<E> {
     public boolean addAll(Collection<? extends E> c) {
         int addSize = c.size();
 
-        // A batch as large as the capacity is refused and nothing is evicted.
-        if (addSize >= mCapacity) {
+        // A batch larger than the capacity is refused and nothing is evicted.
+        if (addSize > mCapacity) {
             Logger.i(LOG_TAG, "collection size exceeds capacity");
             return false;
         }
 
         if (!(isEmpty())) {
-            // Evicts until the queue plus the batch is below capacity. With capacity 4, two queued
-            // and a batch of two, one head is removed, leaving three items after the add.
-            while ((size() + addSize) >= mCapacity) {
+            // Evicts until the queue plus the batch fits the capacity. With capacity 4, three queued
+            // and a batch of two, one head is removed, leaving four items after the add.
+            while ((size() + addSize) > mCapacity) {
                 Logger.d(LOG_TAG, "Removing head of fifo queue");
                 remove(); // dequeue the head
             }
