@@ -163,7 +163,7 @@ public class FolderService {
         ServiceResult serviceResult = new ServiceResult();
         String folderEntityUri = null;
         try {
-            folderEntityUri = mService.createFolder(folder, serviceResult);
+            folderEntityUri = getConnectedService().createFolder(folder, serviceResult);
         } catch (RemoteException r) {
             Log.i(TAG, "Failed to create folder", r);
             throw new FolderServiceException("Can't communicate with remote service");
@@ -180,7 +180,7 @@ public class FolderService {
         checkConnected();
         ServiceResult serviceResult = new ServiceResult();
         try {
-            mService.editFolder(folderEntityURI, newName, parentEntityUri, serviceResult);
+            getConnectedService().editFolder(folderEntityURI, newName, parentEntityUri, serviceResult);
         } catch (RemoteException r) {
             Log.i(TAG, "Failed to rename folder", r);
             throw new FolderServiceException("Can't communicate with remote service");
@@ -195,7 +195,7 @@ public class FolderService {
         checkConnected();
         ServiceResult serviceResult = new ServiceResult();
         try {
-            mService.deleteFolder(folderEntityURI, serviceResult);
+            getConnectedService().deleteFolder(folderEntityURI, serviceResult);
         } catch (RemoteException r) {
             Log.i(TAG, "Failed to delete folder", r);
             throw new FolderServiceException("Can't communicate with remote service");
@@ -214,7 +214,7 @@ public class FolderService {
         checkConnected();
         ServiceResult serviceResult = new ServiceResult();
         try {
-            mService.setFolderSyncEnabled(folderEntityURI, enableSync, serviceResult);
+            getConnectedService().setFolderSyncEnabled(folderEntityURI, enableSync, serviceResult);
         } catch (RemoteException r) {
             Log.i(TAG, "Failed to enable or disable sync on folder", r);
             throw new FolderServiceException("Can't communicate with remote service");
@@ -232,7 +232,7 @@ public class FolderService {
         checkConnected();
         ServiceResult serviceResult = new ServiceResult();
         try {
-            mService.setSyncFoldersForAccount(folderEntityURIs, serviceResult);
+            getConnectedService().setSyncFoldersForAccount(folderEntityURIs, serviceResult);
         } catch (RemoteException r) {
             Log.i(TAG, "Failed to sync all folders for account", r);
             throw new FolderServiceException("Can't communicate with remote service");
@@ -294,6 +294,7 @@ public class FolderService {
             // An interrupt ends the wait without throwing, and the service may still be
             // unconnected.
             Log.w(TAG, "Interrupted wait", ex);
+            Thread.currentThread().interrupt();
         }
     }
 
@@ -337,7 +338,9 @@ public class FolderService {
         @Override
         public void onServiceDisconnected(ComponentName className) {
             // unexpectedly disconnected -- clean up dangling Service
-            mService = null;
+            synchronized (FolderService.this) {
+                mService = null;
+            }
             Log.d(TAG, "onServiceDisconnected");
         }
     }
@@ -347,6 +350,18 @@ public class FolderService {
             throw new IllegalStateException(
                     "Folder service is not yet connected");
         }
+    }
+
+    private IFolderService getConnectedService() {
+        IFolderService service;
+        synchronized (this) {
+            service = mService;
+        }
+        if (service == null) {
+            throw new IllegalStateException(
+                    "Folder service is not yet connected");
+        }
+        return service;
     }
 
     /**
