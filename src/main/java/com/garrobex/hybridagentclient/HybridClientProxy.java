@@ -65,6 +65,7 @@ public class HybridClientProxy {
             // Check to see if bindService succeeded synchronously. If it didn't something went wrong.
             if (!res) {
                 Log.i(TAG, "Failed to connect to service.");
+                mContext.unbindService(mhsc);
                 throw new RemoteException("Failed to connect to Hybrid Service.");
             }
         } catch (IllegalArgumentException e) {
