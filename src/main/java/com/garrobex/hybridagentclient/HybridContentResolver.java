@@ -101,9 +101,10 @@ public class HybridContentResolver {
 
         @Override
         public void close() {
-            // Only the cross-profile cursor is closed here; rows come from the inner cursor passed
-            // to super.
+            // Both the cross-profile cursor and the inner cursor passed to super, which holds the
+            // rows, are closed here.
             mCursor.close();
+            super.close();
         }
 
         @Override
@@ -199,9 +200,10 @@ public class HybridContentResolver {
     public static Cursor query(Uri uri, String[] projection, String selection,
                                String[] selectionArgs, String sortOrder, int uid, Context context, int callingApplicationUid) {
         Cursor cursor = null;
+        Cursor actualCursor = null;
 
         try {
-            Cursor actualCursor = context.getContentResolver().query(
+            actualCursor = context.getContentResolver().query(
                     HybridAgentUtils.buildHybridAgentUri(uri, uid, callingApplicationUid),
                     projection,
                     selection,
@@ -248,6 +250,9 @@ public class HybridContentResolver {
             // Reflection failures and IllegalStateException are logged and the method returns
             // null; other exceptions reach the caller.
             Log.e(TAG, "contentResolver.query() error: ", e);
+            if (actualCursor != null) {
+                actualCursor.close();
+            }
         }
 
         return cursor;
