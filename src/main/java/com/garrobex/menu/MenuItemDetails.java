@@ -336,6 +336,7 @@ public class MenuItemDetails implements Parcelable{
 			// Non-groups get a new empty list on every call, never null.
 			return new ArrayList<MenuItemDetails>(0);
 		}
+		this.setExtrasClassLoader(MenuItemDetails.class.getClassLoader());
 		return this.mIntent.getParcelableArrayListExtra("com.garrobex.menu.service.multiselect");
 	}
 	
