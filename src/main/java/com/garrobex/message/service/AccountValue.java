@@ -1,8 +1,10 @@
 package com.garrobex.message.service;
 
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
+import android.net.Uri;
 
 import com.garrobex.profile.ProfileValue;
 import com.garrobex.provider.AccountContract.Account;
@@ -151,8 +153,16 @@ public class AccountValue {
         cv.put(Account.NAME, mName);
         cv.put(Account.TYPE, mType);
         cv.put(Account.CAPABILITIES, mCapabilities);
-        context.getContentResolver().update(Account.CONTENT_URI, cv, Account._ID + "=?",
-                new String[]{String.valueOf(mId)});
+        if (mId == NOT_SAVED) {
+            final Uri uri = context.getContentResolver().insert(Account.CONTENT_URI, cv);
+            if (uri == null) {
+                return;
+            }
+            mId = ContentUris.parseId(uri);
+        } else {
+            context.getContentResolver().update(Account.CONTENT_URI, cv, Account._ID + "=?",
+                    new String[]{String.valueOf(mId)});
+        }
         for (AccountAttributeValue attribute : mAttributes) {
             attribute.mAccountKey = mId;
             attribute.save(context);
