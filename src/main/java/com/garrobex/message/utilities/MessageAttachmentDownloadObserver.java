@@ -7,6 +7,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Handler;
+import android.os.Looper;
 
 import com.garrobex.message.service.MessageAttachmentValue;
 import com.garrobex.profile.ProfileManager;
@@ -36,6 +37,13 @@ public abstract class MessageAttachmentDownloadObserver extends
     public final MessageAttachmentValue mAttachment;
     public final Handler mHandler;
     public final ProfileValue mProfile;
+    private final Handler mCheckHandler;
+    private final Runnable mDelayedCheck = new Runnable() {
+        @Override
+        public void run() {
+            onChange(true);
+        }
+    };
 
     /**
      * @deprecated Use the constructor taking a profile
@@ -52,12 +60,13 @@ public abstract class MessageAttachmentDownloadObserver extends
             final MessageAttachmentValue attachment, final Handler handler,
             final ProfileValue profile) {
         // The handler is passed to ContentObserver so change notifications arrive on it.
-        // startObserving also uses it to post the delayed check.
+        // startObserving also uses it, or the main looper if it is null, to post the delayed check.
         super(handler);
         mContext = context;
         mAttachment = attachment;
         mHandler = handler;
         mProfile = profile;
+        mCheckHandler = handler != null ? handler : new Handler(Looper.getMainLooper());
     }
 
     /**
@@ -85,12 +94,7 @@ public abstract class MessageAttachmentDownloadObserver extends
             if (mAttachment.mState == 2) {
                 // This 1000 ms check goes through onChange(boolean), which re-queries the content
                 // URI rather than the notifier URI.
-                mHandler.postDelayed(new Runnable() {
-                    @Override
-                    public void run() {
-                        onChange(true);
-                    }
-                }, 1 * 1000);
+                mCheckHandler.postDelayed(mDelayedCheck, 1 * 1000);
             }
             success = true;
         }
@@ -101,6 +105,7 @@ public abstract class MessageAttachmentDownloadObserver extends
      * Stop listening for attachment state changes
      */
     public void stopObserving() {
+        mCheckHandler.removeCallbacks(mDelayedCheck);
         if (mProfile != null) {
             ProfileManager.unregisterContentObserver(mContext, mProfile.mSerialNumber, this);
         } else {
