@@ -23,6 +23,7 @@ public class MIITPermissionDialogActivity extends Activity
     private EdgeServiceConnectionListener mConnectionListener;
     private EdgeService mService;
     private PermissionHelper mPermissionHelper;
+    private boolean mAllowPending;
     PermissionRequestData.PermissionRequestType mPermissionRequestType;
 
 
@@ -45,6 +46,10 @@ public class MIITPermissionDialogActivity extends Activity
                 // mPermissionHelper is only set once the service connects, and
                 // onDialogPositiveClick relies on it.
                 mPermissionHelper = PermissionHelper.getInstance(mService);
+                if (mAllowPending) {
+                    mAllowPending = false;
+                    onDialogPositiveClick(null);
+                }
             }
 
             @Override
@@ -102,7 +107,11 @@ public class MIITPermissionDialogActivity extends Activity
     public void onDialogPositiveClick(DialogFragment dialogFragment) {
         // Consent is recorded first. Content is then shown straight away if every permission for
         // this request type is already held; otherwise the runtime request is started. In both
-        // cases the activity closes.
+        // cases the activity closes. A tap before the service connects is applied once it does.
+        if (mPermissionHelper == null) {
+            mAllowPending = true;
+            return;
+        }
         mPermissionHelper.setMIITPermission(true);
         if (mPermissionHelper.isAllPermissionsGranted(mPermissionRequestType)) {
             if (mService != null) {
