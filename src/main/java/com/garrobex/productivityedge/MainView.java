@@ -248,7 +248,7 @@ public class MainView extends RelativeLayout implements View.OnSystemUiVisibilit
         mHandleWidth = getResources().getDimension(R.dimen.edge_handle_width);
         // A squared pixel distance, compared against squared drag distances so no square root is
         // needed. A drag longer than this rules out the long press.
-        mLongPressTarget = Utilities.dpToPx(mLiftOffset) * Utilities.dpToPx(mLiftOffset);
+        mLongPressTarget = mLiftOffset * mLiftOffset;
 
         createContentViews();
 
