@@ -17,6 +17,8 @@ public class ProductivityTabApplication extends Application {
      */
     @Override
     public void onLowMemory() {
+        super.onLowMemory();
+
         // Low memory is handled as TRIM_MEMORY_COMPLETE, which here only reports memory and does
         // not schedule a collection.
         onTrimMemory(TRIM_MEMORY_COMPLETE);
@@ -29,6 +31,8 @@ public class ProductivityTabApplication extends Application {
      */
     @Override
     public void onTrimMemory(int level) {
+        super.onTrimMemory(level);
+
         // Only RUNNING_LOW, RUNNING_CRITICAL, UI_HIDDEN and BACKGROUND schedule a garbage
         // collection. RUNNING_MODERATE, MODERATE and COMPLETE only report memory, and any other
         // level does nothing.
