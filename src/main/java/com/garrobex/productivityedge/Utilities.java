@@ -297,7 +297,7 @@ public class Utilities {
 
         if (null == startIntent) {
             returnValue = false;
-            log(String.format("start failed - %s", userIntent.intent.toUri(0)));
+            log(String.format("start failed - %s", (null == userIntent || null == userIntent.intent) ? "(none)" : userIntent.intent.toUri(0)));
         } else {
             try {
                 // launch the activity in the current user
@@ -895,7 +895,7 @@ public class Utilities {
                             height = (int) (paddingHeight - (padding * 2));
                             width = (int) (paddingWidth - (padding * 2 * imageRatio));
                         } else if (sourceHeight > sourceWidth) {
-                            height = (int) (paddingHeight - (padding * 2 * imageRatio));
+                            height = (int) (paddingHeight - (padding * 2 / imageRatio));
                             width = (int) (paddingWidth - (padding * 2));
                         }
 
@@ -967,7 +967,7 @@ public class Utilities {
         averageBrightness = averageBrightness / pixels;
 
         // This multiplier maps the brightest pixel to 255; a maximum of 200 gives 1.275.
-        float brightnessMultiplier = DESIRED_MESSAGE_ICON_BRIGHTNESS / maxBrightness;
+        float brightnessMultiplier = (maxBrightness > 0) ? DESIRED_MESSAGE_ICON_BRIGHTNESS / maxBrightness : 1f;
 
         // If the average is under 75% of the maximum, the average is mapped to 255 instead. For
         // example, max 200 with average 120 gives 255 / 120 = 2.125.
