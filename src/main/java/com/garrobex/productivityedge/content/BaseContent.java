@@ -418,6 +418,7 @@ public abstract class BaseContent implements ProfileListener, TimeListener {
                         loader.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                     } catch (RejectedExecutionException e) {
                         Log.e("EdgeService", "Error starting loader: " + loader.getClass().getName());
+                        mLoaders[i] = null;
                     }
                     break;
                 }
