@@ -620,7 +620,7 @@ public class DataAdapter {
 
         // Set the optional description text
         if (vh.line2 != null) {
-            if (data.line1ResourceId > 0) {
+            if (data.line2ResourceId > 0) {
                 vh.line2.setText(data.line2ResourceId);
                 vh.line2.setVisibility(View.VISIBLE);
             } else {
