@@ -123,8 +123,9 @@ public class ListItemView extends FrameLayout {
             break;
         }
 
-        // Pass the event to the gesture detector
-        if (mGestureDetector != null)
+        // Pass any other event to the gesture detector
+        if (mGestureDetector != null && action != MotionEvent.ACTION_DOWN && action != MotionEvent.ACTION_UP
+                && action != MotionEvent.ACTION_CANCEL && action != MotionEvent.ACTION_MOVE)
             mGestureDetector.onTouchEvent(e);
 
         // Always false: touches are never taken from child views, and the detector only observes
