@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.PermissionGroupInfo;
 import android.content.pm.PermissionInfo;
+import android.content.res.Resources;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.provider.Settings;
@@ -255,7 +256,7 @@ public class PermissionHelper {
             String packageName = permissionInfo.packageName;
             icon = mService.getPackageManager()
                 .getResourcesForApplication(packageName).getDrawable(iconId, null);
-        } catch (PackageManager.NameNotFoundException e) {
+        } catch (PackageManager.NameNotFoundException | Resources.NotFoundException e) {
             Utilities.log(e.getMessage());
         }
 
@@ -272,7 +273,7 @@ public class PermissionHelper {
         Uri uri = Uri.fromParts("package", mService.getPackageName(), null);
         appSettingsIntent.setData(uri);
         appSettingsIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        appSettingsIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        appSettingsIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
         mService.startActivityAsNewTask(new UserIntent(appSettingsIntent, null), action, null);
     }
 }
