@@ -411,6 +411,7 @@ public class CalendarContent extends BaseContent {
         stopLoaders();
 
         service.unregisterMinuteListener(this);
+        service.unregisterDayListener(this);
         service.unregisterProfileListener(this);
 
         mProfileToolbarController.clearProfiles();
