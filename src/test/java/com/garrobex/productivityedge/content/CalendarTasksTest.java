@@ -223,6 +223,18 @@ public class CalendarTasksTest {
     }
 
     @Test
+    public void aWorkCalendarAlertAboveTodaysMeetingsLeavesTheNextMeetingFirst() throws Exception {
+        mHost.load(SAMPLE).boot();
+        // The user is in another app while a work profile whose calendar answers no query is set up.
+        mHost.addManagedProfile(10);
+        TableProvider.register(NullCalendar.class, "10@" + CalendarContract.AUTHORITY);
+        mScreen.openPanel("calendar");
+
+        assertShown("Couldn't load your work calendar. Trying again…", "Next meeting", "Design review",
+                "Today", "Standup", "Tomorrow");
+    }
+
+    @Test
     public void withoutPermissionsEachPanelAsksAndAllowRequestsThem() throws Exception {
         // The user went through the intro, then took the permissions away in the settings.
         mApp.getSharedPreferences("edge_service_settings", 0).edit().putBoolean(Preferences.KEY_FIRST_TIME, false).commit();

@@ -108,16 +108,17 @@ public class CalendarContentByProfile extends ContentByProfile {
             // Today, B, C.
             if (todayAllDayEventsCount == 0 || (todayEventsCount == 1 && todayAllDayEventsCount == 1)) {
                 int todayEventsPartitionPoint = todayEventsCount + alertCount;
+                int todayEventsAdded = 0;
 
                 for (int i = 0; i < todayEventsPartitionPoint; i++) {
-                    if (i == 0) {
-                        returnValue.add(mNextMeetingHeader);
-                    } else if (i == 1) {
-                        returnValue.add(mTodayHeader);
-                    }
-
                     if (previous.get(i) instanceof EventData) {
+                        if (todayEventsAdded == 0) {
+                            returnValue.add(mNextMeetingHeader);
+                        } else if (todayEventsAdded == 1) {
+                            returnValue.add(mTodayHeader);
+                        }
                         returnValue.add(previous.get(i));
+                        todayEventsAdded++;
                     }
                 }
             } else {
