@@ -57,10 +57,9 @@ public class CalendarContent extends BaseContent {
     private final ListView mPermissionsList;
 
     /**
-     * Static, so every instance shares one progress bar, and each constructor call replaces it
-     * with a newly inflated view.
+     * Each constructed instance owns its own progress view.
      */
-    private static FrameLayout mProgressBarView;
+    private FrameLayout mProgressBarView;
 
     private final SharedPreferences mPreferences;
     private final ProfileToolbarController mProfileToolbarController;

@@ -48,9 +48,9 @@ public class MessageContent extends BaseContent {
     public static final String TAG = "MessageContent";
     public static final String ICON_PACKAGE_NAME = "com.garrobex.hub";
     /**
-     * Static, so every constructed instance replaces the view that all instances use.
+     * Each constructed instance owns its own progress view.
      */
-    private static FrameLayout mProgressBarView;
+    private FrameLayout mProgressBarView;
     private final ViewGroup mToolbar;
     private final ContentRecyclerView mDataView;
     private final ViewGroup mPermissionsView;

@@ -52,9 +52,9 @@ public class TaskContent extends BaseContent {
     private static final String PREFERENCES_VIEW = "view";
 
     /**
-     * Static, so every new TaskContent replaces the progress view that all instances share.
+     * Each constructed instance owns its own progress view.
      */
-    private static FrameLayout mProgressBarView;
+    private FrameLayout mProgressBarView;
 
     private final ViewGroup mToolbar;
     private final ContentRecyclerView mDataView;

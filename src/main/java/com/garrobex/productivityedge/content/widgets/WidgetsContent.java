@@ -122,7 +122,7 @@ public class WidgetsContent extends BaseContent implements View.OnClickListener,
     // Refresh delay count
     public int mRefreshRetries = 0;
 
-    private static FrameLayout mProgressBarView;
+    private FrameLayout mProgressBarView;
 
     // Timeout for a pending widget add
     private static final long DELAY_WIDGET_BIND_TIMEOUT = 30000;
