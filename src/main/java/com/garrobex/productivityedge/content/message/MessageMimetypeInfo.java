@@ -70,9 +70,9 @@ public class MessageMimetypeInfo {
                     if (Long.bitCount(bestMatch.stateFlags) < Long.bitCount(resource.stateFlags)) {
 
                         bestMatch = resource;
-                    } else {
+                    } else if (Long.bitCount(bestMatch.stateFlags) == Long.bitCount(resource.stateFlags)) {
 
-                        // Otherwise prefer the greater mask value.
+                        // On equal bit counts prefer the greater mask value.
                         if (resource.stateFlags > bestMatch.stateFlags) {
                             bestMatch = resource;
                         }
