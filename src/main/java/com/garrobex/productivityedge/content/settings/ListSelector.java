@@ -71,10 +71,10 @@ public class ListSelector {
                                       boolean[] selectedStatus, DialogInterface.OnClickListener okClickHandler,
                                       DialogInterface.OnClickListener cancelClickHandler, DialogInterface.OnDismissListener dismissHandler) {
 
-        // Uses a minimum of 0, a maximum equal to objectsList.size() at call time, and empty error
+        // Uses a minimum of 0, a maximum equal to the number of multi-choice items, and empty error
         // messages.
         getMultiSelectionData(dialogTitle, objectsList, selectedStatus, okClickHandler,
-                cancelClickHandler, dismissHandler, 0, objectsList.size(), "", "");
+                cancelClickHandler, dismissHandler, 0, mMultiItemsList.length, "", "");
     }
 
     /**
@@ -144,11 +144,14 @@ public class ListSelector {
                             public void onClick(DialogInterface dialog, int which) {
                                 // Rebuilds the main dialog from mSelectedItemStatus so that it
                                 // shows the reverted checkbox.
+                                mDialog.setOnDismissListener(null);
+                                mDialog.dismiss();
                                 mDialogBuilder.setMultiChoiceItems(mMultiItemsList, mSelectedItemStatus, mMultiChoiceClickListener);
                                 mDialog = mDialogBuilder.create();
                                 mDialog.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
                                 mDialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
                                 mDialog.show();
+                                mService.setAlertDailog(mDialog);
                             }
                         });
                         AlertDialog errorDialog;
@@ -176,11 +179,14 @@ public class ListSelector {
                         builder.setPositiveButton(R.string.dialog_ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
+                                mDialog.setOnDismissListener(null);
+                                mDialog.dismiss();
                                 mDialogBuilder.setMultiChoiceItems(mMultiItemsList, mSelectedItemStatus, mMultiChoiceClickListener);
                                 mDialog = mDialogBuilder.create();
                                 mDialog.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
                                 mDialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
                                 mDialog.show();
+                                mService.setAlertDailog(mDialog);
                             }
                         });
                         AlertDialog errorDialog;
