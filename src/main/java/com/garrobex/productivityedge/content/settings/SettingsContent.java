@@ -670,7 +670,7 @@ public class SettingsContent extends BaseContent implements SeekBar.OnSeekBarCha
 
     /**
      * Locks the drawer while a bar is pressed or dragged, so the drag adjusts the bar instead of
-     * moving the drawer. Only ACTION_UP unlocks it. Returning false leaves the event to the
+     * moving the drawer. Only ACTION_UP or ACTION_CANCEL unlocks it. Returning false leaves the event to the
      * SeekBar.
      */
     @Override
@@ -683,6 +683,7 @@ public class SettingsContent extends BaseContent implements SeekBar.OnSeekBarCha
                 service.getMainView().lockDrawer();
                 break;
             case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
                 // Enable open/close on drawer
                 service.getMainView().unlockDrawer();
                 break;
@@ -952,6 +953,7 @@ public class SettingsContent extends BaseContent implements SeekBar.OnSeekBarCha
             // leave the loading placeholder in place of the page
             mWebView.loadData(HTML_LOADING_START + service.getResources().getString(R.string.widget_loading) + HTML_LOADING_END, "text/html", null);
             mWebViewContainer.removeView(mWebView);
+            mWebView.destroy();
             mWebView = null;
         }
         if(mWebViewContainer != null) {
@@ -1524,6 +1526,12 @@ public class SettingsContent extends BaseContent implements SeekBar.OnSeekBarCha
             detach();
         }
         inflate();
+        mVisibleMessagesItems[0] = service.getString(R.string.settings_visible_messages_today_yesterday_only);
+        mVisibleMessagesItems[1] = service.getString(R.string.settings_visible_messages_all);
+        mVisibleMessagesItems[2] = service.getString(R.string.settings_visible_messages_off);
+        mShowTasksOptions[0] = service.getString(R.string.settings_visible_tasks_all);
+        mShowTasksOptions[1] = service.getString(R.string.settings_visible_tasks_today_tomorrow);
+        mShowTasksOptions[2] = service.getString(R.string.settings_visible_tasks_none);
         updateContentSettings();
         mShouldReload = true;
         if (wasAttached) {
