@@ -8,6 +8,8 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.FrameLayout;
 
+import java.util.concurrent.atomic.AtomicLong;
+
 import com.garrobex.productivityedge.R;
 import com.garrobex.productivityedge.content.Data;
 import com.garrobex.productivityedge.content.DataAdapter;
@@ -31,6 +33,9 @@ public class WidgetPreview implements Data {
 
     // Alpha applied to the widget preview once its bitmap has been loaded
     private static final float WIDGET_PREVIEW_ALPHA = 1.0f;
+
+    // Counter that fills the low bits of each built preview's id
+    private static final AtomicLong sIdCounter = new AtomicLong(1);
 
     private EdgeService mService;
 
@@ -116,10 +121,11 @@ public class WidgetPreview implements Data {
 
         // Generate a unique id that will be used to identify this widget preview
         mId = System.currentTimeMillis() / 1000;
-        // The id is whole seconds in the high 32 bits plus 1. For example, 1,000,000,000 s becomes
-        // 4,294,967,296,000,000,001. Previews built within the same second get the same value.
+        // The id is whole seconds in the high 32 bits plus a per-process counter in the low bits.
+        // For example, 1,000,000,000 s with counter 1 becomes 4,294,967,296,000,000,001. Previews
+        // built within the same second get different counter values.
         mId = mId << 32;
-        mId = mId + 1;
+        mId = mId + sIdCounter.getAndIncrement();
         mAppWidgetProviderInfo = builder.mProviderInfo;
 
         // Only the label and provider info come from the Builder. Spans and the descriptor stay
