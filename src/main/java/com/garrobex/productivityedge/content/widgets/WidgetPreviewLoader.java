@@ -8,6 +8,7 @@ import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.Shader;
@@ -78,7 +79,8 @@ public class WidgetPreviewLoader {
 
         if (data != null) {
             ImageDescriptor imageDescriptor = (ImageDescriptor) data;
-            BitmapDrawable value = new BitmapDrawable(mResources, preview.getBitmap());
+            BitmapDrawable value = preview.getBitmap() != null
+                    ? new BitmapDrawable(mResources, preview.getBitmap()) : null;
 
             if (value != null) {
                 viewHolder.previewImage.setImageDrawable(value);
@@ -150,7 +152,7 @@ public class WidgetPreviewLoader {
         if (mFadeInBitmap) {
             final TransitionDrawable td =
                     new TransitionDrawable(new Drawable[]{
-                            new ColorDrawable(android.R.color.transparent),
+                            new ColorDrawable(Color.TRANSPARENT),
                             drawable
                     });
             // Set background to loading bitmap
