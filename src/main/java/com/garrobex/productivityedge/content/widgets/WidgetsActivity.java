@@ -122,8 +122,8 @@ public class WidgetsActivity extends Activity {
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
 
-            // Screen off stops auto-advance while attached. Screen on only restores the visible
-            // flag.
+            // Screen off stops auto-advance while attached. Screen on restores the visible flag
+            // and restarts it while attached.
             if (Intent.ACTION_SCREEN_OFF.equals(action)) {
                 mVisible = false;
                 if (mAttached) {
@@ -132,6 +132,7 @@ public class WidgetsActivity extends Activity {
             } else if (Intent.ACTION_SCREEN_ON.equals(action)) {
                 if (mAttached) {
                     mVisible = true;
+                    updateRunning();
                 }
             }
         }
@@ -160,8 +161,8 @@ public class WidgetsActivity extends Activity {
             // mStarted stops onStart and onResume from both binding. It is cleared again on
             // disconnect or when binding throws.
             if (!mStarted && mService == null) {
-                connectToEdgeService();
                 mStarted = true;
+                connectToEdgeService();
             }
             Log.d(TAG, "onStart: started: " + mStarted + " service: " + mService);
         } catch (RuntimeException e) {
@@ -275,8 +276,8 @@ public class WidgetsActivity extends Activity {
         Log.d(TAG, "onResume: started: " + mStarted + " service: " + mService);
         if (mService == null) {
             if (!mStarted) {
-                connectToEdgeService();
                 mStarted = true;
+                connectToEdgeService();
             }
             Log.d(TAG, "onResume: started: " + mStarted + " service: " + mService);
         } else {
@@ -441,9 +442,9 @@ public class WidgetsActivity extends Activity {
 
     private void updateRunning() {
         Log.d(TAG, "updateRunning");
-        boolean running = !mWidgetsToAdvance.isEmpty();
-        // This acts only when the map changes between empty and non-empty; adding a second widget
-        // does not restart the timer.
+        boolean running = mVisible && !mWidgetsToAdvance.isEmpty();
+        // This acts only when the running state changes; adding a second widget does not restart
+        // the timer.
         if (running != mAutoAdvanceRunning) {
             mAutoAdvanceRunning = running;
             if (running) {
@@ -685,14 +686,22 @@ public class WidgetsActivity extends Activity {
         WidgetPreview pendingAddWidgetInfo = null;
         boolean found = false;
         // Takes pending previews one by one until one has the same provider as the bound widget,
-        // or none is returned. Previews with another provider are handed back with
-        // addPendingWidget.
+        // none is returned, or a handed-back preview comes round again. Previews with another
+        // provider are handed back with addPendingWidget.
+        WidgetPreview firstRequeued = null;
         do {
             pendingAddWidgetInfo = mWidgetsContent.getPendingAddWidget();
             if (pendingAddWidgetInfo != null) {
                 if (pendingAddWidgetInfo.getAppWidgetProviderInfo().provider.equals(appWidgetInfo.provider)) {
                     found = true;
+                } else if (pendingAddWidgetInfo == firstRequeued) {
+                    mWidgetsContent.addPendingWidget(pendingAddWidgetInfo);
+                    pendingAddWidgetInfo = null;
+                    found = true;
                 } else {
+                    if (firstRequeued == null) {
+                        firstRequeued = pendingAddWidgetInfo;
+                    }
                     mWidgetsContent.addPendingWidget(pendingAddWidgetInfo);
                 }
             } else {
@@ -762,6 +771,7 @@ public class WidgetsActivity extends Activity {
         registerReceiver(mReceiver, filter);
         mAttached = true;
         mVisible = true;
+        updateRunning();
     }
 
     @Override
