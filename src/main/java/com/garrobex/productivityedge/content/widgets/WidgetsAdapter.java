@@ -41,7 +41,10 @@ public class WidgetsAdapter extends ContentToListItemAdapter {
     @Override
     public boolean onItemMove(int fromPosition, int toPosition) {
         // Reported before super.onItemMove, while fromPosition still points at the moved widget.
-        mWidgetsContent.reportRepositionWidget((Widget) getRefreshItems().get(fromPosition), fromPosition, toPosition);
+        Data moved = getRefreshItems().get(fromPosition);
+        if (moved instanceof Widget) {
+            mWidgetsContent.reportRepositionWidget((Widget) moved, fromPosition, toPosition);
+        }
         boolean status = super.onItemMove(fromPosition, toPosition);
         List<Data> items = getRefreshItems();
         // Renumber widgets 0..n-1 in list order, skipping non-Widget items; e.g. [header, A, B]
