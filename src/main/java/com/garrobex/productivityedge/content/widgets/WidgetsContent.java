@@ -194,6 +194,9 @@ public class WidgetsContent extends BaseContent implements View.OnClickListener,
         mAllWidgetsPreviewView.setLayoutManager(new StaggeredGridLayoutManager(service.getResources().getInteger(R.integer.config_number_of_available_widgets_columns), StaggeredGridLayoutManager.VERTICAL));
 
         mProgressBarView = (FrameLayout) layoutInflater.inflate(R.layout.content_holder_progressbar, contentView, false);
+        ProgressBar mProgressBar = (ProgressBar) mProgressBarView.findViewById(R.id.indeterminateBar);
+        mProgressBar.setIndeterminateTintList(new
+                ColorStateList(new int[][]{new int[]{0}}, new int[]{service.getColor(R.color.widgets_progress_bar_color)}));
 
         // Reset to default tab, if current profile has been deleted.
         if (!profileHelper.isValidProfile(mCurrentProfile)) {
@@ -406,7 +409,7 @@ public class WidgetsContent extends BaseContent implements View.OnClickListener,
         if (widget.getColumnSpan() >= 3 && widget.getColumnSpan() < WidgetsContent.getDesktopColumns() && widget.getRowSpan() > 2) {
             int resizeMode = widget.getProviderInfo().resizeMode;
             if ((resizeMode & (AppWidgetProviderInfo.RESIZE_VERTICAL | AppWidgetProviderInfo.RESIZE_HORIZONTAL)) > 0) {
-                if ((resizeMode & (AppWidgetProviderInfo.RESIZE_VERTICAL | AppWidgetProviderInfo.RESIZE_HORIZONTAL)) > 0) {
+                if ((resizeMode & AppWidgetProviderInfo.RESIZE_VERTICAL) > 0) {
                     // Rows are scaled to keep the aspect ratio, with integer division. A 3x3
                     // widget on 5 columns becomes 5 rows. A 4x3 widget on 5 columns becomes 15 / 4
                     // = 3 rows.
@@ -700,7 +703,9 @@ public class WidgetsContent extends BaseContent implements View.OnClickListener,
 
                 mWidgetsAdapter.setItems(mWidgetList, profile);
 
-                mWidgetsActivity.removeWidget(widget);
+                if (mWidgetsActivity != null) {
+                    mWidgetsActivity.removeWidget(widget);
+                }
                 reportDeleteWidget(widget);
 
                 // When the last widget is gone, saveAndView() both saves and rebuilds the panel.

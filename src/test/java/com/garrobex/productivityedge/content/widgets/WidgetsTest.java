@@ -191,6 +191,20 @@ public class WidgetsTest {
     }
 
     @Test
+    public void aRemovalConfirmedAfterTheWidgetsActivityIsGoneDoesNotCrash() throws Exception {
+        bootWith(41, 42);
+        mScreen.longPress(widgets().get(0)).tap(shown(R.id.content_holder_list_item_widget_reorder_icon));
+        mScreen.tap(shown(R.id.content_holder_list_item_widget_delete_icon));
+        Screen.text("Remove this widget from the panel?");
+        mHost.activity(WidgetsActivity.class).finishAndRemoveTask();
+        mHost.idle();
+        assertNull(mHost.activity(WidgetsActivity.class));
+
+        mScreen.tap(Screen.find("Remove"));
+        assertNull(Screen.find("Remove this widget from the panel?"));
+    }
+
+    @Test
     public void aRemovedPackageDropsItsWidgetsAndARestoredHostRemapsIds() throws Exception {
         bootWith(41, 42);
         int[] ids = AppWidgetService.restoreHost(mApp, TabAppWidgetHost.HOST_ID, 42);
@@ -242,20 +256,46 @@ public class WidgetsTest {
     public void aWidgetOfAnAppInstalledAfterBootIsAdded() throws Exception {
         shadowOf(mManager).setAllowedToBindAppWidgets(true);
         mHost.boot();
-        AppWidgetProviderInfo weather = new AppWidgetProviderInfo();
-        weather.provider = new ComponentName("com.example.weather", "com.example.weather.WeatherWidget");
-        weather.providerInfo = new ActivityInfo();
-        weather.providerInfo.packageName = "com.example.weather";
-        weather.providerInfo.name = weather.provider.getClassName();
-        weather.providerInfo.nonLocalizedLabel = weather.label = "Weather";
-        weather.providerInfo.applicationInfo = new ApplicationInfo();
+        AppWidgetProviderInfo weather = provider("com.example.weather", "Weather");
         weather.minWidth = weather.minHeight = 100;
-        weather.initialLayout = android.R.layout.simple_list_item_1;
         mHost.install("com.example.weather", weather);
         mScreen.openPanel("widgets");
         mScreen.tap(shown(R.id.content_toolbar_action_button)).tap(preview("Weather"));
 
         assertEquals(weather.provider, mManager.getAppWidgetInfo(widgets().get(0).getAppWidgetId()).provider);
+    }
+
+    @Test
+    public void aTallWidgetThatOnlyResizesHorizontallyIsWidenedButKeepsItsRows() throws Exception {
+        shadowOf(mManager).setAllowedToBindAppWidgets(true);
+        mHost.boot();
+        AppWidgetProviderInfo news = provider("com.example.news", "News");
+        news.minWidth = 150;
+        news.minHeight = 180;
+        news.resizeMode = AppWidgetProviderInfo.RESIZE_HORIZONTAL;
+        mHost.install("com.example.news", news);
+        mScreen.openPanel("widgets");
+        mScreen.tap(shown(R.id.content_toolbar_action_button));
+        View size = ((View) preview("News").getParent()).findViewById(R.id.content_holder_list_item_widget_size);
+        assertEquals("3 × 3", ((TextView) size).getText().toString());
+        mScreen.tap(preview("News"));
+
+        JSONObject entry = saved("widgets").getJSONObject(0);
+        assertEquals(4, entry.getInt("columnSpan"));
+        assertEquals(3, entry.getInt("rowSpan"));
+    }
+
+    /** A widget provider of an app that is not on the device yet, labelled and laid out plainly. */
+    private static AppWidgetProviderInfo provider(String packageName, String label) {
+        AppWidgetProviderInfo info = new AppWidgetProviderInfo();
+        info.provider = new ComponentName(packageName, packageName + "." + label + "Widget");
+        info.providerInfo = new ActivityInfo();
+        info.providerInfo.packageName = packageName;
+        info.providerInfo.name = info.provider.getClassName();
+        info.providerInfo.nonLocalizedLabel = info.label = label;
+        info.providerInfo.applicationInfo = new ApplicationInfo();
+        info.initialLayout = android.R.layout.simple_list_item_1;
+        return info;
     }
 
     /**
