@@ -141,7 +141,7 @@ public class Cache<T> implements Iterable<T> {
         return mComponentEntryMap.size();
     }
 
-    public void clear() {
+    public synchronized void clear() {
         mPackageComponentMap.clear();
         mComponentEntryMap.clear();
     }
