@@ -33,7 +33,8 @@ public class EventReporter {
     private static final int DIAGNOSTICS_CONTENT_ID = 0x0103;
 
     public EventReporter(EdgeService context){
-        // mService is set only by the instance that does the initialization.
+        // Every instance keeps its service; only the first one initializes DDT.
+        mService = context;
         if (sClientInfo == null){
             String version = null;
             Application app = context.getApplication();
@@ -49,7 +50,6 @@ public class EventReporter {
             }
             // Without a version name, client info stays null and DDT is not initialized.
             if (version != null) {
-                mService = context;
                 sClientInfo = new ClientInfo(CLIENT_APPLICATION_NAME, version);
                 DDT.init(app);
             } else {
@@ -62,7 +62,7 @@ public class EventReporter {
         // Null events and events outside an active session are dropped. Every other event reaches
         // the session handler before the bundle check, so tab timing is kept even when there is
         // nothing to send.
-        if (!mService.getSessionHandler().isSessionActive() || event == null) {
+        if (mService == null || !mService.getSessionHandler().isSessionActive() || event == null) {
             return;
         }
         mService.getSessionHandler().handleEdgeSession(event);
