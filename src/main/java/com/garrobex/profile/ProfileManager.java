@@ -314,7 +314,9 @@ public final class ProfileManager {
                     Log.i(TAG, "onReceive: profiles changed; " + intent);
 
                     // invalidate cached profiles list
-                    ProfileManager.mCachedProfiles = null;
+                    synchronized (mCacheLock) {
+                        ProfileManager.mCachedProfiles = null;
+                    }
                 }
             };
             
@@ -573,8 +575,19 @@ public final class ProfileManager {
                     // thrown.
                     countDown.await();
                 } catch (InterruptedException e) {
-                    // the error is logged and the collected cursors are still returned
+                    // the error is logged, the remaining tasks are still awaited so every cursor is
+                    // returned, and the interrupt flag is restored
                     Log.e(TAG, "Interrupted while waiting for cursor countdown latch", e);
+                    boolean done = false;
+                    while (!done) {
+                        try {
+                            countDown.await();
+                            done = true;
+                        } catch (InterruptedException ie) {
+                            // keep waiting; the flag is restored below
+                        }
+                    }
+                    Thread.currentThread().interrupt();
                 }
             } else {
                 (new CursorRunnable(profiles[0])).run();
