@@ -30,7 +30,7 @@ import java.util.Map;
 public class ProfileServiceConnection implements IHybridAgentServiceConnection {
     /**
      * Instance-level state below is guarded by this object's monitor. Every public entry point
-     * except startActivityForResult is synchronized, and the private helpers assume the caller
+     * is synchronized, and the private helpers assume the caller
      * holds the lock.
      */
     private final static String TAG = "PSC";
@@ -218,9 +218,9 @@ public class ProfileServiceConnection implements IHybridAgentServiceConnection {
      * @param requestCode a code used to identify results coming back from this call
      * @param options activity launch options, may be null.
      */
-    public void startActivityForResult(Context context, ProfileValue profile, Intent intent, int requestCode, Bundle options) {
+    public synchronized void startActivityForResult(Context context, ProfileValue profile, Intent intent, int requestCode, Bundle options) {
         IntentInfo intentInfo = new IntentInfo(context, profile, intent, requestCode, options);
-        // Unlike the other entry points, this reads mConnected and the queue without taking the
+        // Like the other entry points, this reads mConnected and the queue while holding the
         // monitor.
         if (mConnected) {
             startActivityForResult(intentInfo);
