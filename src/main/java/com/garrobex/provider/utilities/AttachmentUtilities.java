@@ -284,7 +284,7 @@ public class AttachmentUtilities {
      * @return true if the mimeType matches what is expected in matchAgainst
      */
     public static boolean mimeTypeMatches(String mimeType, String matchAgainst) {
-        Pattern p = Pattern.compile(matchAgainst.replaceAll("\\*", "\\.\\*"), Pattern.CASE_INSENSITIVE);
+        Pattern p = Pattern.compile("\\Q" + matchAgainst.replace("*", "\\E.*\\Q") + "\\E", Pattern.CASE_INSENSITIVE);
         Matcher m = p.matcher(mimeType);
         return m.matches();
     }
