@@ -183,6 +183,7 @@ public final class CertificateUtilities {
 
             // An unknown id, or a null cursor, throws here, before any sync is requested.
             if ((pimAccount == null) || !pimAccount.moveToFirst()) {
+                observer.unregister();
                 throw new IllegalArgumentException("Invalid Account ID");
             }
 
