@@ -148,6 +148,11 @@ public final class SectionUtilities {
                 // A read-only transaction. It is marked successful only when both queries
                 // complete, and the finally block always ends it.
                 db.setTransactionSuccessful();
+            } catch (RuntimeException e) {
+                if (itemCursor != null) {
+                    itemCursor.close();
+                }
+                throw e;
             } finally {
                 sTransactionLogger.endTransactionAndLog(db, id);
             }
@@ -195,8 +200,8 @@ public final class SectionUtilities {
         sectionSqlBuf.append(" FROM (").append(sqlStr).append(")");
         sectionSqlBuf.append(" ").append(GROUP_BY).append(" ").append(SEPARATOR_TITLE);
         // Sort the sections by their title in place of the lead sort column.
-        sectionSqlBuf.append(" ").append(ORDER_BY).append(" ").append(orderBy.replace(
-                leadSortColumn, SEPARATOR_TITLE));
+        sectionSqlBuf.append(" ").append(ORDER_BY).append(" ").append(SEPARATOR_TITLE)
+                .append(orderBy.substring(leadSortColumn.length()));
         return sectionSqlBuf.toString();
     }
 
