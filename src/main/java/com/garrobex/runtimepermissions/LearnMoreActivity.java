@@ -98,7 +98,7 @@ public class LearnMoreActivity extends Activity {
         TextView messageTextView = (TextView) findViewById(R.id.apiconcierge_learn_more_activity_message);
         // The rationale count selects the plural form. The app label fills the format argument and
         // the result is parsed as HTML.
-        messageTextView.setText(Html.fromHtml(String.format(getResources().getQuantityString(R.plurals.apiconcierge_learn_more_message, rationales.size()), getString(appInfo.labelRes))));
+        messageTextView.setText(Html.fromHtml(String.format(getResources().getQuantityString(R.plurals.apiconcierge_learn_more_message, rationales.size()), appInfo.loadLabel(getPackageManager()))));
 
         LinearLayout rationaleLayout = (LinearLayout) findViewById(R.id.apiconcierge_learn_more_activity_rationale_layout);
         LayoutInflater layoutInflater = LayoutInflater.from(this);
@@ -106,7 +106,7 @@ public class LearnMoreActivity extends Activity {
         Integer appIcon = appInfo.icon;
 
         // One content description, naming the app, is shared by every row's icon.
-        String rowImageContentDescription = String.format(getString(R.string.apiconcierge_learn_more_rationale_icon_content_description), getString(getApplicationInfo().labelRes));
+        String rowImageContentDescription = String.format(getString(R.string.apiconcierge_learn_more_rationale_icon_content_description), getApplicationInfo().loadLabel(getPackageManager()));
 
         for (int ii = 0; ii < rationales.size(); ii++) {
             String rationale = rationales.get(ii);

@@ -245,8 +245,8 @@ public class PermissionManager {
                     .setContentIntent(dispatchPendingIntent)
                     .setSmallIcon(permissionRequest.getIconId())
                     .setContentTitle(permissionRequest.getTitleId() == 0 ? context.getString(R.string.apiconcierge_notification_default_title) : context.getString(permissionRequest.getTitleId()))
-                    .setContentText(permissionRequest.getTextId() == 0 ? String.format(context.getString(R.string.apiconcierge_notification_default_text), context.getString(context.getApplicationInfo().labelRes)) : context.getString(permissionRequest.getTextId()))
-                    .setStyle(new NotificationCompat.BigTextStyle().bigText(permissionRequest.getTextId() == 0 ? String.format(context.getString(R.string.apiconcierge_notification_default_text), context.getString(context.getApplicationInfo().labelRes)) : context.getString(permissionRequest.getTextId())))
+                    .setContentText(permissionRequest.getTextId() == 0 ? String.format(context.getString(R.string.apiconcierge_notification_default_text), context.getApplicationInfo().loadLabel(context.getPackageManager())) : context.getString(permissionRequest.getTextId()))
+                    .setStyle(new NotificationCompat.BigTextStyle().bigText(permissionRequest.getTextId() == 0 ? String.format(context.getString(R.string.apiconcierge_notification_default_text), context.getApplicationInfo().loadLabel(context.getPackageManager())) : context.getString(permissionRequest.getTextId())))
                     .build();
 
             NotificationManager notificationManager =
@@ -264,10 +264,10 @@ public class PermissionManager {
         // Ids start at 1 and grow by one per registration.
         synchronized (PermissionManager.class) {
             sRequestId++;
+            int id = sRequestId;
+            REQUESTS.put(id, request);
+            return id;
         }
-
-        REQUESTS.put(sRequestId, request);
-        return sRequestId;
     }
 
     /**
@@ -425,7 +425,9 @@ public class PermissionManager {
      */
     private static void notifyAllPermissionAlreadyGranted(PermissionRequest permissionRequest) {
         removeNotificationForPermissionCheck(permissionRequest);
-        permissionRequest.getListener().onPermissionGranted(permissionRequest);
+        if (permissionRequest.getListener() != null) {
+            permissionRequest.getListener().onPermissionGranted(permissionRequest);
+        }
     }
 
     private static void removeNotificationForPermissionCheck(PermissionRequest permissionRequest) {

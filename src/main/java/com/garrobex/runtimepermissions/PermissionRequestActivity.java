@@ -239,7 +239,7 @@ public class PermissionRequestActivity extends Activity implements ActivityCompa
                 }
             }
 
-            int appNameResId = getApplicationInfo().labelRes;
+            CharSequence appName = getApplicationInfo().loadLabel(getPackageManager());
 
             if (mPermissionRequest.showUpgradeRationale()) {
                 negativeButtonStringId = android.R.string.ok;
@@ -255,7 +255,7 @@ public class PermissionRequestActivity extends Activity implements ActivityCompa
                             permissions.size());
                 }
                 // The upgrade message is a format string with one slot, filled with the app name.
-                message = String.format(rationaleMessage, getString(appNameResId));
+                message = String.format(rationaleMessage, appName);
 
                 // With exactly one permission, its own rationale is shown inline instead of a
                 // "learn more" link. A resource ID takes precedence over the plain string.
@@ -305,7 +305,7 @@ public class PermissionRequestActivity extends Activity implements ActivityCompa
                                 R.string.apiconcierge_rationale_implicit_optional_permission_new_request_message));
                     }
                 }
-                message = String.format(messageBuilder.toString(), getString(appNameResId));
+                message = String.format(messageBuilder.toString(), appName);
 
             } else {
 
@@ -344,7 +344,7 @@ public class PermissionRequestActivity extends Activity implements ActivityCompa
             // Exit ends the request; the Settings button signals completion and then opens this
             // app's settings page.
             message = String.format(getString(R.string.apiconcierge_skull_and_crossbones_message),
-                    getString(getApplicationInfo().labelRes));
+                    getApplicationInfo().loadLabel(getPackageManager()));
             positiveButtonStringId = R.string.apiconcierge_permission_dialog_exit;
             negativeButtonStringId = R.string.apiconcierge_permission_dialog_settings;
             break;
