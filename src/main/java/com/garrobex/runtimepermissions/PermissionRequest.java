@@ -289,7 +289,7 @@ public class PermissionRequest implements Parcelable {
         public Builder(PermissionRequest original) {
             // Shares the original's permission list instead of copying it, so addPermission on
             // this builder also changes the original. Partial, Intent and the treat-as-error flag
-            // are not copied and take the builder defaults of false, null and true. No null checks
+            // are copied from the original. No null checks
             // are made here.
             mContext = original.mContext;
             mListener = original.mListener;
@@ -297,6 +297,9 @@ public class PermissionRequest implements Parcelable {
             mSubject = original.mSubject;
             mPermissions = original.mPermissions;
             mPendingIntent = original.mPendingIntent;
+            mIntent = original.mIntent;
+            mPartial = original.mPartial;
+            mTreatEssentialPermissionDeniedAsError = original.mTreatEssentialPermissionDeniedAsError;
 
             mIconId = original.mIconId;
             mTitleId = original.mTitleId;
