@@ -93,7 +93,7 @@ public class PermissionRequestActivity extends Activity implements ActivityCompa
         // Create a new list of ungranted permissions
         mUngrantedPermissions = new ArrayList<RuntimePermission>();
         // Only permissions not yet Granted are carried forward. With an empty list,
-        // doRequestPermissions shows nothing.
+        // doRequestPermissions signals completion and finishes.
         for (RuntimePermission p : mPermissionRequest.getPermissions()) {
             if (!p.isGranted()) {
                 mUngrantedPermissions.add(p);
@@ -187,6 +187,11 @@ public class PermissionRequestActivity extends Activity implements ActivityCompa
         } else if (showRationalePermissions.size() > 0) {
             // nothing left to request, but some permissions still need a rationale
             showPermissionDialog(PermissionDialog.Type.Rationale, showRationalePermissions);
+
+        } else {
+            // nothing to show or request, so signal completion and exit activity
+            requestComplete();
+            finish();
         }
     }
 

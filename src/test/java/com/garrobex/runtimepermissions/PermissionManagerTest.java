@@ -92,6 +92,18 @@ public class PermissionManagerTest {
     }
 
     @Test
+    public void activityForARequestAlreadyGrantedFinishesAndReportsTheGrant() {
+        RuntimePermission camera = perm(CAMERA, true, null);
+        PermissionManager.requestPermissions(new PermissionRequest.Builder(mHost, camera, mListener).build());
+        // Granted after the activity was asked for and before it starts.
+        camera.setStatus(RuntimePermission.Status.Granted);
+        PermissionRequestActivity a = start(shadowOf(mHost).getNextStartedActivity());
+
+        assertTrue(a.isFinishing());
+        assertEquals(List.of("granted"), mEvents);
+    }
+
+    @Test
     public void deniedPermissionGetsTheRationaleOfItsRequestKindAndLearnMore() {
         String[] messages = {"This feature cannot work without this permission.",
                 APP + " cannot work without this permission. Go back to allow it, or exit."};
