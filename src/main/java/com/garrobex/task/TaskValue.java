@@ -262,12 +262,12 @@ public class TaskValue implements Parcelable {
                 // Every field that hashCode mixes is compared here; adding a field to one method
                 // without the other breaks the equals/hashCode contract for hashed collections.
                 if ((check.mId != mId)
-                        || (!check.mServerId.equals(mServerId))
+                        || (!TextUtils.equals(check.mServerId, mServerId))
                         || (check.mDirty != mDirty)
                         || (check.mDeleted != mDeleted)
                         || (check.mAccountKey != mAccountKey)
                         || (check.mMailboxKey != mMailboxKey)
-                        || (!check.mSubject.equals(mSubject))
+                        || (!TextUtils.equals(check.mSubject, mSubject))
                         || (check.mImportance != mImportance)
                         || (check.mUtcStartDate != mUtcStartDate)
                         || (check.mStartDate != mStartDate)
@@ -279,7 +279,7 @@ public class TaskValue implements Parcelable {
                         || (check.mReminderSet != mReminderSet)
                         || (check.mReminderDate != mReminderDate)
                         || (check.mCreationDate != mCreationDate)
-                        || (!check.mBody.equals(mBody))
+                        || (!TextUtils.equals(check.mBody, mBody))
                         || (check.mBodyType != mBodyType)
                         || (!TextUtils.equals(check.mRecurrenceRule, mRecurrenceRule))
                         || (check.mRecurrenceStart != mRecurrenceStart)
