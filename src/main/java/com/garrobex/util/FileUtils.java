@@ -193,6 +193,10 @@ public class FileUtils {
         // directories stops recursion into them.
         File[] srcFiles = src.listFiles(filter);
 
+        if (null == srcFiles) {
+            throw new IOException("Cannot list " + src.getAbsolutePath());
+        }
+
         for (File srcFile : srcFiles) {
 
             File destFile = new File(dst, srcFile.getName());
