@@ -217,7 +217,7 @@ public abstract class AbstractFloatingButton extends View
         {
             // otherwise use the standard grey.
 
-            mIcon = BitmapFactory.decodeResource(resourcesToUse, R.drawable.ic_add_grey600_24dp).extractAlpha();
+            mIcon = BitmapFactory.decodeResource(getResources(), R.drawable.ic_add_grey600_24dp).extractAlpha();
         }
 
         // if the icon is not the right size, then report it.
