@@ -263,6 +263,7 @@ public class FanLayout extends ViewGroup implements FloatingActionButton.Interna
         TypedArray rootButtonAttributesArray =
                 context.obtainStyledAttributes(attrs, R.styleable.FloatingActionButton);
         mRootButtonDefaultSettings = new RootButtonDefaultSettings(getResources(), rootButtonAttributesArray);
+        rootButtonAttributesArray.recycle();
         setRootButtonToDefault();
     }
 
@@ -1330,8 +1331,8 @@ public class FanLayout extends ViewGroup implements FloatingActionButton.Interna
             // Given the geometry of the layout, a hit test is trivial.
             View res = null;
             for (int i = 0; mItems != null && i < mItems.length; ++i) {
-                float distance = (float) (Math.pow(x - mItems[i].mX, 2.0)
-                        + Math.pow(y - mItems[i].mY, 2.0));
+                float distance = (float) (Math.pow(x - mItems[i].mX - mRootButtonXTranslation, 2.0)
+                        + Math.pow(y - mItems[i].mY + mRootFabBottomMargin, 2.0));
                 // The first item within one button radius wins. Items never overlap in the
                 // computed layouts, so at most one can match.
                 if (distance <= Math.pow(mFABRadius, 2.0)) {

@@ -152,6 +152,25 @@ public class FanLayoutTest {
     }
 
     @Test
+    public void liftingOverAnActionAfterPressingTheRootClicksItWithRootMargins() {
+        FanLayout fan = showFan(new FanLayout(mActivity, Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.fanPosition, "BottomLeft")
+                .addAttribute(R.attr.fabRootButtonBottomMargin, "40px")
+                .addAttribute(R.attr.fabRootButtonLeftMargin, "40px").build()), 3);
+        View root = fan.getRootButton();
+        View action = fan.getChildAt(2);
+
+        long now = SystemClock.uptimeMillis();
+        fan.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN,
+                centreX(root), centreY(root), 0));
+        idle();
+        fan.dispatchTouchEvent(MotionEvent.obtain(now, now + 500, MotionEvent.ACTION_UP,
+                centreX(action), centreY(action), 0));
+        idle();
+        assertEquals(List.of("opening", "closing", "click 1"), mEvents);
+    }
+
+    @Test
     public void aFanNeedsTwoToFiveActionButtons() {
         FanLayout fan = showFan(new FanLayout(mActivity), 1);
         tap(fan, centreX(fan.getRootButton()), centreY(fan.getRootButton()));
