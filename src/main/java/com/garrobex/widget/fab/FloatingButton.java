@@ -16,7 +16,7 @@ public class FloatingButton extends AbstractFloatingButton
     /**
      * This value is kept for the getter; the alpha actually applied lives on the icon paint.
      */
-    private float mIconAlpha;
+    private float mIconAlpha = 1f;
 
     /**
      * Constructor for the FloatingButton from code.
