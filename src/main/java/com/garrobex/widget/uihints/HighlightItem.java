@@ -89,7 +89,7 @@ class HighlightItem extends View {
         super.onLayout(changed, left, top, right, bottom);
         if (changed) {
             // After a changed layout, the drawable bounds follow the new layout rect.
-            updateLayoutRect(left, top, right, bottom);
+            updateLayoutRect(0, 0, right - left, bottom - top);
         }
     }
 
