@@ -176,6 +176,7 @@ public class HintLayout extends FrameLayout implements View.OnKeyListener {
      */
     public void removeVisibleCallout() {
         if (mVisibleCallout != null) {
+            mVisibleCallout.getCalloutView(getContext()).getViewTreeObserver().removeOnGlobalLayoutListener(mLayouter);
             removeView(mVisibleCallout.getCalloutView(getContext()));
             mVisibleCallout.dismiss();
             mVisibleCallout = null;
