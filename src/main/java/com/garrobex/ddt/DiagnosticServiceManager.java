@@ -240,7 +240,7 @@ public class DiagnosticServiceManager implements IDiagnosticService{
   public static IDiagnosticService getDiagnosticService() {
     // Stub.asInterface() gives null for a null binder, so an absent service leaves the cache
     // empty.
-    if (mService == null) {
+    if (mService == null || !mService.asBinder().isBinderAlive()) {
       IBinder binder = ServiceManager.getService(DIAGNOSTIC_SERVICE);
       mService = Stub.asInterface(binder);
     }
@@ -268,6 +268,10 @@ public class DiagnosticServiceManager implements IDiagnosticService{
       try {
         // A non-empty list must hold at least four values; only the first four are sent.
         if (details != null && !details.isEmpty()) {
+          if (details.size() < 4) {
+            Log.e(LOG_TAG, "Details list must hold at least four values");
+            return -1;
+          }
           d1 = details.get(0);
           d2 = details.get(1);
           d3 = details.get(2);

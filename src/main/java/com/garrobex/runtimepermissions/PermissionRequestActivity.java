@@ -93,7 +93,7 @@ public class PermissionRequestActivity extends Activity implements ActivityCompa
         // Create a new list of ungranted permissions
         mUngrantedPermissions = new ArrayList<RuntimePermission>();
         // Only permissions not yet Granted are carried forward. With an empty list,
-        // doRequestPermissions shows nothing.
+        // doRequestPermissions signals completion and finishes.
         for (RuntimePermission p : mPermissionRequest.getPermissions()) {
             if (!p.isGranted()) {
                 mUngrantedPermissions.add(p);
@@ -187,6 +187,11 @@ public class PermissionRequestActivity extends Activity implements ActivityCompa
         } else if (showRationalePermissions.size() > 0) {
             // nothing left to request, but some permissions still need a rationale
             showPermissionDialog(PermissionDialog.Type.Rationale, showRationalePermissions);
+
+        } else {
+            // nothing to show or request, so signal completion and exit activity
+            requestComplete();
+            finish();
         }
     }
 
@@ -239,7 +244,7 @@ public class PermissionRequestActivity extends Activity implements ActivityCompa
                 }
             }
 
-            int appNameResId = getApplicationInfo().labelRes;
+            CharSequence appName = getApplicationInfo().loadLabel(getPackageManager());
 
             if (mPermissionRequest.showUpgradeRationale()) {
                 negativeButtonStringId = android.R.string.ok;
@@ -255,7 +260,7 @@ public class PermissionRequestActivity extends Activity implements ActivityCompa
                             permissions.size());
                 }
                 // The upgrade message is a format string with one slot, filled with the app name.
-                message = String.format(rationaleMessage, getString(appNameResId));
+                message = String.format(rationaleMessage, appName);
 
                 // With exactly one permission, its own rationale is shown inline instead of a
                 // "learn more" link. A resource ID takes precedence over the plain string.
@@ -305,7 +310,7 @@ public class PermissionRequestActivity extends Activity implements ActivityCompa
                                 R.string.apiconcierge_rationale_implicit_optional_permission_new_request_message));
                     }
                 }
-                message = String.format(messageBuilder.toString(), getString(appNameResId));
+                message = String.format(messageBuilder.toString(), appName);
 
             } else {
 
@@ -344,7 +349,7 @@ public class PermissionRequestActivity extends Activity implements ActivityCompa
             // Exit ends the request; the Settings button signals completion and then opens this
             // app's settings page.
             message = String.format(getString(R.string.apiconcierge_skull_and_crossbones_message),
-                    getString(getApplicationInfo().labelRes));
+                    getApplicationInfo().loadLabel(getPackageManager()));
             positiveButtonStringId = R.string.apiconcierge_permission_dialog_exit;
             negativeButtonStringId = R.string.apiconcierge_permission_dialog_settings;
             break;
