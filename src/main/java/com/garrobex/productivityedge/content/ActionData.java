@@ -30,7 +30,7 @@ public class ActionData implements Data {
      */
     @Override
     public int getDataType() {
-        return 3;
+        return TYPE_ACTION;
     }
 
     public IntentHelper getIntentHelper() {

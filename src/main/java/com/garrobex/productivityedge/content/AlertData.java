@@ -20,6 +20,6 @@ public class AlertData implements Data {
 
     @Override
     public int getDataType() {
-        return 18;
+        return TYPE_ALERT;
     }
 }

@@ -26,6 +26,6 @@ public class AppLaunchData implements Data {
      */
     @Override
     public int getDataType() {
-        return 0;
+        return TYPE_APP_LAUNCH;
     }
 }

@@ -156,63 +156,63 @@ public class DataAdapter {
         RecyclerView.ViewHolder vh;
 
         switch (type) {
-            case 0: // App launch
+            case Data.TYPE_APP_LAUNCH: // App launch
                 vh = new AppLaunchViewHolder(mLayoutInflater.inflate(R.layout.content_holder_list_item_app_launch, parent, false), listener);
                 break;
 
-            case 1: // Header
+            case Data.TYPE_HEADER: // Header
                 vh = new HeaderViewHolder(mLayoutInflater.inflate(R.layout.content_holder_list_item_header, parent, false), listener);
                 break;
 
-            case 16: // Sub heading
+            case Data.TYPE_SUBHEADING: // Sub heading
                 vh = new HeaderViewHolder(mLayoutInflater.inflate(R.layout.content_holder_list_item_subheading, parent, false), listener);
                 break;
 
-            case 17: // Panel heading
+            case Data.TYPE_PANEL_HEADING: // Panel heading
                 vh = new HeaderViewHolder(mLayoutInflater.inflate(R.layout.content_holder_list_item_panel_heading, parent, false), listener);
                 break;
 
-            case 18: // Alert
+            case Data.TYPE_ALERT: // Alert
                 vh = new AlertViewHolder(mLayoutInflater.inflate(R.layout.content_holder_list_item_alert, parent, false), listener);
                 break;
 
-            case 2: // Empty
+            case Data.TYPE_EMPTY: // Empty
                 vh = new EmptyViewHolder(mLayoutInflater.inflate(R.layout.content_holder_list_item_empty, parent, false), listener);
                 break;
 
-            case 12: // Spacer
+            case Data.TYPE_SPACER: // Spacer
                 // Spacer rows use ListItemView, because the empty-row bind attaches a gesture
                 // listener only when the item view is a ListItemView.
                 vh = new EmptyViewHolder(new ListItemView(mLayoutInflater, R.layout.content_holder_list_item_spacer, parent), listener);
                 break;
 
-            case 5: // Event
+            case Data.TYPE_EVENT: // Event
                 vh = new EventViewHolder(mLayoutInflater.inflate(R.layout.content_holder_list_item_event, parent, false), listener);
                 break;
 
-            case 7: // Task
+            case Data.TYPE_TASK: // Task
                 vh = new TaskViewHolder(mLayoutInflater.inflate(R.layout.content_holder_list_item_task, parent, false), listener);
                 break;
 
-            case 6: // Message
+            case Data.TYPE_MESSAGE: // Message
                 vh = new MessageViewHolder(mLayoutInflater.inflate(R.layout.content_holder_list_item_message, parent, false), listener);
                 break;
 
-            case 8: // Favourite contact
+            case Data.TYPE_FAVOURITE_CONTACT: // Favourite contact
                 vh = new FavouriteContactViewHolder(mLayoutInflater.inflate(R.layout.content_holder_list_item_contact, parent, false), listener);
                 break;
 
-            case 9: // Contact interaction
-            // Contact interaction and call log rows share one layout and one holder class.
-            case 10: // Call log
+            case Data.TYPE_CALL_LOG_INTERACTION: // Call log
+            // Call log and SMS rows share one layout and one holder class.
+            case Data.TYPE_SMS_INTERACTION: // SMS
                 vh = new ContactInteractionViewHolder(mLayoutInflater.inflate(R.layout.content_holder_list_item_contact_interaction, parent, false), listener);
                 break;
 
-            case 14: // Widget preview
+            case Data.TYPE_WIDGET_PREVIEW: // Widget preview
                 vh = new WidgetPreviewViewHolder(mLayoutInflater.inflate(R.layout.content_holder_list_item_widget_preview, parent, false), listener);
                 break;
 
-            case 15: // Widget
+            case Data.TYPE_WIDGET: // Widget
                 // Widget rows must be a ListItemView, because the widget bind casts the item view
                 // to it without a check.
                 vh = new WidgetViewHolder(new ListItemView(mLayoutInflater, R.layout.content_holder_list_item_widget, parent), listener);
@@ -240,51 +240,51 @@ public class DataAdapter {
             int type = data.getDataType();
 
             switch (type) {
-                case 0:
+                case Data.TYPE_APP_LAUNCH:
                     bindViewHolder((AppLaunchData)data, (AppLaunchViewHolder)vh, includeDivider);
                     break;
 
-                case 1:
-                case 16:
-                case 17:
+                case Data.TYPE_HEADER:
+                case Data.TYPE_SUBHEADING:
+                case Data.TYPE_PANEL_HEADING:
                     bindViewHolder((HeaderData)data, (HeaderViewHolder)vh, includeDivider);
                     break;
 
-                case 18:
+                case Data.TYPE_ALERT:
                     bindViewHolder((AlertData)data, (AlertViewHolder)vh, includeDivider);
                     break;
 
-                case 2:
-                case 12:
+                case Data.TYPE_EMPTY:
+                case Data.TYPE_SPACER:
                     bindViewHolder((EmptyData)data, (EmptyViewHolder)vh, includeDivider);
                     break;
 
-                case 5:
+                case Data.TYPE_EVENT:
                     bindViewHolder((EventData)data, (EventViewHolder)vh, includeDivider);
                     break;
 
-                case 7:
+                case Data.TYPE_TASK:
                     bindViewHolder((TaskData)data, (TaskViewHolder)vh, includeDivider);
                     break;
 
-                case 6:
+                case Data.TYPE_MESSAGE:
                     bindViewHolder((MessageData)data, (MessageViewHolder)vh, includeDivider);
                     break;
 
-                case 8:
+                case Data.TYPE_FAVOURITE_CONTACT:
                     bindViewHolder((FavouriteContactData) data, (FavouriteContactViewHolder) vh, includeDivider);
                     break;
 
-                case 9:
-                case 10:
+                case Data.TYPE_CALL_LOG_INTERACTION:
+                case Data.TYPE_SMS_INTERACTION:
                     bindViewHolder((ContactInteraction) data, (ContactInteractionViewHolder) vh, includeDivider);
                     break;
 
-                case 14:
+                case Data.TYPE_WIDGET_PREVIEW:
                     bindViewHolder((WidgetPreview)data, (WidgetPreviewViewHolder)vh, includeDivider);
                     break;
 
-                case 15:
+                case Data.TYPE_WIDGET:
                     bindViewHolder((Widget)data, (WidgetViewHolder)vh, includeDivider);
                     break;
 
@@ -600,7 +600,7 @@ public class DataAdapter {
             vh.image.setImageResource(data.imageResourceId);
             vh.image.setVisibility(View.VISIBLE);
         }
-        else if (data.getDataType() != 12) {
+        else if (data.getDataType() != Data.TYPE_SPACER) {
             // A spacer (type 12) with no image keeps whatever image visibility it has. Other empty
             // rows hide the image.
             vh.image.setVisibility(View.GONE);

@@ -133,7 +133,7 @@ public class EmptyData implements Data {
         // 12 only when there is no image and line2 is negative, as from the no-arg constructor or
         // the default theme with a negative missingAppId; otherwise 2.
         return ((imageResourceId < 0) && (line2ResourceId < 0)) ?
-                12 : 2;
+                TYPE_SPACER : TYPE_EMPTY;
     }
 
     /**

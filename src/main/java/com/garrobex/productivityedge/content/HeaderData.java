@@ -33,9 +33,9 @@ public class HeaderData implements Data {
     @Override
     public int getDataType() {
         // A panel heading takes precedence over a subheading: 17, then 16, otherwise 1.
-        return (mPanelHeading) ? 17 : (mSubHeading)
-                ? 16
-                : 1;
+        return (mPanelHeading) ? TYPE_PANEL_HEADING : (mSubHeading)
+                ? TYPE_SUBHEADING
+                : TYPE_HEADER;
     }
 
     public void setLabelText(String label) {

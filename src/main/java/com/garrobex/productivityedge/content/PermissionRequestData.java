@@ -16,7 +16,7 @@ public class PermissionRequestData implements Data {
      */
     @Override
     public int getDataType() {
-        return 4;
+        return TYPE_PERMISSION_REQUEST;
     }
 
     /**

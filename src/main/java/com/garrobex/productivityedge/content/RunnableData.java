@@ -19,6 +19,6 @@ public class RunnableData implements Data {
     @Override
     public int getDataType() {
         // Every instance reports the same fixed type code.
-        return 13;
+        return TYPE_RUNNABLE;
     }
 }

@@ -61,7 +61,7 @@ public class EventData extends IntentData {
 
     @Override
     public int getDataType() {
-        return 5;
+        return TYPE_EVENT;
     }
 
 }

@@ -25,7 +25,7 @@ public class CallLogInteraction extends ContactInteraction {
 
     @Override
     public int getDataType() {
-        return 9;
+        return TYPE_CALL_LOG_INTERACTION;
     }
 
     @Override

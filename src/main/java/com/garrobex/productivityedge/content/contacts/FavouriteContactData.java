@@ -50,7 +50,7 @@ public class FavouriteContactData extends ContactsData {
 
     @Override
     public int getDataType() {
-        return 8;
+        return TYPE_FAVOURITE_CONTACT;
     }
 
 

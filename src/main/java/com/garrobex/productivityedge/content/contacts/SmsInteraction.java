@@ -27,7 +27,7 @@ public class SmsInteraction extends ContactInteraction {
 
     @Override
     public int getDataType() {
-        return 10;
+        return TYPE_SMS_INTERACTION;
     }
 
     @Override

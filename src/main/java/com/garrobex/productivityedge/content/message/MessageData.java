@@ -62,7 +62,7 @@ public class MessageData extends IntentData {
 
     @Override
     public int getDataType() {
-        return 6;
+        return TYPE_MESSAGE;
     }
 
     /**

@@ -143,7 +143,7 @@ public class TaskData extends IntentData {
      */
     @Override
     public int getDataType() {
-        return 7;
+        return TYPE_TASK;
     }
 
     /**

@@ -37,7 +37,7 @@ public class TaskUpdateData extends ContentData {
 
     @Override
     public int getDataType() {
-        return 11;
+        return TYPE_TASK_UPDATE;
     }
 
     @Override

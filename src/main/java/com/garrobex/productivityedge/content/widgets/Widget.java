@@ -85,7 +85,7 @@ public class Widget implements Data {
 
     @Override
     public int getDataType() {
-        return 15;
+        return TYPE_WIDGET;
     }
 
     public Profile getProfile() {

@@ -138,7 +138,7 @@ public class WidgetPreview implements Data {
     // Return the data type
     @Override
     public int getDataType() {
-        return 14;
+        return TYPE_WIDGET_PREVIEW;
     }
 
     /**

@@ -275,7 +275,7 @@ public class WidgetsContent extends BaseContent implements View.OnClickListener,
         for (int i = 0; i < mWidgetList.size(); i++) {
             data = mWidgetList.get(i);
             // Widget items
-            if (data.getDataType() == 15) {
+            if (data.getDataType() == Data.TYPE_WIDGET) {
                 mTempList.add(data);
             }
         }
@@ -290,7 +290,7 @@ public class WidgetsContent extends BaseContent implements View.OnClickListener,
             data = mWidgetList.get(i);
 
             // Widget preview items
-            if (data.getDataType() == 14) {
+            if (data.getDataType() == Data.TYPE_WIDGET_PREVIEW) {
                 mTempList.add(data);
             }
         }
