@@ -172,7 +172,7 @@ public class CalendarContentByProfile extends ContentByProfile {
 
         // Handle the Empty data type.
         if (previous.size() == 0 && alertCount == 0 && taskList != null && taskList.size() == 0) {
-            returnValue.add(new EmptyData(1, R.string.calendar_free));
+            returnValue.add(new EmptyData(EmptyData.THEME_FLY, R.string.calendar_free));
         }
 
         // Check to see if we need an empty item defined.

@@ -139,7 +139,7 @@ public class MessageContentByProfile extends ContentByProfile {
         }
 
         if (todayCount + yesterdayCount + olderCount + alertCount == 0) {
-            newData.add(new EmptyData(0, R.string.no_unread_messages));
+            newData.add(new EmptyData(EmptyData.THEME_SAIL, R.string.no_unread_messages));
         }
 
         // Index 0 is always the launch entry, so index 1 shows whether real content follows. Only

@@ -226,7 +226,7 @@ public class TaskContentByProfile extends ContentByProfile {
 
         // With no tasks and no alerts, the list is only the launch entry and this placeholder.
         if (totalItems == 0) {
-            items.add(new EmptyData(2, R.string.tasks_today_empty));
+            items.add(new EmptyData(EmptyData.THEME_SPACE, R.string.tasks_today_empty));
         }
 
         // Index 0 is always the launch entry. Example: one overdue task gives [launch, header,

@@ -158,10 +158,10 @@ public class WidgetContentByProfile extends ContentByProfile {
             // The loading text wins over the add-widgets text. A placeholder suppresses the
             // trailing spacer.
             if (widgetCount == 0 && mWidgetsContent.mLoading) {
-                returnValue.add(new EmptyData(4, R.string.widget_loading));
+                returnValue.add(new EmptyData(EmptyData.THEME_WIDGETS, R.string.widget_loading));
                 needSpacer = false;
             } else if (widgetCount == 0) {
-                returnValue.add(new EmptyData(4, R.string.add_widgets));
+                returnValue.add(new EmptyData(EmptyData.THEME_WIDGETS, R.string.add_widgets));
                 needSpacer = false;
             }
             // At this point the list always holds either widgets or a placeholder.
