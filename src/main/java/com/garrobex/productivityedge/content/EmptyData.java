@@ -12,7 +12,7 @@ import java.util.Calendar;
  */
 public class EmptyData implements Data {
     /**
-     * Valid values for the constructor's random argument; any other value, THEME_EMPTY included,
+     * Valid values for the constructor's theme argument; any other value, THEME_EMPTY included,
      * takes the default branch with no image.
      */
     public static final int THEME_SAIL=0;
@@ -37,14 +37,14 @@ public class EmptyData implements Data {
         this.line2ResourceId = -1;
     }
 
-    public EmptyData(int random, int missingAppId) {
+    public EmptyData(int theme, int messageResId) {
 
         Calendar cal = Calendar.getInstance();
         int hour = cal.get(Calendar.HOUR_OF_DAY);
 
         // Day is hour 7 through 17; hours 6 and 18 count as night, so 06:59 gets the night image.
         if( (hour > 6) && (hour < 18) ) {
-            switch (random) {
+            switch (theme) {
                 case THEME_SAIL:
                     this.imageResourceId = R.drawable.edge_empty_sail_day;
                     break;
@@ -69,7 +69,7 @@ public class EmptyData implements Data {
                     break;
             }
         } else {//night
-            switch (random) {
+            switch (theme) {
                 case THEME_SAIL:
                     this.imageResourceId = R.drawable.edge_empty_sail_night;
                     break;
@@ -94,36 +94,36 @@ public class EmptyData implements Data {
                     break;
             }
         }
-        switch (random) {
+        switch (theme) {
             case THEME_SAIL:
                 this.line1ResourceId = R.string.sailing;
-                this.line2ResourceId = missingAppId;
+                this.line2ResourceId = messageResId;
                 break;
 
             case THEME_FLY:
                 this.line1ResourceId = R.string.adventure;
-                this.line2ResourceId = missingAppId;
+                this.line2ResourceId = messageResId;
                 break;
 
             case THEME_SPACE:
                 this.line1ResourceId = R.string.explore;
-                this.line2ResourceId = missingAppId;
+                this.line2ResourceId = messageResId;
                 break;
 
             case THEME_PARK:
-                this.line1ResourceId = missingAppId;
+                this.line1ResourceId = messageResId;
                 this.line2ResourceId = R.string.bench;
                 break;
             case THEME_WIDGETS:
-                if (missingAppId == R.string.widget_loading)
+                if (messageResId == R.string.widget_loading)
                     this.line1ResourceId = R.string.widget_blank;
                 else
                     this.line1ResourceId = R.string.empty_widgets;
-                this.line2ResourceId = missingAppId;
+                this.line2ResourceId = messageResId;
                 break;
             default:
                 this.line1ResourceId = R.string.widget_blank;
-                this.line2ResourceId = missingAppId;
+                this.line2ResourceId = messageResId;
                 break;
         }
     }
@@ -131,7 +131,7 @@ public class EmptyData implements Data {
     @Override
     public int getDataType() {
         // 12 only when there is no image and line2 is negative, as from the no-arg constructor or
-        // the default theme with a negative missingAppId; otherwise 2.
+        // the default theme with a negative messageResId; otherwise 2.
         return ((imageResourceId < 0) && (line2ResourceId < 0)) ?
                 TYPE_SPACER : TYPE_EMPTY;
     }
