@@ -164,7 +164,7 @@ public class ViewCarouselOverlay extends LinearLayout {
             options = 0;
         }
 
-        if ((options & 2) == 2) {
+        if ((options & ViewCarousel.SHOW_NEXT) == ViewCarousel.SHOW_NEXT) {
             mShowNext = true;
             mNext.setVisibility(VISIBLE);
         } else {
@@ -172,19 +172,19 @@ public class ViewCarouselOverlay extends LinearLayout {
             mNext.setVisibility(INVISIBLE);
         }
 
-        if ((options & 8) == 8) {
+        if ((options & ViewCarousel.SHOW_OKGOTIT) == ViewCarousel.SHOW_OKGOTIT) {
             mShowOkGotIt = true;
         } else {
             mShowOkGotIt = false;
         }
 
-        if ((options & 0x10) == 0x10) {
+        if ((options & ViewCarousel.SHOW_SKIP) == ViewCarousel.SHOW_SKIP) {
             mShowSkip = true;
         } else {
             mShowSkip = false;
         }
 
-        if ((options & 1) == 1) {
+        if ((options & ViewCarousel.SHOW_PREVIOUS) == ViewCarousel.SHOW_PREVIOUS) {
             mShowPrevious = true;
             mPrevious.setVisibility(VISIBLE);
         } else {
@@ -192,7 +192,7 @@ public class ViewCarouselOverlay extends LinearLayout {
             mPrevious.setVisibility(INVISIBLE);
         }
 
-        if ((options & 4) == 4) {
+        if ((options & ViewCarousel.SHOW_BUTTONS) == ViewCarousel.SHOW_BUTTONS) {
             mShowButtons = true;
             mDots.setVisibility(VISIBLE);
         } else {
