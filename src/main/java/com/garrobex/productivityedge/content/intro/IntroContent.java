@@ -65,7 +65,7 @@ public class IntroContent extends BaseContent implements View.OnClickListener {
         // A new, empty adapter is created on every inflate, including after a locale change.
         // Slides only appear after the next load().
         mAdapter = new HelpCarouselAdapter();
-        mViewCarousel.setOverlayOptions(7);
+        mViewCarousel.setOverlayOptions(ViewCarousel.SHOW_PREVIOUS | ViewCarousel.SHOW_NEXT | ViewCarousel.SHOW_BUTTONS);
     }
 
     @Override
