@@ -249,7 +249,7 @@ public class EventBuilder {
                 // "appname".
                 if (reservedAttributeNames.contains(key.toLowerCase())) {
                     Logger.e(TAG, "Event is invalid: A reserved attribute was set on the event. This is not allowed.");
-                    throw new EventValidationException(-8);
+                    throw new EventValidationException(EventValidationException.ERR_RESERVED_ATTRIBUTE);
                 }
                 // Only text that starts with "{" and ends with "}" is parsed, as a JSON object:
                 // "{a}" fails with -5, while "{}" passes. String.valueOf turned a null value into
@@ -260,7 +260,7 @@ public class EventBuilder {
                         new JSONObject(value);
                     } catch (JSONException e) {
                         Logger.e(TAG, "value " + value + " is not valid JSON");
-                        throw new EventValidationException(-5);
+                        throw new EventValidationException(EventValidationException.ERR_INVALID_ARGS);
                     }
                 }
             }
@@ -319,14 +319,14 @@ public class EventBuilder {
 		// missing attribute and fails with -2.
 		if (appName == null || appName.isEmpty()) {
 			Logger.e(TAG, "Event is invalid: Null or empty application name in event");
-			throw new EventValidationException(-2);
+			throw new EventValidationException(EventValidationException.ERR_INVALID_APPNAME);
 		}
 		
         //sanity check the application version on the event
 		String appVersion = (String)mEvent.getAttribute(TelemetryConstants.APPVER);
         if (appVersion == null || appVersion.isEmpty()) {
     		Logger.e(TAG, "Event is invalid: Null or empty application version in event");
-            throw new EventValidationException(-3);
+            throw new EventValidationException(EventValidationException.ERR_INVALID_APPVER);
         }
         
 		// Read back from the event; a funnel step stored from an int comes back as Integer.
@@ -337,16 +337,16 @@ public class EventBuilder {
         // exited needs both a name and a step.
         if (funnel != null && funnel.isEmpty() ) {
             Logger.e(TAG, "Event is invalid: The funnel name is empty in event");
-            throw new EventValidationException(-6);
+            throw new EventValidationException(EventValidationException.ERR_INVALID_FUNNELNAME);
         }
 
         if (funnelStep != null && funnel == null) {
             Logger.e(TAG, "Event is invalid: The funnel step was set, but funnel name is not set or is empty in event");
-            throw new EventValidationException(-6);
+            throw new EventValidationException(EventValidationException.ERR_INVALID_FUNNELNAME);
         }
         if (funnelExited != null && (funnel == null || funnelStep == null)) {
             Logger.e(TAG, "Event is invalid: Funnel exited is set but funnel name or step is not");
-            throw new EventValidationException(-6);
+            throw new EventValidationException(EventValidationException.ERR_INVALID_FUNNELNAME);
         }      
         // Reached only when every check has passed.
         mBuilt = true;

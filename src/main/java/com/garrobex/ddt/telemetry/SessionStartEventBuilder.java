@@ -68,7 +68,7 @@ public class SessionStartEventBuilder extends EventBuilder  {
         if (mTimeout != null && (mTimeout < 0l || mTimeout > Long.MAX_VALUE)) {
             Logger.e(LOG_TAG, "Event is invalid: A timeout was set, but the value is negative or over max " +
                     "allowed in event");
-            throw new EventValidationException(-7);
+            throw new EventValidationException(EventValidationException.ERR_INVALID_TIMEOUT);
         }
         if (mTimeout != null) {
         	// Written straight to the event; mTimeout is known to be non-null at this point.

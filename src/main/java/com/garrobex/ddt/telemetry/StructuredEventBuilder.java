@@ -140,7 +140,7 @@ public class StructuredEventBuilder extends TimedEventBuilder {
     // Checked after base validation, so app name, version and funnel errors are reported first.
     if (mAction.isEmpty() || mCategory.isEmpty()) {
       Logger.e(LOG_TAG, "StructedEvent action and category are requried");
-      throw new EventValidationException(-5);
+      throw new EventValidationException(EventValidationException.ERR_INVALID_ARGS);
     }
 
     // These fields are required and were checked to be non-empty above
