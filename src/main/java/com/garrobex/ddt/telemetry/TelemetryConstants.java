@@ -53,7 +53,7 @@ public final class TelemetryConstants {
 			// 0x4000000A.
 			mEventTypeName = eventTypeName;
 			// telemetry events are flagged with bit 30
-			mDDTEvent = new Event(0x40000000 | eventTypeId);
+			mDDTEvent = new Event(Event.TELEMETRY_EVENTTYPE_MASK | eventTypeId);
 		}
 
 		/**

@@ -38,7 +38,7 @@ public class TelemetryEvent {
    */
   protected TelemetryEvent(EventType eventType, ClientInfo appInfo) {
     // Telemetry group flag combined with the event type id
-    mDdtEvent = new Event(eventType.getEventTypeId() | 0x40000000);
+    mDdtEvent = new Event(eventType.getEventTypeId() | Event.TELEMETRY_EVENTTYPE_MASK);
     mEventType = eventType;
     mTimeSent = 0;
   }
