@@ -66,9 +66,9 @@ public class MessageContentByProfile extends ContentByProfile {
                     // they are dropped and do not count against the empty check. For example,
                     // three older messages with no setting at 2 leave only the launch entry and
                     // "no unread messages".
-                    if (mMessageContent.getUnreadVisibleMessages() == 2
-                            || mMessageContent.getReadVisibleMessages() == 2
-                            || mMessageContent.getFlaggedVisibleMessages() == 2) {
+                    if (mMessageContent.getUnreadVisibleMessages() == MessagePreferences.VISIBLE_MESSAGES_ALL
+                            || mMessageContent.getReadVisibleMessages() == MessagePreferences.VISIBLE_MESSAGES_ALL
+                            || mMessageContent.getFlaggedVisibleMessages() == MessagePreferences.VISIBLE_MESSAGES_ALL) {
                         olderCount++;
                     }
                 }

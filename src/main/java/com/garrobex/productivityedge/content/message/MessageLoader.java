@@ -67,9 +67,9 @@ public class MessageLoader extends DataLoader {
         List<Data> returnValue = new ArrayList<>();
 
         // No point in loading anything if not displaying.
-        if(mMessageContent.getUnreadVisibleMessages() != 3 ||
-                mMessageContent.getReadVisibleMessages() != 3 ||
-                mMessageContent.getFlaggedVisibleMessages() != 3) {
+        if(mMessageContent.getUnreadVisibleMessages() != MessagePreferences.VISIBLE_MESSAGES_NONE ||
+                mMessageContent.getReadVisibleMessages() != MessagePreferences.VISIBLE_MESSAGES_NONE ||
+                mMessageContent.getFlaggedVisibleMessages() != MessagePreferences.VISIBLE_MESSAGES_NONE) {
 
             // Get the account details.
             Map<Long, MessageAccountInfo> accountDetails = getMessageAccountInfos();
@@ -104,9 +104,9 @@ public class MessageLoader extends DataLoader {
                     // passes under the same nested condition. The two conditions must stay
                     // identical.
                     boolean whereStarted = false;
-                    if (mMessageContent.getUnreadVisibleMessages() == 1 || mMessageContent.getUnreadVisibleMessages() == 3) {
-                        if (mMessageContent.getReadVisibleMessages() == 1 || mMessageContent.getReadVisibleMessages() == 3) {
-                            if (mMessageContent.getFlaggedVisibleMessages() == 1 || mMessageContent.getFlaggedVisibleMessages() == 3) {
+                    if (mMessageContent.getUnreadVisibleMessages() == MessagePreferences.VISIBLE_MESSAGES_TODAY_YESTERDAY_ONLY || mMessageContent.getUnreadVisibleMessages() == MessagePreferences.VISIBLE_MESSAGES_NONE) {
+                        if (mMessageContent.getReadVisibleMessages() == MessagePreferences.VISIBLE_MESSAGES_TODAY_YESTERDAY_ONLY || mMessageContent.getReadVisibleMessages() == MessagePreferences.VISIBLE_MESSAGES_NONE) {
+                            if (mMessageContent.getFlaggedVisibleMessages() == MessagePreferences.VISIBLE_MESSAGES_TODAY_YESTERDAY_ONLY || mMessageContent.getFlaggedVisibleMessages() == MessagePreferences.VISIBLE_MESSAGES_NONE) {
                                 whereClause += MESSAGES_CLAUSE_WHERE_YESTERDAY + MESSAGES_CLAUSE_WHERE_AND;
                             }
                         }
@@ -120,12 +120,12 @@ public class MessageLoader extends DataLoader {
 
                     // The outer guard ensures at least one category is not 3, so the parentheses
                     // are never empty.
-                    if(mMessageContent.getUnreadVisibleMessages() != 3) {
+                    if(mMessageContent.getUnreadVisibleMessages() != MessagePreferences.VISIBLE_MESSAGES_NONE) {
                         whereClause += MESSAGES_CLAUSE_WHERE_UNREAD;
                         whereStarted = true;
                     }
 
-                    if(mMessageContent.getReadVisibleMessages()  != 3) {
+                    if(mMessageContent.getReadVisibleMessages()  != MessagePreferences.VISIBLE_MESSAGES_NONE) {
                         if(whereStarted) {
                             whereClause += MESSAGES_CLAUSE_WHERE_OR;
                         }
@@ -133,7 +133,7 @@ public class MessageLoader extends DataLoader {
                         whereStarted = true;
                     }
 
-                    if(mMessageContent.getFlaggedVisibleMessages()  != 3) {
+                    if(mMessageContent.getFlaggedVisibleMessages()  != MessagePreferences.VISIBLE_MESSAGES_NONE) {
                         if(whereStarted) {
                             whereClause += MESSAGES_CLAUSE_WHERE_OR;
                         }
@@ -144,11 +144,11 @@ public class MessageLoader extends DataLoader {
                     long yesterdayMs = yesterday.getTimeInMillis();
 
                     // Execute the query for all messages.
-                    if(mMessageContent.getUnreadVisibleMessages() == 1 || mMessageContent.getUnreadVisibleMessages() == 3) {
+                    if(mMessageContent.getUnreadVisibleMessages() == MessagePreferences.VISIBLE_MESSAGES_TODAY_YESTERDAY_ONLY || mMessageContent.getUnreadVisibleMessages() == MessagePreferences.VISIBLE_MESSAGES_NONE) {
 
-                        if(mMessageContent.getReadVisibleMessages() == 1 || mMessageContent.getReadVisibleMessages() == 3) {
+                        if(mMessageContent.getReadVisibleMessages() == MessagePreferences.VISIBLE_MESSAGES_TODAY_YESTERDAY_ONLY || mMessageContent.getReadVisibleMessages() == MessagePreferences.VISIBLE_MESSAGES_NONE) {
 
-                            if(mMessageContent.getFlaggedVisibleMessages() == 1 || mMessageContent.getFlaggedVisibleMessages() == 3) {
+                            if(mMessageContent.getFlaggedVisibleMessages() == MessagePreferences.VISIBLE_MESSAGES_TODAY_YESTERDAY_ONLY || mMessageContent.getFlaggedVisibleMessages() == MessagePreferences.VISIBLE_MESSAGES_NONE) {
                                 // Only messages since yesterday.
                                 c = Utilities.safeQuery(
                                         mContentProviderClientMap.get(MessageContent.DEFAULT_CONTENT_PROVIDER),
@@ -228,7 +228,7 @@ public class MessageLoader extends DataLoader {
                                             // row, and 3 adds nothing. Both map lookups return
                                             // null when the account, or the mimetype/account pair,
                                             // has no entry, and MessageData receives that null.
-                                            if (mMessageContent.getFlaggedVisibleMessages() == 1 ) {
+                                            if (mMessageContent.getFlaggedVisibleMessages() == MessagePreferences.VISIBLE_MESSAGES_TODAY_YESTERDAY_ONLY ) {
                                                 if (timestamp >= yesterdayMs) {
                                                     // Add a new entry for the data.
                                                     returnValue.add(new MessageData(mQueryProfile, uri, mimetype,
@@ -238,7 +238,7 @@ public class MessageLoader extends DataLoader {
                                                                     new MessageMimetypeCompositeKey(
                                                                             mimetype, account))));
                                                 }
-                                            } else if (mMessageContent.getFlaggedVisibleMessages() == 2 ) {
+                                            } else if (mMessageContent.getFlaggedVisibleMessages() == MessagePreferences.VISIBLE_MESSAGES_ALL ) {
                                                 //Show All flagged messages
 
                                                 // Add a new entry for the data.
@@ -259,7 +259,7 @@ public class MessageLoader extends DataLoader {
 
                                                 // Same 1/2/3 handling as for flagged messages,
                                                 // applied to unread ones.
-                                                if (mMessageContent.getUnreadVisibleMessages() == 1 ) {
+                                                if (mMessageContent.getUnreadVisibleMessages() == MessagePreferences.VISIBLE_MESSAGES_TODAY_YESTERDAY_ONLY ) {
                                                     if (timestamp >= yesterdayMs) {
                                                         // Add a new entry for the data.
                                                         returnValue.add(new MessageData(mQueryProfile, uri, mimetype,
@@ -269,7 +269,7 @@ public class MessageLoader extends DataLoader {
                                                                         new MessageMimetypeCompositeKey(
                                                                                 mimetype, account))));
                                                     }
-                                                } else if (mMessageContent.getUnreadVisibleMessages() == 2) {
+                                                } else if (mMessageContent.getUnreadVisibleMessages() == MessagePreferences.VISIBLE_MESSAGES_ALL) {
                                                     //Show All Unread messages
 
                                                     // Add a new entry for the data.
@@ -288,7 +288,7 @@ public class MessageLoader extends DataLoader {
 
                                                     // Same 1/2/3 handling again, applied to read
                                                     // messages.
-                                                    if (mMessageContent.getReadVisibleMessages() == 1) {
+                                                    if (mMessageContent.getReadVisibleMessages() == MessagePreferences.VISIBLE_MESSAGES_TODAY_YESTERDAY_ONLY) {
                                                         if (timestamp >= yesterdayMs) {
                                                             // Add a new entry for the data.
                                                             returnValue.add(new MessageData(mQueryProfile, uri, mimetype,
@@ -298,7 +298,7 @@ public class MessageLoader extends DataLoader {
                                                                             new MessageMimetypeCompositeKey(
                                                                                     mimetype, account))));
                                                         }
-                                                    } else if (mMessageContent.getReadVisibleMessages() == 2) {
+                                                    } else if (mMessageContent.getReadVisibleMessages() == MessagePreferences.VISIBLE_MESSAGES_ALL) {
                                                         //Show All read messages
 
                                                         // Add a new entry for the data.

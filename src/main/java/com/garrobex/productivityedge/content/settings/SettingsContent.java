@@ -41,6 +41,7 @@ import com.garrobex.productivityedge.content.Profile;
 import com.garrobex.productivityedge.content.ProfileToolbarController;
 import com.garrobex.productivityedge.content.RunnableData;
 import com.garrobex.productivityedge.content.UserIntent;
+import com.garrobex.productivityedge.content.message.MessagePreferences;
 import com.garrobex.productivityedge.content.reorderlist.OnStartDragListener;
 import com.garrobex.productivityedge.content.reorderlist.RecyclerListAdapter;
 import com.garrobex.productivityedge.content.reorderlist.SimpleItemTouchHelperCallback;
@@ -438,15 +439,15 @@ public class SettingsContent extends BaseContent implements SeekBar.OnSeekBarCha
         // value leaves the previous text in place.
         int unreadVisibleMessages = mTabView.getMessageContent().getUnreadVisibleMessages();
         switch (unreadVisibleMessages) {
-            case 1:
+            case MessagePreferences.VISIBLE_MESSAGES_TODAY_YESTERDAY_ONLY:
                 this.mUnreadVisibleMessagesTextView.setText(
                         service.getString(R.string.settings_visible_messages_today_yesterday_only));
                 break;
-            case 2:
+            case MessagePreferences.VISIBLE_MESSAGES_ALL:
                 this.mUnreadVisibleMessagesTextView.setText(
                         service.getString(R.string.settings_visible_messages_all));
                 break;
-            case 3:
+            case MessagePreferences.VISIBLE_MESSAGES_NONE:
                 this.mUnreadVisibleMessagesTextView.setText(
                         service.getString(R.string.settings_visible_messages_off));
                 break;
@@ -454,15 +455,15 @@ public class SettingsContent extends BaseContent implements SeekBar.OnSeekBarCha
 
         int readVisibleMessages = mTabView.getMessageContent().getReadVisibleMessages();
         switch (readVisibleMessages) {
-            case 1:
+            case MessagePreferences.VISIBLE_MESSAGES_TODAY_YESTERDAY_ONLY:
                 this.mReadVisibleMessagesTextView.setText(
                         service.getString(R.string.settings_visible_messages_today_yesterday_only));
                 break;
-            case 2:
+            case MessagePreferences.VISIBLE_MESSAGES_ALL:
                 this.mReadVisibleMessagesTextView.setText(
                         service.getString(R.string.settings_visible_messages_all));
                 break;
-            case 3:
+            case MessagePreferences.VISIBLE_MESSAGES_NONE:
                 this.mReadVisibleMessagesTextView.setText(
                         service.getString(R.string.settings_visible_messages_off));
                 break;
@@ -470,15 +471,15 @@ public class SettingsContent extends BaseContent implements SeekBar.OnSeekBarCha
 
         int flaggedVisibleMessages = mTabView.getMessageContent().getFlaggedVisibleMessages();
         switch (flaggedVisibleMessages) {
-            case 1:
+            case MessagePreferences.VISIBLE_MESSAGES_TODAY_YESTERDAY_ONLY:
                 this.mFlaggedVisibleMessagesTextView.setText(
                         service.getString(R.string.settings_visible_messages_today_yesterday_only));
                 break;
-            case 2:
+            case MessagePreferences.VISIBLE_MESSAGES_ALL:
                 this.mFlaggedVisibleMessagesTextView.setText(
                         service.getString(R.string.settings_visible_messages_all));
                 break;
-            case 3:
+            case MessagePreferences.VISIBLE_MESSAGES_NONE:
                 this.mFlaggedVisibleMessagesTextView.setText(
                         service.getString(R.string.settings_visible_messages_off));
                 break;
@@ -1017,13 +1018,13 @@ public class SettingsContent extends BaseContent implements SeekBar.OnSeekBarCha
             // choice. An unknown value keeps whatever was selected before.
             int unreadVisibleMessages = mTabView.getMessageContent().getUnreadVisibleMessages();
             switch (unreadVisibleMessages) {
-                case 1:
+                case MessagePreferences.VISIBLE_MESSAGES_TODAY_YESTERDAY_ONLY:
                     mSelectedUnreadVisibleMessages = mVisibleMessagesItems[0];
                     break;
-                case 2:
+                case MessagePreferences.VISIBLE_MESSAGES_ALL:
                     mSelectedUnreadVisibleMessages = mVisibleMessagesItems[1];
                     break;
-                case 3:
+                case MessagePreferences.VISIBLE_MESSAGES_NONE:
                     mSelectedUnreadVisibleMessages = mVisibleMessagesItems[2];
                     break;
             }
@@ -1035,13 +1036,13 @@ public class SettingsContent extends BaseContent implements SeekBar.OnSeekBarCha
         } else if (view == mReadVisibleMessagesView) {
             int readVisibleMessages = mTabView.getMessageContent().getReadVisibleMessages();
             switch (readVisibleMessages) {
-                case 1:
+                case MessagePreferences.VISIBLE_MESSAGES_TODAY_YESTERDAY_ONLY:
                     mSelectedReadVisibleMessages = mVisibleMessagesItems[0];
                     break;
-                case 2:
+                case MessagePreferences.VISIBLE_MESSAGES_ALL:
                     mSelectedReadVisibleMessages = mVisibleMessagesItems[1];
                     break;
-                case 3:
+                case MessagePreferences.VISIBLE_MESSAGES_NONE:
                     mSelectedReadVisibleMessages = mVisibleMessagesItems[2];
                     break;
             }
@@ -1054,13 +1055,13 @@ public class SettingsContent extends BaseContent implements SeekBar.OnSeekBarCha
 
             int flaggedVisibleMessages = mTabView.getMessageContent().getFlaggedVisibleMessages();
             switch (flaggedVisibleMessages) {
-                case 1:
+                case MessagePreferences.VISIBLE_MESSAGES_TODAY_YESTERDAY_ONLY:
                     mSelectedFlaggedVisibleMessages = mVisibleMessagesItems[0];
                     break;
-                case 2:
+                case MessagePreferences.VISIBLE_MESSAGES_ALL:
                     mSelectedFlaggedVisibleMessages = mVisibleMessagesItems[1];
                     break;
-                case 3:
+                case MessagePreferences.VISIBLE_MESSAGES_NONE:
                     mSelectedFlaggedVisibleMessages = mVisibleMessagesItems[2];
                     break;
             }
@@ -1176,14 +1177,14 @@ public class SettingsContent extends BaseContent implements SeekBar.OnSeekBarCha
             // map the chosen item to its visible messages setting
             switch(item) {
                 case 0:
-                    mTabView.getMessageContent().setUnreadVisibleMessages(1);
+                    mTabView.getMessageContent().setUnreadVisibleMessages(MessagePreferences.VISIBLE_MESSAGES_TODAY_YESTERDAY_ONLY);
                     break;
                 case 1:
-                    mTabView.getMessageContent().setUnreadVisibleMessages(2);
+                    mTabView.getMessageContent().setUnreadVisibleMessages(MessagePreferences.VISIBLE_MESSAGES_ALL);
                     break;
 
                 case 2:
-                    mTabView.getMessageContent().setUnreadVisibleMessages(3);
+                    mTabView.getMessageContent().setUnreadVisibleMessages(MessagePreferences.VISIBLE_MESSAGES_NONE);
                     break;
             }
             // clear down after any of these selections
@@ -1197,14 +1198,14 @@ public class SettingsContent extends BaseContent implements SeekBar.OnSeekBarCha
             // map the chosen item to its visible messages setting
             switch(item) {
                 case 0:
-                    mTabView.getMessageContent().setReadVisibleMessages(1);
+                    mTabView.getMessageContent().setReadVisibleMessages(MessagePreferences.VISIBLE_MESSAGES_TODAY_YESTERDAY_ONLY);
                     break;
                 case 1:
-                    mTabView.getMessageContent().setReadVisibleMessages(2);
+                    mTabView.getMessageContent().setReadVisibleMessages(MessagePreferences.VISIBLE_MESSAGES_ALL);
                     break;
 
                 case 2:
-                    mTabView.getMessageContent().setReadVisibleMessages(3);
+                    mTabView.getMessageContent().setReadVisibleMessages(MessagePreferences.VISIBLE_MESSAGES_NONE);
                     break;
             }
             // clear down after any of these selections
@@ -1218,14 +1219,14 @@ public class SettingsContent extends BaseContent implements SeekBar.OnSeekBarCha
             // map the chosen item to its visible messages setting
             switch(item) {
                 case 0:
-                    mTabView.getMessageContent().setFlaggedVisibleMessages(1);
+                    mTabView.getMessageContent().setFlaggedVisibleMessages(MessagePreferences.VISIBLE_MESSAGES_TODAY_YESTERDAY_ONLY);
                     break;
                 case 1:
-                    mTabView.getMessageContent().setFlaggedVisibleMessages(2);
+                    mTabView.getMessageContent().setFlaggedVisibleMessages(MessagePreferences.VISIBLE_MESSAGES_ALL);
                     break;
 
                 case 2:
-                    mTabView.getMessageContent().setFlaggedVisibleMessages(3);
+                    mTabView.getMessageContent().setFlaggedVisibleMessages(MessagePreferences.VISIBLE_MESSAGES_NONE);
                     break;
             }
             // clear down after any of these selections
