@@ -909,32 +909,32 @@ public class MenuBuilder {
         // contains.
         boolean ret = false;
         switch(previousItem.getMenuAction()) {
-            case 9:
-            case 10:
-            case 11:
-            case 12:
-            case 13:
-            case 22:
-            case 25:
-            case 31:
-            case 32:
-            case 33:
-            case 34:
-            case 37:
-            case 38:
-            case 39:
-            case 40:
-            case 41:
-            case 44:
-            case 48:
-            case 49:
-            case 50:
-            case 51:
-            case 52:
-            case 53:
-            case 54:
-            case 55:
-            case 56:
+            case MenuContract.Actions.ACTION_REPLY:
+            case MenuContract.Actions.ACTION_REPLY_ALL:
+            case MenuContract.Actions.ACTION_FORWARD:
+            case MenuContract.Actions.ACTION_VIEW_CONTACT:
+            case MenuContract.Actions.ACTION_ADD_CONTACT:
+            case MenuContract.Actions.ACTION_REPORT_PHISHING:
+            case MenuContract.Actions.ACTION_RESUME_DRAFT:
+            case MenuContract.Actions.ACTION_SHOW_ORIGINAL:
+            case MenuContract.Actions.ACTION_FOLDER_OPTIONS:
+            case MenuContract.Actions.ACTION_SETTINGS:
+            case MenuContract.Actions.ACTION_SEARCH:
+            case MenuContract.Actions.ACTION_ADD_CC_LABEL:
+            case MenuContract.Actions.ACTION_ADD_BCC_LABEL:
+            case MenuContract.Actions.ACTION_REMOVE_BCC_LABEL:
+            case MenuContract.Actions.ACTION_FEEDBACK:
+            case MenuContract.Actions.ACTION_HELP_AND_INFO:
+            case MenuContract.Actions.ACTION_ACCOUNT_VIEW:
+            case MenuContract.Actions.ACTION_PLACE_CALL:
+            case MenuContract.Actions.ACTION_EDIT:
+            case MenuContract.Actions.ACTION_VIEW:
+            case MenuContract.Actions.ACTION_COMPOSE_TWEET:
+            case MenuContract.Actions.ACTION_COMPOSE_TWITTER_DIRECT_MESSAGE:
+            case MenuContract.Actions.ACTION_POST_FACEBOOK_STATUS:
+            case MenuContract.Actions.ACTION_COMPOSE_FACEBOOK_MESSAGE:
+            case MenuContract.Actions.ACTION_COMPOSE_FACEBOOK_MESSENGER_MESSAGE:
+            case MenuContract.Actions.ACTION_VIEW_FACEBOOK_NOTIFICATION:
                 ret = true;
                 break;
             default:
