@@ -116,7 +116,7 @@ public class MenuItemDetails implements Parcelable{
 	/**
 	 * The type of this item
 	 */
-	private int mType = 1;
+	private int mType = MenuContract.Types.TYPE_NORMAL;
 	
 	/**
 	 * The alphabetic shortcut for this menu item, if one is associated
@@ -286,10 +286,10 @@ public class MenuItemDetails implements Parcelable{
 	 */
 	public void setType(int type) {
 		// Only non-zero types within the low byte are accepted, anything else falls back to 1
-		if (type != 0 && (type | 0xFF) == 0xFF) {
+		if (type != 0 && (type | MenuContract.Types.TYPE_ALL) == MenuContract.Types.TYPE_ALL) {
 			mType = type;
 		} else {
-			mType = 1;
+			mType = MenuContract.Types.TYPE_NORMAL;
 		}
 	}
 	
