@@ -58,6 +58,7 @@ import com.garrobex.productivityedge.content.widgets.Widget;
 import com.garrobex.productivityedge.content.widgets.WidgetPreview;
 import com.garrobex.productivityedge.content.widgets.WidgetsContent;
 import com.garrobex.productivityedge.service.EdgeService;
+import com.garrobex.provider.MessageContract;
 import com.garrobex.util.Log;
 
 import java.text.SimpleDateFormat;
@@ -905,7 +906,7 @@ public class DataAdapter {
         // Bit 0x40 of state selects the read text styles for sender, subject and preview, and any
         // other state uses the unread styles. The styles are set on every bind so a reused holder
         // does not keep the previous message's look.
-        if((data.state & 0x40L) == 0x40L) {
+        if((data.state & MessageContract.Message.State.READ) == MessageContract.Message.State.READ) {
             vh.sender.setTextAppearance(R.style.ContentMessageSenderReadTextStyle);
             vh.subject.setTextAppearance(R.style.ContentMessageSubjectReadTextStyle);
             vh.preview.setTextAppearance(R.style.ContentMessagePreviewReadTextStyle);
@@ -981,9 +982,9 @@ public class DataAdapter {
         if((data.state & 0x4000L) == 0x4000L) {
             vh.icon.setContentDescription(vh.icon.getResources().getString(R.string.talkback_hub_message_status_flagged));
         }
-        else if ((data.state & 0x40L) == 0x40L) {
+        else if ((data.state & MessageContract.Message.State.READ) == MessageContract.Message.State.READ) {
             vh.icon.setContentDescription(vh.icon.getResources().getString(R.string.talkback_hub_message_status_read));
-        } else if ((data.state & 0x80L) == 0x80L) {
+        } else if ((data.state & MessageContract.Message.State.UNREAD) == MessageContract.Message.State.UNREAD) {
             vh.icon.setContentDescription(vh.icon.getResources().getString(R.string.talkback_hub_message_status_unread));
         }
 

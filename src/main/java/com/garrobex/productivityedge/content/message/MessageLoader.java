@@ -252,7 +252,7 @@ public class MessageLoader extends DataLoader {
                                             }
                                         } else {
 
-                                            boolean messageUnread = ((state & 0x80L) == 0x80L);
+                                            boolean messageUnread = ((state & MessageContract.Message.State.UNREAD) == MessageContract.Message.State.UNREAD);
 
                                             if(messageUnread) {
 
@@ -282,7 +282,7 @@ public class MessageLoader extends DataLoader {
                                                 }
                                             } else {
 
-                                                boolean messageRead = ((state & 0x40L) == 0x40L);
+                                                boolean messageRead = ((state & MessageContract.Message.State.READ) == MessageContract.Message.State.READ);
 
                                                 if (messageRead) {
 
