@@ -46,7 +46,7 @@ public class BbciSkullAndCrossbonesActivity extends Activity implements Permissi
         try {
             // If the package is absent, the catch below uses a fixed label in its place.
             ApplicationInfo info =
-                pm.getApplicationInfo("com.garrobex.infrastructure", 0x80);
+                pm.getApplicationInfo("com.garrobex.infrastructure", PackageManager.GET_META_DATA);
             message = String.format(
                 getString(R.string.apiconcierge_skull_and_crossbones_message),
                 String.valueOf(pm.getApplicationLabel(info)));
