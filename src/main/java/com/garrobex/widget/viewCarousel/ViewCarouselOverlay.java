@@ -94,7 +94,7 @@ public class ViewCarouselOverlay extends LinearLayout {
         }
 
         // Setup the touch feedback ripples
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             setBackgroundPreservingPadding(mNext, R.drawable.view_carousel_ripple);
             setBackgroundPreservingPadding(mPrevious, R.drawable.view_carousel_ripple);
             setBackgroundPreservingPadding(mOkGotIt, R.drawable.view_carousel_ripple);
@@ -332,7 +332,7 @@ public class ViewCarouselOverlay extends LinearLayout {
             button.setContentDescription(getResources().getString(R.string.view_carousel_button_description, (button.getIndex() + 1)));
 
             // Setup the touch feedback ripples
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 setBackgroundPreservingPadding(button, R.drawable.view_carousel_ripple);
             } else {
                 button.setBackgroundColor(Color.TRANSPARENT);
