@@ -3,6 +3,7 @@ package com.garrobex.productivityedge;
 import android.animation.ValueAnimator;
 import android.app.ActivityManager;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.os.Vibrator;
@@ -976,8 +977,8 @@ public class MainView extends RelativeLayout implements View.OnSystemUiVisibilit
             moveContent(mSlideX);
 
             if (mSlideOffset == THRESHOLD_DRAWER_CLOSED) {
-                mContent.getContentHolderView().setBackgroundColor(0);
-                mContent.getTabList().setBackgroundColor(0);
+                mContent.getContentHolderView().setBackgroundColor(Color.TRANSPARENT);
+                mContent.getTabList().setBackgroundColor(Color.TRANSPARENT);
             } else {
                 int backColor = (mContentContainer.getResources().getColor(R.color.main_background_color, null) & 0x00FFFFFF);
                 // The right shift is arithmetic, so alpha bytes of 0x80 and above come out
