@@ -703,8 +703,8 @@ public class DataAdapter {
             vh.whenDetail.setVisibility(View.GONE);
             // A countdown is shown only for timed events that start today.
             if (day == data.startJulianDay && !(data.allDay)) {
-                final int DIFF_NOW = 30 * 1000; // 30s
-                final int DIFF_MINUTES = 60 * 60 * 1000; // 1h
+                final long DIFF_NOW = 30 * DateUtils.SECOND_IN_MILLIS; // 30s
+                final long DIFF_MINUTES = DateUtils.HOUR_IN_MILLIS; // 1h
                 // Anything less than 30 seconds away, including events already under way, reads as
                 // now.
                 if (diffInMs < DIFF_NOW) {
@@ -713,7 +713,7 @@ public class DataAdapter {
                 } else if (diffInMs < DIFF_MINUTES) {
                     // Rounds to the nearest minute. 14 min 40 s is 880000 ms, and (880000 + 30000)
                     // / 60000 = 15, shown as "15". 50 s gives "01".
-                    long diffInMinutes = (diffInMs + (30 * 1000)) / (60 * 1000);
+                    long diffInMinutes = (diffInMs + (30 * DateUtils.SECOND_IN_MILLIS)) / DateUtils.MINUTE_IN_MILLIS;
                     vh.when.setText(String.format("%02d", diffInMinutes));
                     vh.when.setVisibility(View.VISIBLE);
                     vh.whenDetail.setText(R.string.calendar_item_detail_minutes);
@@ -721,7 +721,7 @@ public class DataAdapter {
                 } else {
                     // Rounds to the nearest hour: 1 h 29 min gives 1 and 1 h 30 min gives 2. %02d
                     // pads these to "01" and "02".
-                    long diffInHours = (diffInMs + (30 * 60 * 1000)) / (60 * 60 * 1000);
+                    long diffInHours = (diffInMs + (30 * DateUtils.MINUTE_IN_MILLIS)) / DateUtils.HOUR_IN_MILLIS;
                     vh.when.setText(String.format("%02d", diffInHours));
                     vh.when.setVisibility(View.VISIBLE);
                     vh.whenDetail.setText(R.string.calendar_item_detail_hours);
