@@ -703,14 +703,14 @@ public class DataAdapter {
             vh.whenDetail.setVisibility(View.GONE);
             // A countdown is shown only for timed events that start today.
             if (day == data.startJulianDay && !(data.allDay)) {
-                final long DIFF_NOW = 30 * DateUtils.SECOND_IN_MILLIS; // 30s
-                final long DIFF_MINUTES = DateUtils.HOUR_IN_MILLIS; // 1h
+                final long NOW_LIMIT_MS = 30 * DateUtils.SECOND_IN_MILLIS; // 30s
+                final long MINUTE_COUNTDOWN_LIMIT_MS = DateUtils.HOUR_IN_MILLIS; // 1h
                 // Anything less than 30 seconds away, including events already under way, reads as
                 // now.
-                if (diffInMs < DIFF_NOW) {
+                if (diffInMs < NOW_LIMIT_MS) {
                     vh.whenDetail.setText(R.string.calendar_item_detail_now);
                     vh.whenDetail.setVisibility(View.VISIBLE);
-                } else if (diffInMs < DIFF_MINUTES) {
+                } else if (diffInMs < MINUTE_COUNTDOWN_LIMIT_MS) {
                     // Rounds to the nearest minute. 14 min 40 s is 880000 ms, and (880000 + 30000)
                     // / 60000 = 15, shown as "15". 50 s gives "01".
                     long diffInMinutes = (diffInMs + (30 * DateUtils.SECOND_IN_MILLIS)) / DateUtils.MINUTE_IN_MILLIS;
