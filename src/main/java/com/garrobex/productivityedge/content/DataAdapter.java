@@ -1746,7 +1746,7 @@ public class DataAdapter {
                 // reorder icon is hidden and its listener is cleared.
                 if (data.enableReorder) {
                     vh.reorderIcon.setVisibility(View.VISIBLE);
-                    vh.reorderIcon.setOnTouchListener(new WidgetReorderListener((EdgeService) service, data, mDragStartListener));
+                    vh.reorderIcon.setOnTouchListener(new WidgetReorderListener(service, data, mDragStartListener));
                 }
                 else {
                     vh.reorderIcon.setVisibility(View.GONE);
@@ -1756,7 +1756,7 @@ public class DataAdapter {
                 vh.recreateIcon.setVisibility(View.GONE);
                 vh.recreateIcon.setOnTouchListener(null);
                 vh.refreshIcon.setVisibility(View.VISIBLE);
-                vh.refreshIcon.setOnTouchListener(new WidgetRebindListener((EdgeService)service, data));
+                vh.refreshIcon.setOnTouchListener(new WidgetRebindListener(service, data));
                 vh.deleteIcon.setVisibility(View.VISIBLE);
                 vh.altDeleteIcon.setVisibility(View.GONE);
                 vh.restoreDeleteIcon.setVisibility(View.GONE);
@@ -1794,7 +1794,7 @@ public class DataAdapter {
                 vh.recreateIcon.setOnTouchListener(null);
 
                 vh.reorderIcon.setVisibility(View.VISIBLE);
-                vh.reorderIcon.setOnTouchListener(new WidgetReorderListener((EdgeService) service, data, mDragStartListener));
+                vh.reorderIcon.setOnTouchListener(new WidgetReorderListener(service, data, mDragStartListener));
 
                 vh.recreateIcon.setVisibility(View.GONE);
                 vh.recreateIcon.setOnTouchListener(null);
@@ -1859,7 +1859,7 @@ public class DataAdapter {
                 } else {
                     vh.recreateIcon.setVisibility(View.GONE);
                 }
-                vh.recreateIcon.setOnTouchListener(new WidgetRecreateListener((EdgeService)service, data));
+                vh.recreateIcon.setOnTouchListener(new WidgetRecreateListener(service, data));
                 vh.reorderIcon.setVisibility(View.GONE);
                 vh.reorderIcon.setOnTouchListener(null);
                 vh.refreshIcon.setVisibility(View.GONE);
@@ -2488,7 +2488,7 @@ public class DataAdapter {
             displayName = (TextView) itemView.findViewById(R.id.content_holder_list_item_contact_interaction_display_name);
             phoneTypeView = (TextView) itemView.findViewById(R.id.content_holder_list_item_contact_interaction_phone_type);
             dateView = (TextView) itemView.findViewById(R.id.content_holder_list_item_contact_interaction_date);
-            extra_icon_container = (View)itemView.findViewById(R.id.content_holder_list_item_contact_interaction_communication);
+            extra_icon_container = itemView.findViewById(R.id.content_holder_list_item_contact_interaction_communication);
             extra_icon = (ImageView)itemView.findViewById(R.id.content_holder_list_item_contact_interaction_method_icon);
             divider = (ImageView)itemView.findViewById(R.id.content_holder_list_item_divider);
 
@@ -2512,7 +2512,7 @@ public class DataAdapter {
             displayName = (TextView)itemView.findViewById(R.id.content_holder_list_item_contact_display_name);
             detail = (TextView)itemView.findViewById(R.id.content_holder_list_item_main_phone_type);
             icon = (ImageView)itemView.findViewById(R.id.content_holder_list_item_primary_icon);
-            extra_icon_container = (View)itemView.findViewById(R.id.content_holder_list_item_contact_communication);
+            extra_icon_container = itemView.findViewById(R.id.content_holder_list_item_contact_communication);
             extra_icon = (ImageView)itemView.findViewById(R.id.content_holder_list_item_contact_communication_method_icon);
             divider = (ImageView)itemView.findViewById(R.id.content_holder_list_item_divider);
 
@@ -2620,9 +2620,9 @@ public class DataAdapter {
             eventIcon = (ImageView)itemView.findViewById(R.id.content_holder_list_item_event_icon);
             divider = (ImageView)itemView.findViewById(R.id.content_holder_list_item_divider);
             eventStatusIcon = (ImageView)itemView.findViewById(R.id.content_holder_list_item_event_status_icon);
-            eventTentativeIcon = (View)itemView.findViewById(R.id.content_holder_list_item_event_tentative_status_icon);
-            eventOutOfOfficeIcon = (View)itemView.findViewById(R.id.content_holder_list_item_event_outofoffice_status_icon);
-            eventWorkingElseWhereIcon = (View)itemView.findViewById(R.id.content_holder_list_item_event_workingelsewhere_status_icon);
+            eventTentativeIcon = itemView.findViewById(R.id.content_holder_list_item_event_tentative_status_icon);
+            eventOutOfOfficeIcon = itemView.findViewById(R.id.content_holder_list_item_event_outofoffice_status_icon);
+            eventWorkingElseWhereIcon = itemView.findViewById(R.id.content_holder_list_item_event_workingelsewhere_status_icon);
 
             eventStatusIcon.setOnClickListener(listener);
             eventTentativeIcon.setOnClickListener(listener);

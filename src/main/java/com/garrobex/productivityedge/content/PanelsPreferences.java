@@ -491,7 +491,7 @@ public class PanelsPreferences {
                 // accessible must be stored as a JSON boolean; a string such as "true" fails the
                 // cast.
                 contentTarget.setPanelAccessible((Boolean) panelJSONObject.get(PANELS_JSON_PROP_ACCESSIBLE));
-                contentTarget.setPanelPosition((int) panelJSONObject.getInt(PANELS_JSON_PROP_POSITION));
+                contentTarget.setPanelPosition(panelJSONObject.getInt(PANELS_JSON_PROP_POSITION));
             } catch (Exception e) {
                //not a valid panel so reset to null since configuration failed
                 e.printStackTrace(); 

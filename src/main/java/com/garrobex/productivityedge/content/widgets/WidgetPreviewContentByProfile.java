@@ -73,7 +73,7 @@ public class WidgetPreviewContentByProfile extends ContentByProfile {
             returnValue.add(item);
         }
 
-        return (List<Data>)returnValue;
+        return returnValue;
     }
 
     /**

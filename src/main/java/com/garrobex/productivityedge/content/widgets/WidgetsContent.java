@@ -304,7 +304,7 @@ public class WidgetsContent extends BaseContent implements View.OnClickListener,
     public void loadWidgets() {
         if (mWidgetsActivity != null) {
             if (mFirstTime) {
-                mWidgetsAdapter.setItemsNoRefresh(new ArrayList<Data>(), (Profile) profileHelper.getProfiles().get(0));
+                mWidgetsAdapter.setItemsNoRefresh(new ArrayList<Data>(), profileHelper.getProfiles().get(0));
                 refresh(true);
                 mFirstTime = false;
             }
