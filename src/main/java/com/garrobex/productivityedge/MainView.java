@@ -983,7 +983,7 @@ public class MainView extends RelativeLayout implements View.OnSystemUiVisibilit
                 int backColor = (mContentContainer.getResources().getColor(R.color.main_background_color, null) & 0x00FFFFFF);
                 // The right shift is arithmetic, so alpha bytes of 0x80 and above come out
                 // negative; adding 256 restores them. For example, 0xCC gives -52, then 204.
-                int backAlpha = (int) ((mContentContainer.getResources().getColor(R.color.main_background_color, null) & 0xFF000000) >> 24);
+                int backAlpha = (mContentContainer.getResources().getColor(R.color.main_background_color, null) & 0xFF000000) >> 24;
                 if (backAlpha < 0) {
                     backAlpha += 256;
                 }
