@@ -63,8 +63,8 @@ public class ContentProviderCapturer extends Capturer<String> {
                 if(LOG_DEBUG) Log.d(LOG_TAG, "Copying bugreport's " + uri.getLastPathSegment() + " file to " + dstFileName);
                 try(FileOutputStream outStream = new FileOutputStream(f);){
                     try(FileInputStream inStream = new FileInputStream(pfd.getFileDescriptor());){
-                            FileChannel outChannel = (FileChannel) outStream.getChannel();
-                            FileChannel inChannel =  (FileChannel) inStream.getChannel();
+                            FileChannel outChannel = outStream.getChannel();
+                            FileChannel inChannel =  inStream.getChannel();
                             // Copies from position 0 of the source for its full size.
                             final long size = inChannel.size();
                             long pos = 0;
