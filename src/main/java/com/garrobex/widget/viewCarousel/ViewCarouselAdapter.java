@@ -97,7 +97,7 @@ class ViewCarouselAdapter extends PagerAdapter
             {
             	// Adapter views are reused as-is, and a View can have only one parent, so any
             	// frame still holding this item is emptied and removed first.
-            	removeView((ViewGroup)mPager, position);                   
+            	removeView(mPager, position);                   
             }
     
             view = paddedView((View)mAdapter.getItem(position));
