@@ -318,7 +318,7 @@ public class DroidPseudo {
 	     else {
 	    	 // For example, l = 200 gives howMuch = 100: one full copy of the filler, then 48 more
 	    	 // characters.
-	    	 long howMuch = (long) Math.round(l * .5);
+	    	 long howMuch = Math.round(l * .5);
 	    	 long timesMatch = howMuch/newChars.length();
 	    	 long endMatch = howMuch % newChars.length();
 	    	 for(int i = 0; i < timesMatch; i++){
