@@ -123,8 +123,7 @@ public class SchemaBuilder {
         // declared between them.
         Schema.Table t = new Schema.Table(name, addedVersion, removedVersion);
         mSchema.add(t);
-        TableColumnBuilder tb = new TableColumnBuilder(mSchema, t, mSchemaBuilder);
-        return tb;
+        return new TableColumnBuilder(mSchema, t, mSchemaBuilder);
     }
 
     public FtsTableColumnBuilder ftsTable(int addedVersion, String name) {
@@ -134,8 +133,7 @@ public class SchemaBuilder {
     public FtsTableColumnBuilder ftsTable(int addedVersion, int removedVersion, String name) {
         Schema.FtsTable t = new Schema.FtsTable(name, addedVersion, removedVersion);
         mSchema.add(t);
-        FtsTableColumnBuilder tb = new FtsTableColumnBuilder(mSchema, t, mSchemaBuilder);
-        return tb;
+        return new FtsTableColumnBuilder(mSchema, t, mSchemaBuilder);
     }
 
     /**
