@@ -436,9 +436,7 @@ public class MenuBuilder {
         }
         // Passing the profile makes getMenuItems reach the owner through ProfileManager.call for
         // that profile.
-        List<MenuItemDetails> menuItems = getMenuItems(context, ownerUri, items, previousItems, menuItemDetails, guestUris, menuTypeFilter, profile);
-
-        return menuItems;
+        return getMenuItems(context, ownerUri, items, previousItems, menuItemDetails, guestUris, menuTypeFilter, profile);
     }
 
     /**
