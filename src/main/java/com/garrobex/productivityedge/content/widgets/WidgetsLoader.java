@@ -30,8 +30,7 @@ public class WidgetsLoader extends DataLoader {
     @Override
     protected List<Data> background(Void... ignored) {
         // No filtering is done here; the list is returned as getWidgets gives it.
-        List<Data> returnValue = mWidgetsContent.getWidgets();
-        return returnValue;
+        return mWidgetsContent.getWidgets();
     }
 
 
