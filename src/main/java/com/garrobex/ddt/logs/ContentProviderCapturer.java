@@ -112,7 +112,6 @@ public class ContentProviderCapturer extends Capturer<String> {
 
   private static IActivityManager getAM() {
     final IBinder b = ServiceManager.getService("activity");
-    final IActivityManager am = ActivityManagerNative.asInterface(b);
-    return am;
+    return ActivityManagerNative.asInterface(b);
   }
 }

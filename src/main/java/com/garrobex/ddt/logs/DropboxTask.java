@@ -28,8 +28,7 @@ public class DropboxTask extends Capturer<String> {
 	private static synchronized IDropBoxManagerService getDropBoxService()
     {
         IBinder b = ServiceManager.getService("dropbox"); 
-        IDropBoxManagerService dropbox = IDropBoxManagerService.Stub.asInterface(b);
-        return dropbox;
+        return IDropBoxManagerService.Stub.asInterface(b);
     }
     
     public void run() {

@@ -42,8 +42,7 @@ public class LogTypeURI {
 	}
 	
 	public static String getURI(int dtype){
-		String uri = types.get(dtype, SYS_UNKNOWN);
-		return uri;
+		return types.get(dtype, SYS_UNKNOWN);
 	}
 	
 	public static int getTypeID(String uri){
