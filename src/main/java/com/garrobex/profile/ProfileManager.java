@@ -677,8 +677,7 @@ public final class ProfileManager {
                 throw exception;
             }
         }
-        Cursor[] retVal = cursors.toArray(new Cursor[cursors.size()]);
-        return retVal;
+        return cursors.toArray(new Cursor[cursors.size()]);
     }
 
 
