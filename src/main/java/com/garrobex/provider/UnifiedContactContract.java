@@ -325,8 +325,7 @@ public final class UnifiedContactContract extends UnifiedContract {
    * concatenation.
    */
   public static String getProfileSelectionKey(Long profileId) {
-    String key = "pid" + profileId + "_selection";
-    return key;
+    return "pid" + profileId + "_selection";
   }
 
 

@@ -40,7 +40,6 @@ public final class UnifiedDataGraphContract extends UnifiedContract {
   public static Uri appendQueryMode(Uri contentUri, int queryAction) {
     // The action is sent as decimal text, so 2 gives ?queryMode=2. On a URI that already has
     // queryMode, this adds a second value rather than replacing the first.
-    Uri ret = contentUri.buildUpon().appendQueryParameter("queryMode", Integer.toString(queryAction)).build();
-    return ret;
+    return contentUri.buildUpon().appendQueryParameter("queryMode", Integer.toString(queryAction)).build();
   }
 }

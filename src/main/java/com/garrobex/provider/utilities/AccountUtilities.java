@@ -509,8 +509,7 @@ public final class AccountUtilities {
     }
 
     public static AccountErrorValue getAccountError(Context context, long accountId) {
-        AccountErrorValue aev = AccountErrorValue.restoreAccountErrorFromAccountId(context, accountId);
-        return aev;
+        return AccountErrorValue.restoreAccountErrorFromAccountId(context, accountId);
     }
 
 }
