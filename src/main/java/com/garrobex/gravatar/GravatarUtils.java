@@ -82,7 +82,6 @@ public final class GravatarUtils {
      * single account.
      */
     private static Account getAccount() {
-        final Account account = new Account(GravatarConstants.ACCOUNT_NAME, GravatarConstants.ACCOUNT_TYPE);
-        return account;
+        return new Account(GravatarConstants.ACCOUNT_NAME, GravatarConstants.ACCOUNT_TYPE);
     }
 }
