@@ -36,7 +36,7 @@ public class HybridClientProxy {
     private static final String Start_Remote_Activity_For_Result_RequestCode_Tag = "com.garrobex.HybridAgent.startRemoteActivityForResult.requestCode";
 
     private IHybridClientService hybridService;
-    private myHybridServiceConnection mhsc;
+    private HybridServiceConnection mServiceConnection;
     private Context mContext;
     private IHybridAgentServiceConnection mHybridAgentServiceConnection;
 
@@ -55,17 +55,17 @@ public class HybridClientProxy {
         // An explicit package is required, because implicit service intents are rejected by
         // bindService from Lollipop on.
         bindIntent.setPackage(HybridAgent_Package_Name);
-        mhsc = new myHybridServiceConnection();
+        mServiceConnection = new HybridServiceConnection();
 
         try {
             // BIND_AUTO_CREATE keeps the binding alive across a restart of the remote process, and
             // the system then calls onServiceConnected again.
-            boolean res = mContext.bindService(bindIntent, mhsc, Context.BIND_AUTO_CREATE);
+            boolean res = mContext.bindService(bindIntent, mServiceConnection, Context.BIND_AUTO_CREATE);
 
             // Check to see if bindService succeeded synchronously. If it didn't something went wrong.
             if (!res) {
                 Log.i(TAG, "Failed to connect to service.");
-                mContext.unbindService(mhsc);
+                mContext.unbindService(mServiceConnection);
                 throw new RemoteException("Failed to connect to Hybrid Service.");
             }
         } catch (IllegalArgumentException e) {
@@ -81,13 +81,13 @@ public class HybridClientProxy {
     public void disconnectFromHybridAgent() {
         // Unbinding a connection that is not bound throws IllegalArgumentException, so call this
         // once per successful construction.
-        mContext.unbindService(mhsc);
+        mContext.unbindService(mServiceConnection);
     }
 
     /**
      * The system delivers these callbacks on the main thread.
      */
-    private class myHybridServiceConnection implements ServiceConnection {
+    private class HybridServiceConnection implements ServiceConnection {
         @Override
         public void onServiceConnected(ComponentName className,
                                        IBinder service) {
