@@ -150,8 +150,8 @@ public class WidgetsContent extends BaseContent implements View.OnClickListener,
         mClickListener = new ContentClickListener(service, null, null, TAG);
         mProfileToolbarController = new ProfileToolbarController(mToolbar, inflater, resources, service.getPackageManager(), mClickListener, null, new RunnableData(R.drawable.ic_mode_edit_white_24dp, R.color.widgets, null));
         mProgressBarView = (FrameLayout) inflater.inflate(R.layout.content_holder_progressbar, contentView, false);
-        ProgressBar mProgressBar = (ProgressBar) mProgressBarView.findViewById(R.id.indeterminateBar);
-        mProgressBar.setIndeterminateTintList(new
+        ProgressBar progressBar = (ProgressBar) mProgressBarView.findViewById(R.id.indeterminateBar);
+        progressBar.setIndeterminateTintList(new
                 ColorStateList(new int[][]{new int[]{0}}, new int[]{service.getColor(R.color.widgets_progress_bar_color)}));
         // The preview content and its adapter are static. Only the first instance creates them,
         // and later instances reuse them, still bound to the first instance's click listener.
@@ -184,8 +184,8 @@ public class WidgetsContent extends BaseContent implements View.OnClickListener,
 
         mWidgetsView = (ContentRecyclerView) layoutInflater.inflate(R.layout.content_holder_recycler, contentView, false);
         mWidgetsView.setLayoutManager(new LinearLayoutManager(service));
-        ItemTouchHelper.Callback mCallback = new SimpleItemTouchHelperCallback(mWidgetsAdapter);
-        mItemTouchHelper = new ItemTouchHelper(mCallback);
+        ItemTouchHelper.Callback callback = new SimpleItemTouchHelperCallback(mWidgetsAdapter);
+        mItemTouchHelper = new ItemTouchHelper(callback);
         mItemTouchHelper.attachToRecyclerView(mWidgetsView);
         mWidgetsView.setListItemsEditable(true);
         mWidgetsView.setListItemsScrollable(true);
@@ -194,8 +194,8 @@ public class WidgetsContent extends BaseContent implements View.OnClickListener,
         mAllWidgetsPreviewView.setLayoutManager(new StaggeredGridLayoutManager(service.getResources().getInteger(R.integer.config_number_of_available_widgets_columns), StaggeredGridLayoutManager.VERTICAL));
 
         mProgressBarView = (FrameLayout) layoutInflater.inflate(R.layout.content_holder_progressbar, contentView, false);
-        ProgressBar mProgressBar = (ProgressBar) mProgressBarView.findViewById(R.id.indeterminateBar);
-        mProgressBar.setIndeterminateTintList(new
+        ProgressBar progressBar = (ProgressBar) mProgressBarView.findViewById(R.id.indeterminateBar);
+        progressBar.setIndeterminateTintList(new
                 ColorStateList(new int[][]{new int[]{0}}, new int[]{service.getColor(R.color.widgets_progress_bar_color)}));
 
         // Reset to default tab, if current profile has been deleted.
@@ -233,11 +233,11 @@ public class WidgetsContent extends BaseContent implements View.OnClickListener,
 
                 // Saving the current list happens before the panel is rebuilt for the newly edited
                 // widget.
-                List<Data> mWidgetList = getWidgets();
+                List<Data> widgetList = getWidgets();
 
                 // Save modified list
                 if (mWidgetsActivity != null) {
-                    mPreferences.saveWidgets(getPanelName(), mWidgetList);
+                    mPreferences.saveWidgets(getPanelName(), widgetList);
                 }
 
                 updateFABButton();
@@ -269,32 +269,32 @@ public class WidgetsContent extends BaseContent implements View.OnClickListener,
      * touching the adapter until they call setItems(). Callers cast every entry to Widget.
      */
     public List<Data> getWidgets() {
-        List<Data> mTempList = new ArrayList<>();
-        List<Data> mWidgetList = mWidgetsAdapter.getRefreshItems();
+        List<Data> widgets = new ArrayList<>();
+        List<Data> items = mWidgetsAdapter.getRefreshItems();
         Data data;
-        for (int i = 0; i < mWidgetList.size(); i++) {
-            data = mWidgetList.get(i);
+        for (int i = 0; i < items.size(); i++) {
+            data = items.get(i);
             // Widget items
             if (data.getDataType() == Data.TYPE_WIDGET) {
-                mTempList.add(data);
+                widgets.add(data);
             }
         }
-        return (mTempList);
+        return (widgets);
     }
 
     public List<Data> getPreviewWidgets() {
-        List<Data> mTempList = new ArrayList<>();
-        List<Data> mWidgetList = mAllWidgetsAdapter.getRefreshItems();
+        List<Data> previews = new ArrayList<>();
+        List<Data> items = mAllWidgetsAdapter.getRefreshItems();
         Data data;
-        for (int i = 0; i < mWidgetList.size(); i++) {
-            data = mWidgetList.get(i);
+        for (int i = 0; i < items.size(); i++) {
+            data = items.get(i);
 
             // Widget preview items
             if (data.getDataType() == Data.TYPE_WIDGET_PREVIEW) {
-                mTempList.add(data);
+                previews.add(data);
             }
         }
-        return (mTempList);
+        return (previews);
     }
 
     /**
@@ -332,8 +332,8 @@ public class WidgetsContent extends BaseContent implements View.OnClickListener,
      */
     public void checkForWidgetsOverflow(List<Data> widgetList) {
 
-        int mCoachMarkHeight = Utilities.dpToPx(30);
-        int mScreenHeight = service.getResources().getDisplayMetrics().heightPixels;
+        int coachMarkHeight = Utilities.dpToPx(30);
+        int screenHeight = service.getResources().getDisplayMetrics().heightPixels;
         float marginRatio = (service.getResources().getDimension(R.dimen.list_item_height_header) / WidgetsContent.getDesktopCellHeightPx());
 
         int widgetsViewHeight = (int) (WidgetsContent.getDesktopCellHeight() * marginRatio);
@@ -348,16 +348,16 @@ public class WidgetsContent extends BaseContent implements View.OnClickListener,
         // checking until the panel first overflows while the main view exists.
         if (mPreferences.isFirstWidgetOverflow()) {
 
-            if (service.getMainView() != null && widgetsViewHeight > mScreenHeight) {
+            if (service.getMainView() != null && widgetsViewHeight > screenHeight) {
 
                 // x and xstart are mirror images (x == -xstart). For example, with a 90 px coach
                 // mark, 1000 px of content and a 100 px tab: x = 135 - 500 - 50 = -415 and xstart
                 // = 415.
-                int x = (int) (1.5 * mCoachMarkHeight) - (int) service.getMainView().getContentWidth() / 2 - (service.getMainView().getContentView().getTabView().getTabWidth() / 2);
-                int xstart = -(int) (1.5 * mCoachMarkHeight) + (int) service.getMainView().getContentWidth() / 2 + (service.getMainView().getContentView().getTabView().getTabWidth() / 2);
+                int x = (int) (1.5 * coachMarkHeight) - (int) service.getMainView().getContentWidth() / 2 - (service.getMainView().getContentView().getTabView().getTabWidth() / 2);
+                int xstart = -(int) (1.5 * coachMarkHeight) + (int) service.getMainView().getContentWidth() / 2 + (service.getMainView().getContentView().getTabView().getTabWidth() / 2);
                 int y = 0;
 
-                service.getMainView().showHintAtPosition(service.getResources().getString(R.string.tutorial_widgets_slide_panels_coachmark), mCoachMarkHeight / 2, mScreenHeight / 4, true);
+                service.getMainView().showHintAtPosition(service.getResources().getString(R.string.tutorial_widgets_slide_panels_coachmark), coachMarkHeight / 2, screenHeight / 4, true);
                 service.getMainView().getContentView().swipeUpAndDownAnimations(x, xstart, y);
                 mPreferences.setFirstWidgetOverflow(false);
             }
@@ -397,12 +397,12 @@ public class WidgetsContent extends BaseContent implements View.OnClickListener,
      */
     public void addWidget(Profile profile, Widget widget) {
 
-        List<Data> mWidgetList = getWidgets();
+        List<Data> widgetList = getWidgets();
 
         // mPosition only ever increases here and in restoreWidget(), so each added widget gets the
         // next number.
         widget.setPosition(mPosition);
-        mWidgetList.add(widget);
+        widgetList.add(widget);
 
         // Widgets at least 3 columns wide, narrower than the desktop and taller than 2 rows are
         // stretched to full width when the provider allows resizing.
@@ -420,17 +420,17 @@ public class WidgetsContent extends BaseContent implements View.OnClickListener,
          }
 
 
-        mWidgetsAdapter.setItems(mWidgetList, profile);
+        mWidgetsAdapter.setItems(widgetList, profile);
         WidgetChangeEvent.fire(service, "add", getPanelLabel(), widget.getComponentName().getPackageName(), widget.getComponentName().getClassName());
 
         if (mWidgetsActivity != null) {
-            mPreferences.saveWidgets(getPanelName(), mWidgetList);
+            mPreferences.saveWidgets(getPanelName(), widgetList);
         }
 
         mPosition++;
 
         refresh(false, true, true, profile);
-        checkForWidgetsOverflow(mWidgetList);
+        checkForWidgetsOverflow(widgetList);
 
     }
 
@@ -440,33 +440,33 @@ public class WidgetsContent extends BaseContent implements View.OnClickListener,
      */
     public void restoreWidget(Profile profile, Widget widget) {
 
-        List<Data> mWidgetList = getWidgets();
+        List<Data> widgetList = getWidgets();
 
         widget.setPosition(mPosition);
-        mWidgetList.add(widget);
+        widgetList.add(widget);
 
-        mWidgetsAdapter.setItems(mWidgetList, profile);
+        mWidgetsAdapter.setItems(widgetList, profile);
 
         mPosition++;
 
-        checkForWidgetsOverflow(mWidgetList);
+        checkForWidgetsOverflow(widgetList);
         load(true);
 
     }
 
     public synchronized void updateWidgets() {
 
-        List<Data> mWidgetList = getWidgets();
+        List<Data> widgetList = getWidgets();
 
         // Set the data
-        mWidgetsAdapter.setItems(mWidgetList, profileHelper.getProfiles().get(0));
+        mWidgetsAdapter.setItems(widgetList, profileHelper.getProfiles().get(0));
 
         // Save modified list
         if (mWidgetsActivity != null) {
-            mPreferences.saveWidgets(getPanelName(), mWidgetList);
+            mPreferences.saveWidgets(getPanelName(), widgetList);
         }
 
-        checkForWidgetsOverflow(mWidgetList);
+        checkForWidgetsOverflow(widgetList);
 
         if (service.getMainView() != null) {
             service.getMainView().openDrawer();
@@ -483,11 +483,11 @@ public class WidgetsContent extends BaseContent implements View.OnClickListener,
 
         boolean matchFound = false;
 
-        List<Data> mWidgetList = getWidgets();
+        List<Data> widgetList = getWidgets();
 
-        for (int i = 0; i < mWidgetList.size(); i++) {
+        for (int i = 0; i < widgetList.size(); i++) {
 
-            Widget widget = (Widget) mWidgetList.get(i);
+            Widget widget = (Widget) widgetList.get(i);
 
             if (widget.getAppWidgetId() == appWidgetId) {
                 widget.enableRestore = false;
@@ -503,19 +503,19 @@ public class WidgetsContent extends BaseContent implements View.OnClickListener,
      * The Widget is built only while an activity is bound. The first profile is always passed as
      * the owner, while the widget keeps the profile found for the serial number.
      */
-    public void loadWidget(int appWidgetId, long userSerialNumber, WidgetPreview mPendingWidget, int columnSpan, int rowSpan) {
+    public void loadWidget(int appWidgetId, long userSerialNumber, WidgetPreview pendingWidget, int columnSpan, int rowSpan) {
 
-        Profile mUserProfile = profileHelper.getProfileFromSerialNumber(userSerialNumber);
+        Profile userProfile = profileHelper.getProfileFromSerialNumber(userSerialNumber);
 
         if (mWidgetsActivity != null) {
-            Widget widget = new Widget.Builder(appWidgetId, mPendingWidget.getAppWidgetProviderInfo())
-                    .widgetPreview(mPendingWidget)
+            Widget widget = new Widget.Builder(appWidgetId, pendingWidget.getAppWidgetProviderInfo())
+                    .widgetPreview(pendingWidget)
                     .rowSpan(rowSpan)
                     .columnSpan(columnSpan)
-                    .label(mPendingWidget.getLabel())
+                    .label(pendingWidget.getLabel())
                     .userSerialNumber(userSerialNumber)
                     .widgetsContent(this)
-                    .profile(mUserProfile)
+                    .profile(userProfile)
                     .build(service);
 
             mWidgetsActivity.restoreWidget(profileHelper.getProfiles().get(0), this, widget);
@@ -527,15 +527,15 @@ public class WidgetsContent extends BaseContent implements View.OnClickListener,
      */
     public void onEventMainThread(WidgetIdRemapEvent mEvent) {
 
-        List<Data> mWidgetList = getWidgets();
+        List<Data> widgetList = getWidgets();
 
-        for (int i = 0; i < mWidgetList.size(); i++) {
-            Widget widget = (Widget) mWidgetList.get(i);
+        for (int i = 0; i < widgetList.size(); i++) {
+            Widget widget = (Widget) widgetList.get(i);
             if (widget.getAppWidgetId() == mEvent.oldId) {
                 widget.setAppWidgetId(mEvent.newId);
                 refreshItem(widget);
                 if (mWidgetsActivity != null) {
-                    mPreferences.saveWidgets(getPanelName(), mWidgetList);
+                    mPreferences.saveWidgets(getPanelName(), widgetList);
                 }
                 break;
             }
@@ -572,54 +572,54 @@ public class WidgetsContent extends BaseContent implements View.OnClickListener,
 
     public void deleteWidgetByProfile(Profile profile) {
 
-        List<Data> mWidgetList = getWidgets();
+        List<Data> widgetList = getWidgets();
         // Used as a set, so icons are deleted once per package even when a package has several
         // widgets.
-        HashMap<String, String> mPackageList = new HashMap<String, String>();
-        int mCleared = 0;
+        HashMap<String, String> packages = new HashMap<String, String>();
+        int cleared = 0;
         int i;
 
         // Collect all package information
-        for (i = 0; i < mWidgetList.size(); i++) {
-            Widget widget = (Widget) mWidgetList.get(i);
+        for (i = 0; i < widgetList.size(); i++) {
+            Widget widget = (Widget) widgetList.get(i);
             if (widget.getSerialNumberForUser() == profile.userSerialNumber) {
-                mPackageList.put(widget.getComponentName().getPackageName(), widget.getComponentName().getPackageName());
+                packages.put(widget.getComponentName().getPackageName(), widget.getComponentName().getPackageName());
             }
         }
 
         // Delete icon info
         if (service.getMainView() != null) {
-            for (String packageName : mPackageList.keySet()) {
+            for (String packageName : packages.keySet()) {
                 service.getMainView().getContentView().getTabView().deleteIconsByPackage(packageName);
             }
         }
 
         // Clear host views
         do {
-            mCleared = 0;
-            for (i = 0; i < mWidgetList.size(); i++) {
-                Widget widget = (Widget) mWidgetList.get(i);
+            cleared = 0;
+            for (i = 0; i < widgetList.size(); i++) {
+                Widget widget = (Widget) widgetList.get(i);
                 if (widget.getSerialNumberForUser() != profile.userSerialNumber) {
                     continue;
                 } else {
                     widget.viewHolder.widgetContainer.removeAllViews();
                     widget.viewHolder = null;
-                    mWidgetList.remove(widget);
+                    widgetList.remove(widget);
                     if (mWidgetsActivity != null) {
                         mWidgetsActivity.removeWidget(widget);
                     }
-                    mCleared++;
+                    cleared++;
                     break;
                 }
             }
-        } while (mCleared > 0);
+        } while (cleared > 0);
 
-        mWidgetsAdapter.setItems(mWidgetList, profile);
+        mWidgetsAdapter.setItems(widgetList, profile);
 
-        checkForWidgetsOverflow(mWidgetList);
+        checkForWidgetsOverflow(widgetList);
 
         if (mWidgetsActivity != null) {
-            mPreferences.saveWidgets(getPanelName(), mWidgetList);
+            mPreferences.saveWidgets(getPanelName(), widgetList);
         }
 
         // The panel reloads scrolled to the top only while the drawer is open.
@@ -638,8 +638,8 @@ public class WidgetsContent extends BaseContent implements View.OnClickListener,
      */
     public void deleteWidgetByPackage(String packageName, Profile profile) {
 
-        List<Data> mWidgetList = getWidgets();
-        int mCleared;
+        List<Data> widgetList = getWidgets();
+        int cleared;
         int i;
 
         // Delete icon info
@@ -649,29 +649,29 @@ public class WidgetsContent extends BaseContent implements View.OnClickListener,
 
         // Clear host views
         do {
-            mCleared = 0;
-            for (i = 0; i < mWidgetList.size(); i++) {
-                Widget widget = (Widget) mWidgetList.get(i);
+            cleared = 0;
+            for (i = 0; i < widgetList.size(); i++) {
+                Widget widget = (Widget) widgetList.get(i);
                 if (widget.getSerialNumberForUser() != profile.userSerialNumber) {
                     continue;
                 }
                 if (widget.getComponentName().getPackageName().equals(packageName)) {
                     widget.viewHolder.widgetContainer.removeAllViews();
                     widget.viewHolder = null;
-                    mWidgetList.remove(widget);
+                    widgetList.remove(widget);
                     if (mWidgetsActivity != null) {
                         mWidgetsActivity.removeWidget(widget);
                     }
-                    mCleared++;
+                    cleared++;
                     break;
                 }
             }
-        } while (mCleared > 0);
+        } while (cleared > 0);
 
-        mWidgetsAdapter.setItems(mWidgetList, profile);
+        mWidgetsAdapter.setItems(widgetList, profile);
 
         if (mWidgetsActivity != null) {
-            mPreferences.saveWidgets(getPanelName(), mWidgetList);
+            mPreferences.saveWidgets(getPanelName(), widgetList);
         }
 
         if (service.getMainView() != null && service.getMainView().isDrawerOpen()) {
@@ -695,13 +695,13 @@ public class WidgetsContent extends BaseContent implements View.OnClickListener,
         builder.setPositiveButton(R.string.dialog_remove, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
 
-                List<Data> mWidgetList = getWidgets();
+                List<Data> widgetList = getWidgets();
 
                 widget.viewHolder.widgetContainer.removeAllViews();
                 widget.viewHolder = null;
-                mWidgetList.remove(widget);
+                widgetList.remove(widget);
 
-                mWidgetsAdapter.setItems(mWidgetList, profile);
+                mWidgetsAdapter.setItems(widgetList, profile);
 
                 if (mWidgetsActivity != null) {
                     mWidgetsActivity.removeWidget(widget);
@@ -709,14 +709,14 @@ public class WidgetsContent extends BaseContent implements View.OnClickListener,
                 reportDeleteWidget(widget);
 
                 // When the last widget is gone, saveAndView() both saves and rebuilds the panel.
-                if (mWidgetList.size() > 0) {
+                if (widgetList.size() > 0) {
 
                     // Save modified list
                     if (mWidgetsActivity != null) {
-                        mPreferences.saveWidgets(getPanelName(), mWidgetList);
+                        mPreferences.saveWidgets(getPanelName(), widgetList);
                     }
 
-                    checkForWidgetsOverflow(mWidgetList);
+                    checkForWidgetsOverflow(widgetList);
                     detach();
                     load(true);
                 } else {
@@ -753,7 +753,7 @@ public class WidgetsContent extends BaseContent implements View.OnClickListener,
 
         mPendingWidgetPreviews.add(pendingWidget);
 
-        Runnable mRunnable = new Runnable() {
+        Runnable runnable = new Runnable() {
             public void run() {
 
                 if (mPendingWidgetPreviews.contains(pendingWidget)) {
@@ -765,7 +765,7 @@ public class WidgetsContent extends BaseContent implements View.OnClickListener,
             }
         };
 
-        Utilities.runDelayed(mRunnable, DELAY_WIDGET_BIND_TIMEOUT);
+        Utilities.runDelayed(runnable, DELAY_WIDGET_BIND_TIMEOUT);
     }
 
     /**
@@ -840,12 +840,12 @@ public class WidgetsContent extends BaseContent implements View.OnClickListener,
     public void startWidgetsActivity() {
         // FLAG_ACTIVITY_NEW_TASK is required because the activity is started from a service
         // context.
-        Intent mIntent = new Intent(service, WidgetsActivity.class);
-        mIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        mIntent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-        mIntent.addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
+        Intent intent = new Intent(service, WidgetsActivity.class);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+        intent.addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
 
-        service.startActivityAsNewTask(new UserIntent(mIntent, null), "widgets", null, false);
+        service.startActivityAsNewTask(new UserIntent(intent, null), "widgets", null, false);
     }
 
     /**
@@ -859,11 +859,11 @@ public class WidgetsContent extends BaseContent implements View.OnClickListener,
             setCurrentProfile(null);
         }
 
-        List<Data> mWidgetList = getWidgets();
+        List<Data> widgetList = getWidgets();
 
-        if (widgetsActivity != null && mWidgetList.size() > 0) {
-            for (int i = 0; i < mWidgetList.size(); i++) {
-                Widget widget = (Widget) mWidgetList.get(i);
+        if (widgetsActivity != null && widgetList.size() > 0) {
+            for (int i = 0; i < widgetList.size(); i++) {
+                Widget widget = (Widget) widgetList.get(i);
                 if (widget.getHostView() == null) {
                     refreshItem(widget);
                 }
@@ -895,10 +895,10 @@ public class WidgetsContent extends BaseContent implements View.OnClickListener,
 
     public void unbindWidgets() {
         if (mWidgetsActivity != null) {
-            List<Data> mWidgetList = getWidgets();
-            for (int i = 0; i < mWidgetList.size(); i++) {
-                Widget widget = (Widget) mWidgetList.get(i);
-                mWidgetsActivity.unbindWidget((Widget) mWidgetList.get(i));
+            List<Data> widgetList = getWidgets();
+            for (int i = 0; i < widgetList.size(); i++) {
+                Widget widget = (Widget) widgetList.get(i);
+                mWidgetsActivity.unbindWidget((Widget) widgetList.get(i));
                 refreshItem(widget);
             }
         }
@@ -964,7 +964,7 @@ public class WidgetsContent extends BaseContent implements View.OnClickListener,
      */
     public void saveAndView(boolean showPanel) {
 
-        List<Data> mWidgetList = getWidgets();
+        List<Data> widgetList = getWidgets();
 
         mEditWidget = null;
         mReorderMode = false;
@@ -973,10 +973,10 @@ public class WidgetsContent extends BaseContent implements View.OnClickListener,
         mWidgetsView.setListItemsScrollable(true);
 
         if (mWidgetsActivity != null) {
-            mPreferences.saveWidgets(getPanelName(), mWidgetList);
+            mPreferences.saveWidgets(getPanelName(), widgetList);
         }
 
-        checkForWidgetsOverflow(mWidgetList);
+        checkForWidgetsOverflow(widgetList);
 
         if (showPanel) {
             mShouldReload = true;
@@ -1073,7 +1073,7 @@ public class WidgetsContent extends BaseContent implements View.OnClickListener,
                 load(true);
             } else {
                 final WidgetsContent content = this;
-                Runnable mRefreshStartRunnable = new Runnable() {
+                Runnable refreshStartRunnable = new Runnable() {
                     public void run() {
 
                         // Delayed reload if needed
@@ -1094,11 +1094,11 @@ public class WidgetsContent extends BaseContent implements View.OnClickListener,
                         query(profileHelper.getProfiles().get(0), true);
 
                     } else {
-                        Utilities.runDelayed(mRefreshStartRunnable, length);
+                        Utilities.runDelayed(refreshStartRunnable, length);
                     }
                 } else {
                     mRefreshRetries = 0;
-                    mRefreshStartRunnable.run();
+                    refreshStartRunnable.run();
                 }
             }
         }
@@ -1329,15 +1329,15 @@ public class WidgetsContent extends BaseContent implements View.OnClickListener,
         if (!mPreviewMode) {
 
             // This uses the same height estimate as checkForWidgetsOverflow().
-            List<Data> mWidgetList = getWidgets();
-            int mScreenHeight = service.getResources().getDisplayMetrics().heightPixels;
+            List<Data> widgetList = getWidgets();
+            int screenHeight = service.getResources().getDisplayMetrics().heightPixels;
             float marginRatio = (service.getResources().getDimension(R.dimen.list_item_height_header) / WidgetsContent.getDesktopCellHeightPx());
 
             int widgetsViewHeight = (int) (WidgetsContent.getDesktopCellHeight() * marginRatio);
 
             // Estimate the scroll offset from the widget row spans
-            for (int i = 0; i < mWidgetList.size(); i++) {
-                Widget widget = (Widget) mWidgetList.get(i);
+            for (int i = 0; i < widgetList.size(); i++) {
+                Widget widget = (Widget) widgetList.get(i);
                 widgetsViewHeight += (widget.getRowSpan() * WidgetsContent.getDesktopCellHeightPx());
             }
             mWidgetsView.safeScrollBy(0, widgetsViewHeight);
@@ -1426,120 +1426,120 @@ public class WidgetsContent extends BaseContent implements View.OnClickListener,
      * found leaves a null at the end of the array.
      */
     public String[] getWidgetAppNames() {
-        List<Data> mWidgetList = getPreviewWidgets();
-        int mCount = 0;
+        List<Data> previewList = getPreviewWidgets();
+        int count = 0;
         int i ;
-        HashMap<String, String> mTempList = new HashMap<String, String>();
+        HashMap<String, String> packages = new HashMap<String, String>();
 
-        for (i = 0; i < mWidgetList.size(); i++) {
+        for (i = 0; i < previewList.size(); i++) {
 
-            WidgetPreview widgetPreview = (WidgetPreview) mWidgetList.get(i);
+            WidgetPreview widgetPreview = (WidgetPreview) previewList.get(i);
             String packageName = widgetPreview.getAppWidgetProviderInfo().provider.getPackageName();
 
-            if (mTempList.get(packageName) == null) {
-                mTempList.put(packageName, packageName);
-                mCount++;
+            if (packages.get(packageName) == null) {
+                packages.put(packageName, packageName);
+                count++;
             }
         }
 
-        String[] widgetPrefs = new String[mCount+1];
-        mCount = 0;
-        widgetPrefs[mCount] = "Widgets";
-        mCount++;
+        String[] appNames = new String[count+1];
+        count = 0;
+        appNames[count] = "Widgets";
+        count++;
 
-        for (i = 0; i < mWidgetList.size(); i++) {
+        for (i = 0; i < previewList.size(); i++) {
 
-            WidgetPreview widgetPreview = (WidgetPreview) mWidgetList.get(i);
+            WidgetPreview widgetPreview = (WidgetPreview) previewList.get(i);
             String packageName = widgetPreview.getAppWidgetProviderInfo().provider.getPackageName();
 
-            if (mTempList.get(packageName) != null && mTempList.get(packageName).equals(packageName)) {
-                mTempList.remove(packageName);
+            if (packages.get(packageName) != null && packages.get(packageName).equals(packageName)) {
+                packages.remove(packageName);
                 try {
-                    widgetPrefs[mCount] = (String) service.getPackageManager().getApplicationLabel(service.getPackageManager().getApplicationInfo(packageName, 0));
-                    mCount++;
+                    appNames[count] = (String) service.getPackageManager().getApplicationLabel(service.getPackageManager().getApplicationInfo(packageName, 0));
+                    count++;
                 } catch (PackageManager.NameNotFoundException e) {
                     // Ignore
                 }
             }
         }
 
-        return (widgetPrefs);
+        return (appNames);
     }
 
     /**
      * Same first-seen package order as getWidgetAppNames(), with an empty string in slot 0.
      */
     public String[] getWidgetPackages() {
-        List<Data> mWidgetList = getPreviewWidgets();
-        int mCount = 0;
+        List<Data> previewList = getPreviewWidgets();
+        int count = 0;
         int i ;
-        HashMap<String, String> mTempList = new HashMap<String, String>();
+        HashMap<String, String> packages = new HashMap<String, String>();
 
-        for (i = 0; i < mWidgetList.size(); i++) {
+        for (i = 0; i < previewList.size(); i++) {
 
-            WidgetPreview widgetPreview = (WidgetPreview) mWidgetList.get(i);
+            WidgetPreview widgetPreview = (WidgetPreview) previewList.get(i);
             String packageName = widgetPreview.getAppWidgetProviderInfo().provider.getPackageName();
 
-            if (mTempList.get(packageName) == null) {
-                mTempList.put(packageName, packageName);
-                mCount++;
+            if (packages.get(packageName) == null) {
+                packages.put(packageName, packageName);
+                count++;
             }
         }
 
-        String[] widgetPrefs = new String[mCount+1];
-        mCount = 0;
-        widgetPrefs[mCount] = "";
-        mCount++;
+        String[] packageNames = new String[count+1];
+        count = 0;
+        packageNames[count] = "";
+        count++;
 
-        for (i = 0; i < mWidgetList.size(); i++) {
+        for (i = 0; i < previewList.size(); i++) {
 
-            WidgetPreview widgetPreview = (WidgetPreview) mWidgetList.get(i);
+            WidgetPreview widgetPreview = (WidgetPreview) previewList.get(i);
             String packageName = widgetPreview.getAppWidgetProviderInfo().provider.getPackageName();
 
-            if (mTempList.get(packageName) != null && mTempList.get(packageName).equals(packageName)) {
-                mTempList.remove(packageName);
-                widgetPrefs[mCount] = packageName;
-                mCount++;
+            if (packages.get(packageName) != null && packages.get(packageName).equals(packageName)) {
+                packages.remove(packageName);
+                packageNames[count] = packageName;
+                count++;
             }
         }
 
-        return (widgetPrefs);
+        return (packageNames);
     }
 
     /**
      * Slot 0 is the widgets tab icon. Packages with no icon fall back to that same default.
      */
     public Drawable[] getWidgetIconDrawables() {
-        List<Data> mWidgetList = getPreviewWidgets();
-        int mCount=0;
+        List<Data> previewList = getPreviewWidgets();
+        int count=0;
         int i;
-        HashMap<String, String> mTempList = new HashMap<String, String>();
+        HashMap<String, String> packages = new HashMap<String, String>();
         Drawable iconDrawable;
 
-        for (i = 0; i < mWidgetList.size(); i++) {
+        for (i = 0; i < previewList.size(); i++) {
 
-            WidgetPreview widgetPreview = (WidgetPreview) mWidgetList.get(i);
+            WidgetPreview widgetPreview = (WidgetPreview) previewList.get(i);
             String packageName = widgetPreview.getAppWidgetProviderInfo().provider.getPackageName();
 
-            if (mTempList.get(packageName) == null) {
-                mTempList.put(packageName, packageName);
-                mCount++;
+            if (packages.get(packageName) == null) {
+                packages.put(packageName, packageName);
+                count++;
             }
         }
 
-        Drawable[] widgetsIcons = new Drawable[mCount+1];
-        mCount=0;
+        Drawable[] widgetsIcons = new Drawable[count+1];
+        count=0;
         iconDrawable=service.getResources().getDrawable(R.drawable.ic_edge_widgets_icon_48dp_selected,null);
-        widgetsIcons[mCount] = Utilities.createTabIconBitmap(iconDrawable, service);
-        mCount++;
+        widgetsIcons[count] = Utilities.createTabIconBitmap(iconDrawable, service);
+        count++;
 
-        for (i = 0 ; i < mWidgetList.size(); i++) {
+        for (i = 0 ; i < previewList.size(); i++) {
 
-            WidgetPreview widgetPreview = (WidgetPreview) mWidgetList.get(i);
+            WidgetPreview widgetPreview = (WidgetPreview) previewList.get(i);
             String packageName = widgetPreview.getAppWidgetProviderInfo().provider.getPackageName();
 
-            if (mTempList.get(packageName) != null && mTempList.get(packageName).equals(packageName)) {
-                mTempList.remove(packageName);
+            if (packages.get(packageName) != null && packages.get(packageName).equals(packageName)) {
+                packages.remove(packageName);
 
                 //CHECK FOR CALENDAR BECAUSE ICON RESOURCE CHANGES DYNAMICALLY
                 if (packageName.equals("com.garrobex.calendar")) {
@@ -1547,8 +1547,8 @@ public class WidgetsContent extends BaseContent implements View.OnClickListener,
                 } else {
                     iconDrawable = Utilities.getIcon(service, packageName, R.drawable.ic_edge_widgets_icon_48dp_selected);
                 }
-                widgetsIcons[mCount] = Utilities.createTabIconBitmap(iconDrawable, service);
-                mCount++;
+                widgetsIcons[count] = Utilities.createTabIconBitmap(iconDrawable, service);
+                count++;
 
             }
         }
