@@ -334,11 +334,11 @@ public abstract class BaseContent implements ProfileListener, TimeListener {
         boolean mightExpire;
         // Today's Julian day in the current default time zone, compared with the stored one to
         // tell a day change from a plain time change.
-        int mJulianDayCappture = Utilities.getJulianDayBasedOnTimeZone(Calendar.getInstance(TimeZone.getDefault()));
+        int today = Utilities.getJulianDayBasedOnTimeZone(Calendar.getInstance(TimeZone.getDefault()));
         if (mAttached) {
             // Attached content reloads with a refresh when items may have expired; otherwise only
             // time-dependent values are refreshed.
-            mightExpire = containsExpiredItems(mJulianDayCappture != mJulianDay);
+            mightExpire = containsExpiredItems(today != mJulianDay);
             if (mightExpire) {
                 reload(true);
             } else {
@@ -346,15 +346,15 @@ public abstract class BaseContent implements ProfileListener, TimeListener {
             }
         } else {
             // While detached, only possibly expired content is reloaded, without a refresh.
-            mightExpire = containsExpiredItems(mJulianDayCappture != mJulianDay);
+            mightExpire = containsExpiredItems(today != mJulianDay);
             if (mightExpire) {
                 reload(false);
             }
         }
 
         // The stored day is updated only after both branches have seen the day change.
-        if (mJulianDayCappture != mJulianDay) {
-            mJulianDay = mJulianDayCappture;
+        if (today != mJulianDay) {
+            mJulianDay = today;
         }
     }
 
