@@ -80,28 +80,28 @@ public class PermissionDialog extends DialogFragment implements DialogInterface.
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         // The message is parsed as HTML. A missing message becomes empty and is rejected below.
-        Spanned mMessage = Html.fromHtml(getArguments().getString("message", ""));
-        int mPositiveButtonStringId = getArguments().getInt("positiveButtonStringId");
-        int mNegativeButtonStringId = getArguments().getInt("negativeButtonStringId");
+        Spanned message = Html.fromHtml(getArguments().getString("message", ""));
+        int positiveButtonStringId = getArguments().getInt("positiveButtonStringId");
+        int negativeButtonStringId = getArguments().getInt("negativeButtonStringId");
 
         // A dialog needs a message and at least one button. A button id of 0 means that button is
         // left out.
-        if (TextUtils.isEmpty(mMessage)) {
+        if (TextUtils.isEmpty(message)) {
             throw new IllegalStateException("message cannot be empty for permission dialog");
-        } else if (mPositiveButtonStringId == 0 && mNegativeButtonStringId == 0) {
+        } else if (positiveButtonStringId == 0 && negativeButtonStringId == 0) {
             throw new IllegalStateException("button resource IDs cannot both be 0 for permission dialog: "
-                + "mPositiveButtonStringId == " + String.valueOf(mPositiveButtonStringId)
-                + ", mNegativeButtonStringId == " + String.valueOf(mNegativeButtonStringId));
+                + "mPositiveButtonStringId == " + String.valueOf(positiveButtonStringId)
+                + ", mNegativeButtonStringId == " + String.valueOf(negativeButtonStringId));
         }
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), android.R.style.Theme_DeviceDefault_Light_Dialog);
-        builder.setMessage(mMessage);
+        builder.setMessage(message);
 
-        if (mPositiveButtonStringId != 0) {
-            builder.setPositiveButton(mPositiveButtonStringId, this);
+        if (positiveButtonStringId != 0) {
+            builder.setPositiveButton(positiveButtonStringId, this);
         }
-        if (mNegativeButtonStringId != 0) {
-            builder.setNegativeButton(mNegativeButtonStringId, this);
+        if (negativeButtonStringId != 0) {
+            builder.setNegativeButton(negativeButtonStringId, this);
         }
 
         AlertDialog permissionDialog = builder.create();
