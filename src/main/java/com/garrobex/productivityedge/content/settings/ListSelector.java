@@ -230,18 +230,18 @@ public class ListSelector {
      * nothing checked, including when mSelectedItem is null.
      */
     public void getSingleSelectionItem () {
-        int mSelectedItemPosition = -1;
+        int selectedItemPosition = -1;
 
         if (mSelectedItem != null) {
             for (int i = 0; i < mSingleItemsList.length; i++) {
                 if (mSingleItemsList[i].equals(mSelectedItem)) {
-                    mSelectedItemPosition = i;
+                    selectedItemPosition = i;
                 }
             }
         }
 
         mDialogBuilder = new AlertDialog.Builder(mService);
-        mDialogBuilder.setSingleChoiceItems(mSingleItemsList, mSelectedItemPosition, mItemClickHandler);
+        mDialogBuilder.setSingleChoiceItems(mSingleItemsList, selectedItemPosition, mItemClickHandler);
         // Only the dialog from the second create(), made after the title is set, is shown and
         // passed to the service.
         mDialog = mDialogBuilder.create();
@@ -258,17 +258,17 @@ public class ListSelector {
      * the default message. It reads the argument, not the field of the same name.
      */
     public String getSelectedItems (List <String> mSelectedItems) {
-        String mSelectedText = "";
+        String selectedText = "";
 
         if(mSelectedItems.size()>0){
             for(int i=0;i<mSelectedItems.size();i++){
-                mSelectedText = mSelectedText + mSelectedItems.get(i)+", ";
+                selectedText = selectedText + mSelectedItems.get(i)+", ";
             }
             // Drops the trailing ", " added after the last item.
-            mSelectedText = mSelectedText.substring(0, mSelectedText.length() - 2);
+            selectedText = selectedText.substring(0, selectedText.length() - 2);
         }else{
-            mSelectedText = mDefaultMessage;
+            selectedText = mDefaultMessage;
         }
-        return mSelectedText;
+        return selectedText;
     }
 }
