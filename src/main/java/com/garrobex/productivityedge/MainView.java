@@ -829,7 +829,7 @@ public class MainView extends RelativeLayout implements View.OnSystemUiVisibilit
      * by 0.
      */
     public void setTabAffinity(TabAffinity affinity) {
-        int mOldGravity = mGravity;
+        int oldGravity = mGravity;
 
         mGravity = affinity == TabAffinity.Left ? Gravity.LEFT : Gravity.RIGHT;
         if (mGravity == Gravity.LEFT) {
