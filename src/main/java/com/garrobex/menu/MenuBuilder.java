@@ -567,9 +567,9 @@ public class MenuBuilder {
         Intent intent = new Intent();
         // Add a single Menu Item detail with an empty intent
         MenuItemDetails noMenuServiceItem = new MenuItemDetails(intent, 1, context.getPackageName(), "Menu Service is uninstalled or disabled", 0);
-        List<MenuItemDetails> mInternalIntents = new ArrayList<MenuItemDetails>(1);
-        mInternalIntents.add(noMenuServiceItem);
-        return mInternalIntents;
+        List<MenuItemDetails> items = new ArrayList<MenuItemDetails>(1);
+        items.add(noMenuServiceItem);
+        return items;
     }
 
     /**
