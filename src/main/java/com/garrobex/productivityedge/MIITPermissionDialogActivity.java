@@ -72,8 +72,8 @@ public class MIITPermissionDialogActivity extends Activity
     public void showMIITDialog() {
         MIITPermissionDialogFragment dialog = new MIITPermissionDialogFragment();
         Bundle bundle = new Bundle();
-        bundle.putInt(MIITPermissionDialogFragment.MITT_PERMISSION_REQUEST,
-                MIITPermissionDialogFragment.MITT_GENERIC);
+        bundle.putInt(MIITPermissionDialogFragment.MIIT_PERMISSION_REQUEST,
+                MIITPermissionDialogFragment.MIIT_GENERIC);
         dialog.setArguments(bundle);
         dialog.show(getFragmentManager(), "MIITDialogFragment");
     }

@@ -20,11 +20,11 @@ import android.widget.TextView;
 public class MIITPermissionDialogFragment extends DialogFragment {
 
     /**
-     * Value passed under MITT_PERMISSION_REQUEST. Every request type currently produces the same
+     * Value passed under MIIT_PERMISSION_REQUEST. Every request type currently produces the same
      * generic text.
      */
-    public static final int MITT_GENERIC = 0x01;
-    public static final String MITT_PERMISSION_REQUEST = "miit_permission_req";
+    public static final int MIIT_GENERIC = 0x01;
+    public static final String MIIT_PERMISSION_REQUEST = "miit_permission_req";
     /**
      * This interface allows the activity that uses this dialog to handle user actions.
      */
@@ -69,7 +69,7 @@ public class MIITPermissionDialogFragment extends DialogFragment {
     private String getDialogContent(int type) {
         String dialogContent;
         switch (type) {
-            case MITT_GENERIC:
+            case MIIT_GENERIC:
                 dialogContent = String.format(getString(R.string.request_miit_permission_generic_title_cdata),
                         getString(R.string.app_name));
                 break;
@@ -97,9 +97,9 @@ public class MIITPermissionDialogFragment extends DialogFragment {
 
         if (null != dialogView) {
             Bundle arguments = getArguments();
-            // A missing type falls back to MITT_GENERIC, but the arguments Bundle itself must be
+            // A missing type falls back to MIIT_GENERIC, but the arguments Bundle itself must be
             // set, as showMIITDialog does.
-            int type = arguments.getInt(MITT_PERMISSION_REQUEST, MITT_GENERIC);
+            int type = arguments.getInt(MIIT_PERMISSION_REQUEST, MIIT_GENERIC);
 
             TextView dialogTextView = (TextView) dialogView.findViewById(R.id.miit_permission_generic_title);
             // On API 24 and later the overload that takes flags is used, and the legacy mode keeps
