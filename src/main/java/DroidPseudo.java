@@ -212,27 +212,27 @@ public class DroidPseudo {
 	 */
 	public static String pseudoString(String str){
 		String strValue = "";
-		Hashtable <String,String> Changed = new Hashtable <String,String>();
-		Boolean fTag = false;
+		Hashtable <String,String> replacements = new Hashtable <String,String>();
+		Boolean inFormatSequence = false;
 		
 		/**replace a with A */
-		Changed.put("a", "\u00C0");
+		replacements.put("a", "\u00C0");
 		/**replace e with E*/
-		Changed.put("e", "\u00C9");
+		replacements.put("e", "\u00C9");
 		/**replace i with I */
-		Changed.put("i", "\u00CE");
+		replacements.put("i", "\u00CE");
 		/**replace o with O */
-		Changed.put("o", "\u00D4");
+		replacements.put("o", "\u00D4");
 		/**replace u with U */
-		Changed.put("u", "\u00D9");
+		replacements.put("u", "\u00D9");
 		/**replace c with C */
-		Changed.put("c", "\u00C7");
+		replacements.put("c", "\u00C7");
 		/**replace y with Y */
-		Changed.put("y", "\u00DD");
+		replacements.put("y", "\u00DD");
 		/**replace z with Z */
-		Changed.put("z", "\u017D");
+		replacements.put("z", "\u017D");
 		/**replace l with L */
-		Changed.put("l", "\u0141");
+		replacements.put("l", "\u0141");
 		/**
 		 * Filler characters appended to the pseudolocalized string to expand it.
 		 */
@@ -252,79 +252,79 @@ public class DroidPseudo {
 	    strValue = strValue.replaceAll("\\<i\\>","");
 	    strValue = strValue.replaceAll("\\</i\\>","");
 	    
-	    // l is measured after the tags are stripped. Each replacement is one character, so the
-	    // bracketed text has l characters before the filler.
-	    int l = strValue.length();
+	    // length is measured after the tags are stripped. Each replacement is one character, so the
+	    // bracketed text has length characters before the filler.
+	    int length = strValue.length();
 	    //store array to help keep track of characters
 	    char[] strArray = strValue.toCharArray();
 	    for( int i = 0; i < strArray.length; i ++)
 	    {
 	    	// Only the lowercase letters in the map are replaced, and uppercase letters pass
 	    	// through unchanged.
-	    	String t = Changed.get(String.valueOf(strArray[i]));
+	    	String replacement = replacements.get(String.valueOf(strArray[i]));
 	    	//No replacement, or inside a format sequence: print the character as is.
-	    	if(t==null || fTag){
+	    	if(replacement==null || inFormatSequence){
 	    		//a % starts a format sequence, a ) ends it
 	    		if(strArray[i] == '%'){
 	    			// Only a later ')' or '}}' clears this flag, so every letter after a '%' with
 	    			// no ')' stays unaccented.
-	    			fTag = true;
+	    			inFormatSequence = true;
 	    		}
 	    		else if(strArray[i] == ')'){
-	    			fTag = false;
+	    			inFormatSequence = false;
 	    		}
 	    		//{{ starts a placeholder, }} ends it
 	    		else if(strArray[i] == '{' && i!=strArray.length-1){
 	    			// The check against the last index keeps strArray[i+1] in bounds. A '{' or '}'
 	    			// in the last position is copied without changing the flag.
 	    			if(strArray[i+1] == '{'){
-	    				fTag = true;
+	    				inFormatSequence = true;
 	    			}
 	    		}
 	    		else if(strArray[i] == '}' && i!=strArray.length-1){
 	    			if(strArray[i+1] == '}'){
-	    				fTag = false;
+	    				inFormatSequence = false;
 	    			}
 	    		}
 	    		strResultText+=(String.valueOf(strArray[i]));
 	    	}
 	    	else 
 	    	{
-	    		strResultText+=(t);
+	    		strResultText+=(replacement);
 	    	}
 	    }
 
 	    //Strings shorter than 15 characters get as many filler characters as their length
-	     if(l < 15){
-	     	// For example, l = 10 appends 10 filler characters. Since l < 15, the substring never
+	     if(length < 15){
+	     	// For example, length = 10 appends 10 filler characters. Since length < 15, the substring never
 	     	// exceeds the filler length.
-	     	strValue = strResultText + newChars.substring(0,l);
+	     	strValue = strResultText + newChars.substring(0,length);
 	     	strValue += "]";
 	     }
 	     //Strings shorter than 40 characters get 40% of their length in filler characters
-	     else if (l < 40) {
-	    	 // For example, l = 39 gives round(15.6) = 16 filler characters.
-	    	 int ll = (int) Math.round(l * .4);
-	    	 strValue = strResultText + newChars.substring(0,ll);
+	     else if (length < 40) {
+	    	 // For example, length = 39 gives round(15.6) = 16 filler characters.
+	    	 int fillerLength = (int) Math.round(length * .4);
+	    	 strValue = strResultText + newChars.substring(0,fillerLength);
 	    	 strValue += "]";
 	     }
 	     //Strings up to twice the filler length get 30% of their length in filler characters
-	     else if(newChars.length() * 2 >= l){
-		     strValue = strResultText + newChars.substring(0,(int) Math.round(l * .3));
+	     else if(newChars.length() * 2 >= length){
+		     strValue = strResultText + newChars.substring(0,(int) Math.round(length * .3));
 		     strValue += "]";
 	     }
 
 	     //Longer strings get half their length in filler characters, repeating the filler as needed
 	     else {
-	    	 // For example, l = 200 gives howMuch = 100: one full copy of the filler, then 48 more
+	    	 // For example, length = 200 gives howMuch = 100: one full copy of the filler, then 48 more
 	    	 // characters.
-	    	 long howMuch = Math.round(l * .5);
-	    	 long timesMatch = howMuch/newChars.length();
-	    	 long endMatch = howMuch % newChars.length();
-	    	 for(int i = 0; i < timesMatch; i++){
+	    	 long howMuch = Math.round(length * .5);
+	    	 long fullCopies = howMuch/newChars.length();
+	    	 long remainingChars = howMuch % newChars.length();
+	    	 for(int i = 0; i < fullCopies; i++){
 		    	strResultText = strResultText.concat(newChars);
 		     }
-	    	 strValue = strResultText + newChars.substring(0,(int)endMatch);
+	    	 strValue = strResultText + newChars.substring(0,(int)remainingChars);
 	    	 strValue += "]";
 	     }
 	     
