@@ -122,14 +122,14 @@ public class WidgetsPreferences {
             widgetsJSONArray = new JSONArray(mPreferences.getString(KEY_WIDGETS, "[]"));
             if (widgetsJSONArray.length() > 0) {
                 for (int i = 0; i < widgetsJSONArray.length(); i++) {
-                    JSONObject temp = widgetsJSONArray.getJSONObject(i);
+                    JSONObject panelJSONObject = widgetsJSONArray.getJSONObject(i);
                     // A panel without a name is skipped rather than throwing; with duplicate names
                     // the first match wins.
-                    String tempName = temp.optString(WIDGETS_JSON_PROP_PANEL_NAME, null);
-                    if (tempName != null) {
+                    String storedName = panelJSONObject.optString(WIDGETS_JSON_PROP_PANEL_NAME, null);
+                    if (storedName != null) {
                         // Check for the panel name we are looking for
-                        if (tempName.equals(panelName)) {
-                            widgetsJSONObject = temp;
+                        if (storedName.equals(panelName)) {
+                            widgetsJSONObject = panelJSONObject;
                             break;
                         }
                     }
@@ -244,12 +244,12 @@ public class WidgetsPreferences {
                 widgetsJSONArray = new JSONArray(mPreferences.getString(KEY_WIDGETS, "[]"));
                 if (widgetsJSONArray.length() > 0) {
                     for (int i = 0; i < widgetsJSONArray.length(); i++) {
-                        JSONObject temp = widgetsJSONArray.getJSONObject(i);
-                        String tempName = temp.getString(WIDGETS_JSON_PROP_PANEL_NAME);
-                        if (tempName != null) {
+                        JSONObject panelJSONObject = widgetsJSONArray.getJSONObject(i);
+                        String storedName = panelJSONObject.getString(WIDGETS_JSON_PROP_PANEL_NAME);
+                        if (storedName != null) {
                             // Check for the panel name we are looking for
-                            if (tempName.equals(panelName)) {
-                                widgetsJSONObject = temp;
+                            if (storedName.equals(panelName)) {
+                                widgetsJSONObject = panelJSONObject;
                                 break;
                             }
                         }
@@ -282,8 +282,8 @@ public class WidgetsPreferences {
                 if (widgets.size() > 0) {
                     for (Data data : widgets) {
                         // Every item in widgets must be a Widget.
-                        Widget p = (Widget)data;
-                        JSONObject widgetJSONObject = p.getJSONObject();
+                        Widget widget = (Widget)data;
+                        JSONObject widgetJSONObject = widget.getJSONObject();
                         // Widgets whose getJSONObject returns null are left out of the saved list.
                         if (widgetJSONObject != null) {
                             widgets_parsed.put(widgetJSONObject);
