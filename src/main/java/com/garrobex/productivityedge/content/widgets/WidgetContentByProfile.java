@@ -189,10 +189,10 @@ public class WidgetContentByProfile extends ContentByProfile {
         }
 
         @Override
-        public int compare(Widget s, Widget s2) {
+        public int compare(Widget lhs, Widget rhs) {
             // Sorts by position in ascending order without subtraction, so extreme positions
             // cannot overflow.
-            return (s.getPosition() > s2.getPosition() ? 1 : s.getPosition() < s2.getPosition() ? -1 : 0);
+            return (lhs.getPosition() > rhs.getPosition() ? 1 : lhs.getPosition() < rhs.getPosition() ? -1 : 0);
         }
 
     }

@@ -109,8 +109,8 @@ public class WidgetPreviewContentByProfile extends ContentByProfile {
         }
 
         @Override
-        public int compare(WidgetPreview s, WidgetPreview s2) {
-            return mCollator.compare(s.getLabel(), s2.getLabel());
+        public int compare(WidgetPreview lhs, WidgetPreview rhs) {
+            return mCollator.compare(lhs.getLabel(), rhs.getLabel());
         }
     }
 }
