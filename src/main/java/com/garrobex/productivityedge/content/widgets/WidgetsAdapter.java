@@ -29,9 +29,9 @@ public class WidgetsAdapter extends ContentToListItemAdapter {
     public void onItemDismiss(int position) {
         // A dismissed Widget is deleted under its own profile; any other item at that position
         // only triggers a full reload.
-        Data t = getRefreshItems().get(position);
-        if (t != null && t instanceof Widget) {
-            Widget w = (Widget)t;
+        Data item = getRefreshItems().get(position);
+        if (item != null && item instanceof Widget) {
+            Widget w = (Widget)item;
             mWidgetsContent.deleteWidget(w.getProfile(), w);
         } else {
             mWidgetsContent.load(true);
