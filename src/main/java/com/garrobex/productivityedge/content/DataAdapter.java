@@ -1497,29 +1497,29 @@ public class DataAdapter {
      * @param d Data string
      * @return The Intent to use
      */
-    public Intent getFavouriteIntent(String mime, String d) {
+    public Intent getFavouriteIntent(String mime, String address) {
         // This returns null for any MIME type other than email or phone. Email opens a send-to
         // action on an empty mailto URI, addressed to one package, with the address in
         // EXTRA_EMAIL. Phone opens the dialer with the number filled in and does not place a call.
-        Intent i = null;
+        Intent intent = null;
 
         // Email
         if("vnd.android.cursor.item/email_v2".equals(mime)) {
             // Create the appropriate Intent
-            i = new Intent(Intent.ACTION_SENDTO)
+            intent = new Intent(Intent.ACTION_SENDTO)
                     .setPackage("com.garrobex.hub")
                     .setData(Uri.fromParts("mailto", "", null));
-            final String[] sendTo = { d };
-            i.putExtra(Intent.EXTRA_EMAIL, sendTo);
+            final String[] sendTo = { address };
+            intent.putExtra(Intent.EXTRA_EMAIL, sendTo);
         } else if("vnd.android.cursor.item/phone_v2".equals(mime)) {
             // For phone number we will do a Dial intent here
-            i = new Intent(Intent.ACTION_DIAL);
+            intent = new Intent(Intent.ACTION_DIAL);
 
             // Add the phone number
-            i.setData(Uri.fromParts("tel", d, null));
+            intent.setData(Uri.fromParts("tel", address, null));
         }
 
-        return(i);
+        return(intent);
     }
 
     /**
