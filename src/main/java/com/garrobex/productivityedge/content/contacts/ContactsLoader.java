@@ -584,32 +584,32 @@ public class ContactsLoader extends DataLoader {
                 while (cursor.moveToNext()) {
                     // Try and populate it with data from the cursor
                     String phoneNumber = cursor.getString(SMS_LOG_NUMBER);
-                    Cursor pc = getPhoneLookupCursor(phoneNumber);
+                    Cursor phoneLookupCursor = getPhoneLookupCursor(phoneNumber);
 
                     SmsInteraction smsLogInteraction = null;
                     try {
-                        if (pc != null) {
-                            if (pc.moveToFirst()) {
+                        if (phoneLookupCursor != null) {
+                            if (phoneLookupCursor.moveToFirst()) {
                                 String phoneType = String.valueOf(CommonDataKinds.Phone.getTypeLabel(
                                         mContext.getResources(),
-                                        pc.getInt(CONTACT_INFO_PHONE_TYPE),
+                                        phoneLookupCursor.getInt(CONTACT_INFO_PHONE_TYPE),
                                         ""));
 
-                                if (pc.getInt(CONTACT_INFO_PHONE_TYPE) == CommonDataKinds.Phone.TYPE_CUSTOM) {
-                                    phoneType = pc.getString(CONTACT_INFO_PHONE_TYPE_LABEL);
+                                if (phoneLookupCursor.getInt(CONTACT_INFO_PHONE_TYPE) == CommonDataKinds.Phone.TYPE_CUSTOM) {
+                                    phoneType = phoneLookupCursor.getString(CONTACT_INFO_PHONE_TYPE_LABEL);
                                 }
 
                                 // A null address gives no contact-based entry here, and the
                                 // fallback below also skips it.
                                 if (phoneNumber != null) {
                                     smsLogInteraction = new SmsInteraction(
-                                            pc.getString(CONTACT_INFO_DISPLAY_NAME),
+                                            phoneLookupCursor.getString(CONTACT_INFO_DISPLAY_NAME),
                                             phoneNumber,
                                             phoneType,
                                             cursor.getLong(SMSL_LOG_DATE),
                                             ContactsUtilities.getContactBitmap(
                                                     mContext,
-                                                    pc.getString(CONTACT_INFO_PHOTO_URI),
+                                                    phoneLookupCursor.getString(CONTACT_INFO_PHOTO_URI),
                                                     mQueryProfile
                                             )
                                     );
@@ -634,8 +634,8 @@ public class ContactsLoader extends DataLoader {
                             contactInteractions.add(smsLogInteraction);
                         }
                     } finally {
-                        if (pc != null) {
-                            pc.close();
+                        if (phoneLookupCursor != null) {
+                            phoneLookupCursor.close();
                         }
                     }
                 }
