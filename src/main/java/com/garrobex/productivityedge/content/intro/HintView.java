@@ -126,10 +126,10 @@ public class HintView extends FrameLayout implements OnCalloutDismissListener {
 
             mService.requestShowEdge();
 
-        } catch (Exception x2) {
+        } catch (Exception e) {
 
             // Log a message to indicate the callout window could not be shown
-            Utilities.log("Failed to show callout window.", x2);
+            Utilities.log("Failed to show callout window.", e);
             // Clearing the callout keeps isCalloutVisible() false and lets a later showCallout()
             // try again.
             mCallout = null;
