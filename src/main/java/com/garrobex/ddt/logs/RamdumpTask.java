@@ -437,39 +437,39 @@ public class RamdumpTask extends Capturer<ArrayList<String>>
         sb.append("-").append(fileIndex).append("of").append(totalFiles);
         sb.append(".").append(mFileNameExt);
 
-        File temp = new File(sb.toString());
+        File chunkFile = new File(sb.toString());
 
         // Prefix and extension can come from a user-supplied file name, so separators or ".." in
         // them are rejected here.
-        if (!isInsideDirectory(ramdumpDir, temp))
+        if (!isInsideDirectory(ramdumpDir, chunkFile))
         {
-            throw new IOException("createNewFile: Invalid chunk file name: " + temp.getPath());
+            throw new IOException("createNewFile: Invalid chunk file name: " + chunkFile.getPath());
         }
 
-        if (!temp.exists())
+        if (!chunkFile.exists())
         {
-            if (!temp.createNewFile())
+            if (!chunkFile.createNewFile())
             {
                 // New file could not be created
-                throw new IOException("Chunk file already exists: " + temp.getAbsolutePath());
+                throw new IOException("Chunk file already exists: " + chunkFile.getAbsolutePath());
             }
         }
 
         // second level: allow shell group access
-        if (allowGroupAccess(temp, 0640, "shell") != 0)
+        if (allowGroupAccess(chunkFile, 0640, "shell") != 0)
         {
             // should we abort?
-            Log.e(LOG_TAG, "Ramdump new chunk file could not be made to have shell group access: " + temp.getAbsolutePath());
+            Log.e(LOG_TAG, "Ramdump new chunk file could not be made to have shell group access: " + chunkFile.getAbsolutePath());
         }
 
-        mPaths.add(temp.getAbsolutePath());
+        mPaths.add(chunkFile.getAbsolutePath());
 
         if (LOG_DEBUG)
         {
-            Log.d(LOG_TAG, "New ramdump chunk created: " + temp.getAbsolutePath());
+            Log.d(LOG_TAG, "New ramdump chunk created: " + chunkFile.getAbsolutePath());
         }
 
-        return temp.getAbsolutePath();
+        return chunkFile.getAbsolutePath();
     }
 
 
@@ -496,15 +496,15 @@ public class RamdumpTask extends Capturer<ArrayList<String>>
     {
         while (true)
         {
-            long temp = total % clength;
+            long remainder = total % clength;
 
-            if (temp == 0)
+            if (remainder == 0)
             {
                 return (int)(total / clength);
             }
             else
             {
-                total += clength - temp;
+                total += clength - remainder;
             }
         }
     }
