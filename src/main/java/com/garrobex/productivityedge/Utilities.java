@@ -988,9 +988,9 @@ public class Utilities {
             Method m = c.getMethod("get", String.class);
             // android.os.SystemProperties is hidden, so it is reached by reflection. Only the
             // exact value "disabled" counts, and any reflection failure gives false.
-            String gmsDisabled = (String) m.invoke(null, "ro.product.google.services");
+            String googleServicesProperty = (String) m.invoke(null, "ro.product.google.services");
 
-            if ("disabled".equals(gmsDisabled)){
+            if ("disabled".equals(googleServicesProperty)){
                 googleServicesDisabled = true;
             }else{
                 googleServicesDisabled = false;
@@ -1055,7 +1055,7 @@ public class Utilities {
     public static boolean isWhitelistedDevice() {
         // List of Whitelisted Devices
         String deviceList[] = {"bbb100", "bbd100", "bbe100", "bbf100", "bbg100", "bbh100"};
-        boolean deviceWhiteList = false;
+        boolean whitelisted = false;
 
         for (String device : deviceList) {
             String modelName = Build.MODEL.toLowerCase();
@@ -1063,12 +1063,12 @@ public class Utilities {
             // "bbf100".
             if (modelName.startsWith(device)) {
                 // the model matches a whitelisted device
-                deviceWhiteList = true;
+                whitelisted = true;
                 break;
             }
         }
 
-        return deviceWhiteList;
+        return whitelisted;
     }
 
     public static boolean isServiceEnabled(Context context) {
