@@ -414,16 +414,16 @@ public class ViewCarousel extends RelativeLayout
     
     /**
 	 * Sets the display options for the presenter
-	 * @param val Options such as SHOW_NEXT, SHOW_PREVIOUS
+	 * @param options Options such as SHOW_NEXT, SHOW_PREVIOUS
 	 */
-    public void setOverlayOptions(int val)
+    public void setOverlayOptions(int options)
     {
     	// A negative option mask becomes 0.
-    	if(val < 0){
-    		val = 0;
+    	if(options < 0){
+    		options = 0;
     	}
 
-    	mOverlay.setDisplayOptions(val);
+    	mOverlay.setDisplayOptions(options);
     	if(mViewPager != null && mViewCarouselAdapter != null){
     	    mOverlay.notifyCurrentPage(mViewPager.getCurrentItem(), mViewCarouselAdapter.getCount());
     	}
