@@ -10,7 +10,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** T1: DroidPseudo run as its users run it, in a process of its own. */
+/** DroidPseudo run as its users run it, in a process of its own. */
 public class DroidPseudoTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();

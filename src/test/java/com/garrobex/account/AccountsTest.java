@@ -39,7 +39,7 @@ import java.util.ArrayList;
 import stubs.pim.AccountProvider;
 import stubs.pim.SyncManager;
 
-/** L7: accounts, their attributes and errors, sync requests and colours, on the account provider stand-in. */
+/** Accounts, their attributes and errors, sync requests and colours, on the account provider stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountsTest {
     private final Application mApp = RuntimeEnvironment.getApplication();

@@ -17,7 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
 
-/** L9: an in-line alert is broadcast to the hub in each profile. */
+/** An in-line alert is broadcast to the hub in each profile. */
 @RunWith(RobolectricTestRunner.class)
 public class AlertMessageTest {
     private final Application mApp = RuntimeEnvironment.getApplication();

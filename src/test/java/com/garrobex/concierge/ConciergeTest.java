@@ -47,7 +47,7 @@ import stubs.concierge.ConciergeServiceProvider;
 import stubs.concierge.LicensingServiceProvider;
 
 /**
- * L3: the Concierge's checks against the stand-ins of the infrastructure app's Concierge and
+ * The Concierge's checks against the stand-ins of the infrastructure app's Concierge and
  * licensing services. The bundled certificates match no signer and the licence is never paid.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -15,7 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** L10: the contacts app sets up the Gravatar sync account once; a refresh asks for a sync. */
+/** The contacts app sets up the Gravatar sync account once; a refresh asks for a sync. */
 @RunWith(RobolectricTestRunner.class)
 public class GravatarUtilsTest {
     private final Application mApp = RuntimeEnvironment.getApplication();

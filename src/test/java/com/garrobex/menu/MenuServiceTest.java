@@ -39,7 +39,7 @@ import java.util.Set;
 import stubs.menu.AppMenuProvider;
 import stubs.menu.MenuServiceRegistry;
 
-/** L5: menus built from the menu service's registry and the owner and guest menu providers. */
+/** Menus built from the menu service's registry and the owner and guest menu providers. */
 @RunWith(RobolectricTestRunner.class)
 public class MenuServiceTest {
     private static final String MIME = "vnd.android.cursor.item/vnd.test.message";

@@ -11,7 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** L10: a note goes to a store and a parcel and comes back the same; older parcels keep the defaults. */
+/** A note goes to a store and a parcel and comes back the same; older parcels keep the defaults. */
 @RunWith(RobolectricTestRunner.class)
 public class NoteValueTest {
 

@@ -23,7 +23,7 @@ import java.util.List;
 import stubs.Host;
 import stubs.ddt.DiagnosticServiceStub;
 
-/** A3 and A5: the drawer opens and closes, and its tabs switch panels. */
+/** The drawer opens and closes, and its tabs switch panels. */
 @RunWith(RobolectricTestRunner.class)
 public class DrawerTest {
     private Application mApp;

@@ -40,7 +40,7 @@ import java.util.Arrays;
 
 import stubs.Host;
 
-/** A4: the first run, from the first touch of the handle to the panels. */
+/** The first run, from the first touch of the handle to the panels. */
 @RunWith(RobolectricTestRunner.class)
 public class IntroTest {
     private Application mApp;

@@ -29,7 +29,7 @@ import java.util.List;
 
 import stubs.Host;
 
-/** A12: a work profile's rows and actions join the data panels while the profile is there. */
+/** A work profile's rows and actions join the data panels while the profile is there. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileTest {
     private Application mApp;

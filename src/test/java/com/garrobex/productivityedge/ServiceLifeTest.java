@@ -55,8 +55,8 @@ import stubs.Host;
 import stubs.ddt.DiagnosticServiceStub;
 
 /**
- * The service's life: device state (A2), package and locale events (A13), disabling and the crash
- * limit (A15), memory trims (A17).
+ * The service's life: device state, package and locale events, disabling and the crash limit,
+ * memory trims.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ServiceLifeTest {

@@ -37,7 +37,7 @@ import java.util.Arrays;
 
 import stubs.Host;
 
-/** A11: every control of the settings panel takes effect. */
+/** Every control of the settings panel takes effect. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
     private Application mApp;

@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowSettings;
 
 import stubs.Host;
 
-/** A1: the edge starts from boot once the device is set up, and only when it may. */
+/** The edge starts from boot once the device is set up, and only when it may. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
     private Host mHost;

@@ -31,7 +31,7 @@ import java.util.List;
 import stubs.Host;
 import stubs.ddt.DiagnosticServiceStub;
 
-/** A16: the app's telemetry events reach the diagnostics service with their fields. */
+/** The app's telemetry events reach the diagnostics service with their fields. */
 @RunWith(RobolectricTestRunner.class)
 public class TelemetryTest {
     private Application mApp;

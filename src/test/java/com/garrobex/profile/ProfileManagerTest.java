@@ -51,7 +51,7 @@ import stubs.hybrid.HybridClientService;
 import stubs.menu.AppMenuProvider;
 import stubs.menu.MenuServiceRegistry;
 
-/** L6: the personal profile (serial 0) and a work profile (user and serial 10) reached through the hybrid agent. */
+/** The personal profile (serial 0) and a work profile (user and serial 10) reached through the hybrid agent. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileManagerTest {
     private static final ProfileValue PERSONAL = ProfileValue.fromSerialNumber(0);

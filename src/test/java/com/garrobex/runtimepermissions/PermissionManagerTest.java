@@ -37,7 +37,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** L4: PermissionManager.requestPermissions through PermissionRequestActivity, its dialogs and callbacks. */
+/** PermissionManager.requestPermissions through PermissionRequestActivity, its dialogs and callbacks. */
 @RunWith(RobolectricTestRunner.class)
 public class PermissionManagerTest {
     private static final String CAMERA = Manifest.permission.CAMERA;

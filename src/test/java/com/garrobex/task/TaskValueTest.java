@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** L10: a task goes to a store and a parcel and comes back the same. */
+/** A task goes to a store and a parcel and comes back the same. */
 @RunWith(RobolectricTestRunner.class)
 public class TaskValueTest {
 

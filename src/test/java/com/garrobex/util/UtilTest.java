@@ -29,7 +29,7 @@ import java.nio.file.Files;
 
 import stubs.ddt.TokenServiceStub;
 
-/** L14: file helpers, the token check, system properties and the debugging wrappers. */
+/** File helpers, the token check, system properties and the debugging wrappers. */
 @RunWith(RobolectricTestRunner.class)
 public class UtilTest {
     @Rule

@@ -28,7 +28,7 @@ import java.io.StringWriter;
 import java.util.Arrays;
 import java.util.List;
 
-/** L13: the PIM log, version ordering, output stream limits, device facts and packages. */
+/** The PIM log, version ordering, output stream limits, device facts and packages. */
 @RunWith(RobolectricTestRunner.class)
 public class MiscHelpersTest {
 

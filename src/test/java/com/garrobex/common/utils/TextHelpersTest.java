@@ -21,7 +21,7 @@ import java.util.List;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
-/** L12: link and highlight markup, search highlighting and search filters. */
+/** Link and highlight markup, search highlighting and search filters. */
 @RunWith(RobolectricTestRunner.class)
 public class TextHelpersTest {
 

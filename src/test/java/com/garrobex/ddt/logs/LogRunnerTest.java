@@ -31,7 +31,7 @@ import stubs.ddt.ActivityManagerStub;
 import stubs.ddt.DiagnosticServiceStub;
 import stubs.ddt.DiagnosticsDaemonStub;
 
-/** L2: LogRunner runs the capturers its requests name, which write under the diagnostics app's storage. */
+/** LogRunner runs the capturers its requests name, which write under the diagnostics app's storage. */
 @RunWith(RobolectricTestRunner.class)
 public class LogRunnerTest {
     private static final File STORAGE = new File("/data/data/com.garrobex.ddt/ss/storage");

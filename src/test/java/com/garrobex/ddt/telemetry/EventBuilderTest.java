@@ -14,7 +14,7 @@ import org.robolectric.shadows.ShadowSystemClock;
 
 import java.time.Duration;
 
-/** L1: the rules by which the telemetry builders refuse to build an event, and the timing they record. */
+/** The rules by which the telemetry builders refuse to build an event, and the timing they record. */
 @RunWith(RobolectricTestRunner.class)
 public class EventBuilderTest {
     private static final ClientInfo CLIENT = new ClientInfo("edge", "1.0");

@@ -53,7 +53,7 @@ import java.util.List;
 import stubs.ddt.DiagnosticServiceStub;
 import stubs.ddt.TokenServiceStub;
 
-/** L1: diagnostics and telemetry events sent through DDT and DiagnosticServiceManager reach the diagnostics service. */
+/** Diagnostics and telemetry events sent through DDT and DiagnosticServiceManager reach the diagnostics service. */
 @RunWith(RobolectricTestRunner.class)
 public class DDTTest {
     private static final String CMDS = "[\"string://note.txt/hello\"]";

@@ -28,7 +28,7 @@ import stubs.pim.AccountProvider;
 import stubs.pim.FolderServiceStandIn;
 import stubs.pim.MessageProvider;
 
-/** L8: FolderService binds to the folder service an account's attributes name and works the folders through it. */
+/** FolderService binds to the folder service an account's attributes name and works the folders through it. */
 @RunWith(RobolectricTestRunner.class)
 public class FolderServiceTest {
     private final Application mApp = RuntimeEnvironment.getApplication();

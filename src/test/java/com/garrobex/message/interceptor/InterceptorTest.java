@@ -33,7 +33,7 @@ import java.util.List;
 import stubs.concierge.ConciergeServiceProvider;
 import stubs.pim.MessageProvider;
 
-/** L9: interceptors change or delete a message along an ordered broadcast; intents, actions and lookups. */
+/** Interceptors change or delete a message along an ordered broadcast; intents, actions and lookups. */
 @RunWith(RobolectricTestRunner.class)
 public class InterceptorTest {
     private final Application mApp = RuntimeEnvironment.getApplication();

@@ -30,7 +30,7 @@ import java.util.List;
 
 import stubs.pim.MessageProvider;
 
-/** L9: message moves and attachment download progress, on the message provider stand-in. */
+/** Message moves and attachment download progress, on the message provider stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class MessageUtilitiesTest {
     private final Application mApp = RuntimeEnvironment.getApplication();

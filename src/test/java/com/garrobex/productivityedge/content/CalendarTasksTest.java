@@ -48,8 +48,8 @@ import stubs.apps.TaskProvider;
 import stubs.device.CalendarProvider;
 
 /**
- * A6, A7, A14: the calendar and tasks panels from the start, on a screen tall enough to show every
- * row, in a zone where it is now 12:30.
+ * The calendar and tasks panels from the start, on a screen tall enough to show every row, in a
+ * zone where it is now 12:30.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1400dp")

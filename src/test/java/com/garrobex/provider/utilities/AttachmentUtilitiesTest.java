@@ -21,7 +21,7 @@ import java.nio.charset.StandardCharsets;
 
 import stubs.pim.AttachmentProvider;
 
-/** L9: attachment data written to the attachment provider stand-in, attachment URIs and MIME types. */
+/** Attachment data written to the attachment provider stand-in, attachment URIs and MIME types. */
 @RunWith(RobolectricTestRunner.class)
 public class AttachmentUtilitiesTest {
     private final Application mApp = RuntimeEnvironment.getApplication();

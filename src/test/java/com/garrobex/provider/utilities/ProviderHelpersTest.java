@@ -46,7 +46,7 @@ import stubs.pim.AccountProvider;
 import stubs.pim.CertificateProvider;
 import stubs.pim.DataGraphProvider;
 
-/** L10: call log formats and data-graph links, certificate syncs, sections, availability requests. */
+/** Call log formats and data-graph links, certificate syncs, sections, availability requests. */
 @RunWith(RobolectricTestRunner.class)
 public class ProviderHelpersTest {
     private final Application mApp = RuntimeEnvironment.getApplication();

@@ -25,7 +25,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-/** L15: the fan of floating action buttons that the app's profile toolbar shows. */
+/** The fan of floating action buttons that the app's profile toolbar shows. */
 @RunWith(RobolectricTestRunner.class)
 public class FanLayoutTest {
     private final List<String> mEvents = new ArrayList<>();

@@ -25,7 +25,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-/** L15: callouts and overlays over a HintLayout, as the app's hints show them. */
+/** Callouts and overlays over a HintLayout, as the app's hints show them. */
 @RunWith(RobolectricTestRunner.class)
 public class HintLayoutTest {
     private final List<String> mEvents = new ArrayList<>();

@@ -24,7 +24,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-/** L15: the carousel of pages with its overlay of buttons and dots, as the app's intro uses it. */
+/** The carousel of pages with its overlay of buttons and dots, as the app's intro uses it. */
 @RunWith(RobolectricTestRunner.class)
 public class ViewCarouselTest {
     private final List<String> mEvents = new ArrayList<>();

@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.Arrays;
 import java.util.Collections;
 
-/** L11: queries built with ContentQueryBuilder, ContentFilter and ContentQueryManager. */
+/** Queries built with ContentQueryBuilder, ContentFilter and ContentQueryManager. */
 @RunWith(RobolectricTestRunner.class)
 public class ContentQueryBuilderTest {
 

@@ -16,7 +16,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-/** L11: cursors ordered by ColumnsComparator from SQL ORDER BY terms. */
+/** Cursors ordered by ColumnsComparator from SQL ORDER BY terms. */
 @RunWith(RobolectricTestRunner.class)
 public class ColumnsComparatorTest {
 

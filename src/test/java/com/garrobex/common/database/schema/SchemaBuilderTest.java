@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** L11: a schema built with SchemaBuilder, created, upgraded and checked in Robolectric's SQLite. */
+/** A schema built with SchemaBuilder, created, upgraded and checked in Robolectric's SQLite. */
 @RunWith(RobolectricTestRunner.class)
 public class SchemaBuilderTest {
     private SQLiteDatabase mDb;

@@ -44,7 +44,7 @@ import java.util.List;
 
 import stubs.Host;
 
-/** A9: the contacts panel on the sample data, as its user sees and taps it. */
+/** The contacts panel on the sample data, as its user sees and taps it. */
 @RunWith(RobolectricTestRunner.class)
 public class ContactsPanelTest {
     private Application mApp;

@@ -44,7 +44,7 @@ import java.util.List;
 
 import stubs.Host;
 
-/** A8: the messages panel on the accounts, decor mappings and messages of the data file. */
+/** The messages panel on the accounts, decor mappings and messages of the data file. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1400dp") // tall enough to show every row without scrolling
 public class MessagePanelTest {

@@ -39,7 +39,7 @@ import java.util.List;
 import stubs.Host;
 import stubs.device.AppWidgetService;
 
-/** A10: the widgets panels on a device whose apps install widget providers. */
+/** The widgets panels on a device whose apps install widget providers. */
 @RunWith(RobolectricTestRunner.class)
 public class WidgetsTest {
     private static final ComponentName CLOCK = new ComponentName("com.android.deskclock",

@@ -26,7 +26,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-/** L15: the floating button that expands into a bar of icons from a menu. */
+/** The floating button that expands into a bar of icons from a menu. */
 @RunWith(RobolectricTestRunner.class)
 public class FloatingToolbarTest {
     private final List<Object> mEvents = new ArrayList<>();
