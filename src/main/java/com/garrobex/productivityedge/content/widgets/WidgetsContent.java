@@ -149,10 +149,6 @@ public class WidgetsContent extends BaseContent implements View.OnClickListener,
         mTabPreferences=service.getPreferences();
         mClickListener = new ContentClickListener(service, null, null, TAG);
         mProfileToolbarController = new ProfileToolbarController(mToolbar, inflater, resources, service.getPackageManager(), mClickListener, null, new RunnableData(R.drawable.ic_mode_edit_white_24dp, R.color.widgets, null));
-        mProgressBarView = (FrameLayout) inflater.inflate(R.layout.content_holder_progressbar, contentView, false);
-        ProgressBar progressBar = (ProgressBar) mProgressBarView.findViewById(R.id.indeterminateBar);
-        progressBar.setIndeterminateTintList(new
-                ColorStateList(new int[][]{new int[]{0}}, new int[]{service.getColor(R.color.widgets_progress_bar_color)}));
         // The preview content and its adapter are static. Only the first instance creates them,
         // and later instances reuse them, still bound to the first instance's click listener.
         if (mAllWidgetsContentByProfile == null) {
