@@ -159,7 +159,6 @@ public class FolderService {
      * FolderServiceException, and checkServiceResult maps the response codes.
      */
     public String createFolder(FolderValue folder) throws RemoteException {
-        checkConnected();
         ServiceResult serviceResult = new ServiceResult();
         String folderEntityUri = null;
         try {
@@ -177,7 +176,6 @@ public class FolderService {
      */
     public void editFolder(String folderEntityURI, String newName, String parentEntityUri)
             throws RemoteException {
-        checkConnected();
         ServiceResult serviceResult = new ServiceResult();
         try {
             getConnectedService().editFolder(folderEntityURI, newName, parentEntityUri, serviceResult);
@@ -192,7 +190,6 @@ public class FolderService {
      * Same connection check and error mapping as createFolder.
      */
     public void deleteFolder(String folderEntityURI) throws RemoteException {
-        checkConnected();
         ServiceResult serviceResult = new ServiceResult();
         try {
             getConnectedService().deleteFolder(folderEntityURI, serviceResult);
@@ -211,7 +208,6 @@ public class FolderService {
      */
     public void setFolderSyncEnabled(String folderEntityURI, boolean enableSync) {
         // Same connection check and error mapping as createFolder.
-        checkConnected();
         ServiceResult serviceResult = new ServiceResult();
         try {
             getConnectedService().setFolderSyncEnabled(folderEntityURI, enableSync, serviceResult);
@@ -229,7 +225,6 @@ public class FolderService {
      */
     public void setSyncFoldersForAccount(List<String> folderEntityURIs) {
         // Same connection check and error mapping as createFolder.
-        checkConnected();
         ServiceResult serviceResult = new ServiceResult();
         try {
             getConnectedService().setSyncFoldersForAccount(folderEntityURIs, serviceResult);
@@ -342,13 +337,6 @@ public class FolderService {
                 mService = null;
             }
             Log.d(TAG, "onServiceDisconnected");
-        }
-    }
-
-    private void checkConnected() {
-        if (!isConnected()) {
-            throw new IllegalStateException(
-                    "Folder service is not yet connected");
         }
     }
 
