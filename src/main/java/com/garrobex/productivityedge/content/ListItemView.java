@@ -121,12 +121,13 @@ public class ListItemView extends FrameLayout {
 
             }
             break;
-        }
 
-        // Pass any other event to the gesture detector
-        if (mGestureDetector != null && action != MotionEvent.ACTION_DOWN && action != MotionEvent.ACTION_UP
-                && action != MotionEvent.ACTION_CANCEL && action != MotionEvent.ACTION_MOVE)
-            mGestureDetector.onTouchEvent(e);
+            default:
+                // Pass any other event to the gesture detector
+                if (mGestureDetector != null)
+                    mGestureDetector.onTouchEvent(e);
+                break;
+        }
 
         // Always false: touches are never taken from child views, and the detector only observes
         // them.
