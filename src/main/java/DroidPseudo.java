@@ -97,8 +97,10 @@ public class DroidPseudo {
 				// Only the last "values" directory in the absolute path is replaced. For example,
 				// "res/values/strings.xml" becomes "res/values-kl/strings.xml".
 				String absolutePath = input.getAbsolutePath();
-				int valuesIndex = absolutePath.lastIndexOf(File.separator + "values" + File.separator);
-				File outputFile = new File(absolutePath.substring(0, valuesIndex + File.separator.length()) + "values-kl" + absolutePath.substring(valuesIndex + File.separator.length() + "values".length()));
+				String valuesDir = File.separator + "values" + File.separator;
+				int valuesIndex = absolutePath.lastIndexOf(valuesDir);
+				File outputFile = new File(absolutePath.substring(0, valuesIndex) + File.separator + "values-kl"
+						+ File.separator + absolutePath.substring(valuesIndex + valuesDir.length()));
 				if(!(outputFile.getParentFile().exists())){
 					// mkdir creates only the last directory, so the parent of "values-kl" must
 					// already exist.
