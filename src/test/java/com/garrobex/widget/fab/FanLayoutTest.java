@@ -42,6 +42,14 @@ public class FanLayoutTest {
                 .inflate(com.garrobex.productivityedge.R.layout.content_floating_profile, fan, false);
     }
 
+    /** A fan of three actions in the bottom-left corner, its root button set in by the margins given. */
+    private FanLayout bottomLeftFan(String bottomMargin, String leftMargin) {
+        return showFan(new FanLayout(mActivity, Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.fanPosition, "BottomLeft")
+                .addAttribute(R.attr.fabRootButtonBottomMargin, bottomMargin)
+                .addAttribute(R.attr.fabRootButtonLeftMargin, leftMargin).build()), 3);
+    }
+
     private FanLayout showFan(FanLayout fan, int buttons) {
         for (int i = 0; i < buttons; i++) {
             FloatingActionButton button = inflateButton(fan);
@@ -133,10 +141,7 @@ public class FanLayoutTest {
 
     @Test
     public void cornerFanFromItsAttributesRunsAQuarterCircleFromAboveTheRootToItsSide() {
-        FanLayout fan = showFan(new FanLayout(mActivity, Robolectric.buildAttributeSet()
-                .addAttribute(R.attr.fanPosition, "BottomLeft")
-                .addAttribute(R.attr.fabRootButtonBottomMargin, "10px")
-                .addAttribute(R.attr.fabRootButtonLeftMargin, "20px").build()), 3);
+        FanLayout fan = bottomLeftFan("10px", "20px");
         int offset = mActivity.getResources().getDimensionPixelSize(R.dimen.fan_root_bottom_offset);
         float rootX = offset + 20;
         float rootY = 400 - offset - 10;
@@ -153,10 +158,7 @@ public class FanLayoutTest {
 
     @Test
     public void liftingOverAnActionAfterPressingTheRootClicksItWithRootMargins() {
-        FanLayout fan = showFan(new FanLayout(mActivity, Robolectric.buildAttributeSet()
-                .addAttribute(R.attr.fanPosition, "BottomLeft")
-                .addAttribute(R.attr.fabRootButtonBottomMargin, "40px")
-                .addAttribute(R.attr.fabRootButtonLeftMargin, "40px").build()), 3);
+        FanLayout fan = bottomLeftFan("40px", "40px");
         View root = fan.getRootButton();
         View action = fan.getChildAt(2);
 
