@@ -251,12 +251,16 @@ public final class SectionUtilities {
      */
     public static void addMergedHeadersBundle(Cursor mergedCursor, Cursor[] cursors,
             AbstractCursorComparator comparator) {
-        // Builds merged section extras for a cursor that interleaves several sorted cursors. Each
-        // input cursor must already carry "sect_titles" and "sect_counts".
+        // Builds merged section extras for a cursor that interleaves several sorted cursors. The
+        // sections come from the input cursors' "sect_titles" and "sect_counts"; a cursor without
+        // them adds none.
         List<List<String>> cursorsHeaderTitles = new ArrayList<>();
         List<List<Integer>> cursorsHeaderCount = new ArrayList<>();
 
         List<List<Integer>> cursorsSectionsIndexes = new ArrayList<>();
+        // Only the cursors that carry sections are merged, so index i of each list matches
+        // sectionedCursors[i].
+        List<Cursor> sectionedCursors = new ArrayList<>();
         for (int i = 0; i < cursors.length; i++) {
 
             List<String> cursorHeaderTitles =
@@ -265,12 +269,12 @@ public final class SectionUtilities {
             List<Integer> cursorHeaderCounts =
                     cursors[i].getExtras().getIntegerArrayList(
                             "sect_counts");
-            // Stores the lists at index i, so position i in each list matches cursors[i].
             if (cursorHeaderCounts != null) {
                 // Add the headers and count to the arrays, so that we can
                 // merge them later.
-                cursorsHeaderCount.add(i, cursorHeaderCounts);
-                cursorsHeaderTitles.add(i, cursorHeaderTitles);
+                sectionedCursors.add(cursors[i]);
+                cursorsHeaderCount.add(cursorHeaderCounts);
+                cursorsHeaderTitles.add(cursorHeaderTitles);
                 // The array "cursorsHeaderCount" stores the count of messages
                 // under each section header. In other words, the items that
                 // appear after the zero'th element of a cursor are the items
@@ -291,11 +295,11 @@ public final class SectionUtilities {
                 List<Integer> sectionsIndexes = getSectionIndexesList(cursorHeaderCounts);
                 // This array now contains the items at which to move to the
                 // next header.
-                cursorsSectionsIndexes.add(i, sectionsIndexes);
+                cursorsSectionsIndexes.add(sectionsIndexes);
             }
         }
 
-        Bundle bundle = mergeHeaders(cursors, comparator, cursorsHeaderTitles,
+        Bundle bundle = mergeHeaders(sectionedCursors.toArray(new Cursor[0]), comparator, cursorsHeaderTitles,
                 cursorsHeaderCount, cursorsSectionsIndexes);
         addSectionsBundle(mergedCursor, bundle);
     }

@@ -215,4 +215,20 @@ public class ProviderHelpersTest {
         }
         assertFalse(db.inTransaction());
     }
+
+    @Test
+    public void aCursorWithoutSectionsAddsNoneToTheMergedSections() {
+        SQLiteDatabase db = SQLiteDatabase.create(null);
+        db.execSQL("CREATE TABLE msg (ts INTEGER, subject TEXT)");
+        db.execSQL("INSERT INTO msg VALUES (1, 'x')");
+        MatrixCursor plain = new MatrixCursor(new String[] {"ts", "subject"});
+        plain.addRow(new Object[] {2, "y"});
+        Cursor sectioned = SectionUtilities.getCursorWithSection(db, () -> "subject", "SELECT ts, subject FROM msg",
+                null, "subject");
+        Cursor merged = new MergeCursor(new Cursor[] {plain, sectioned});
+        SectionUtilities.addMergedHeadersBundle(merged, new Cursor[] {plain, sectioned},
+                new ColumnComparator("subject", true, AbstractCursorComparator.SortOrder.DESCENDING));
+        assertEquals(Collections.singletonList("x"), merged.getExtras().getStringArrayList("sect_titles"));
+        assertEquals(Collections.singletonList(1), merged.getExtras().getIntegerArrayList("sect_counts"));
+    }
 }
