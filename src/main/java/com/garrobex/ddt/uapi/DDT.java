@@ -73,8 +73,8 @@ public final class DDT {
 
     sBuildType = Build.TYPE;
 
-    // shutdown() unbinds and removes every telemetry agent, including ones added through
-    // addUserTelemetryAgent.
+    // shutdown() unbinds the diagnostics agent, and unbinds and removes every telemetry agent,
+    // including ones added through addUserTelemetryAgent.
     if (sCtx != null) {
       Logger.i("apiDDT", "Re-initializing, cleanup first");
       shutdown();
@@ -147,6 +147,10 @@ public final class DDT {
       Integer hUser = iter.next();
       sTelemetryAgentMap.get(hUser).unbind();
       iter.remove();
+    }
+
+    if (sDiagAgent != null) {
+      sDiagAgent.unbind();
     }
 
     // Only the context is cleared; sDiagAgent and sManagedTelemetryAgent keep their values.

@@ -78,6 +78,20 @@ class DiagnosticsAgent extends ContextWrapper {
     }
 
     /**
+     * Releases the app service bound by bind(). Without such a bind, unbindService refuses the
+     * connection and only the held service is dropped.
+     */
+    public void unbind() {
+        try {
+            unbindService(mConnection);
+        } catch (IllegalArgumentException e) {
+            Logger.e(LOG_TAG, e.toString());
+        }
+        mService = null;
+        mBound = false;
+    }
+
+    /**
      * Sends the event to the Diagnostics Service, or appends its commands to an
      * existing event when the event carries an "euid" attribute.
      *

@@ -107,6 +107,9 @@ public class DDTTest {
         assertEquals(DDTError.NO_ERROR, DDT.send(DiagnosticsEventBuilder.createEventHeader(5)));
         assertTrue(new CustomEventBuilder(CLIENT, "opened").build().sendEvent());
         assertEquals(2, mService.events().size());
+
+        DDT.shutdown();
+        assertTrue(shadowOf(mApp).getBoundServiceConnections().isEmpty());
     }
 
     @Test
