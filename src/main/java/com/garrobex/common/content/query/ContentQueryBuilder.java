@@ -2,6 +2,7 @@ package com.garrobex.common.content.query;
 
 import android.net.Uri;
 
+import com.garrobex.common.content.query.criteria.ConjunctionCriteria;
 import com.garrobex.common.content.query.criteria.ContentCriteria;
 import com.garrobex.common.content.query.criteria.GroupCriteria;
 import com.garrobex.common.content.query.order.SortOrder;
@@ -91,7 +92,8 @@ public class ContentQueryBuilder {
     public ContentQueryBuilder whereAndNotGroup(ContentCriteria with) {
         if (with != null) {
             if (mCriteria == null) {
-                mCriteria = new GroupCriteria(with);
+                mCriteria = new ConjunctionCriteria(null, ConjunctionCriteria.Operators.NOT,
+                        new GroupCriteria(with));
             } else {
                 mCriteria = mCriteria.andNot(new GroupCriteria(with));
             }

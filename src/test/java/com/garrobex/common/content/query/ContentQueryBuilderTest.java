@@ -42,6 +42,16 @@ public class ContentQueryBuilderTest {
             }
         }
         assertEquals("bob Anna ", names.toString());
+
+        q = new ContentQueryBuilder().from("content://x/t").select(new String[] {"name"})
+                .whereAndNotGroup(ContentCriteria.stateContains("flags", 2)).build();
+        try (Cursor c = db.query("t", q.projection(), q.selection(), q.selectionArgs(), null, null, "name")) {
+            assertEquals(2, c.getCount());
+            c.moveToFirst();
+            assertEquals("Anna", c.getString(0));
+            c.moveToNext();
+            assertEquals("carl", c.getString(0));
+        }
         db.close();
     }
 

@@ -19,6 +19,7 @@ public class ConjunctionCriteria extends ContentCriteria {
         public static final String AND = " AND ";
         public static final String OR = " OR ";
         public static final String AND_NOT = " AND NOT ";
+        public static final String NOT = "NOT ";
     }
 
     public ConjunctionCriteria(ContentCriteria left, String op, ContentCriteria right) {
