@@ -475,6 +475,8 @@ public class WidgetPreviewLoader {
         // over them.
         boolean badged = !info.getProfile().equals(Process.myUserHandle());
         if (badged) {
+            sProfileBadgeSize = context.getResources().getDimensionPixelSize(R.dimen.profile_badge_size);
+            sProfileBadgeMargin = context.getResources().getDimensionPixelSize(R.dimen.profile_badge_margin);
             // Make sure the preview is large enough to hold the profile badge
             boolean previewDimensionsChanged = false;
             // The preview is grown to at least badge size plus margin in each direction so the

@@ -14,7 +14,10 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
+import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Process;
+import android.os.UserHandle;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -283,6 +286,17 @@ public class WidgetsTest {
         JSONObject entry = saved("widgets").getJSONObject(0);
         assertEquals(4, entry.getInt("columnSpan"));
         assertEquals(3, entry.getInt("rowSpan"));
+    }
+
+    @Test
+    public void aPreviewOfAnotherProfilesWidgetIsGrownToHoldTheProfileBadge() {
+        AppWidgetProviderInfo work = provider("com.example.work", "Work");
+        work.providerInfo.applicationInfo.uid = UserHandle.getUid(10, Process.FIRST_APPLICATION_UID);
+        int badge = mApp.getResources().getDimensionPixelSize(R.dimen.profile_badge_size)
+                + mApp.getResources().getDimensionPixelSize(R.dimen.profile_badge_margin);
+        Bitmap preview = WidgetPreviewLoader.generateWidgetPreview(mApp, work, 1, 1, 2, -1, null, null);
+        assertEquals(badge, preview.getWidth());
+        assertEquals(badge, preview.getHeight());
     }
 
     /** A widget provider of an app that is not on the device yet, labelled and laid out plainly. */
