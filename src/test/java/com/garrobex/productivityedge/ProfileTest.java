@@ -14,6 +14,11 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import com.garrobex.productivityedge.content.ActionData;
+import com.garrobex.productivityedge.content.ContentByProfile;
+import com.garrobex.productivityedge.content.ContentToListItemAdapter;
+import com.garrobex.productivityedge.content.Data;
+import com.garrobex.productivityedge.content.EmptyData;
+import com.garrobex.productivityedge.content.Profile;
 import com.garrobex.widget.fab.FanLayout;
 
 import org.junit.After;
@@ -25,6 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import stubs.Host;
@@ -84,6 +90,33 @@ public class ProfileTest {
         Screen.text("Send report");
         assertNull(Screen.find("Review contract"));
         assertEquals(0, actions().size());
+    }
+
+    @Test
+    public void aProfileChosenInTheUnifiedViewShowsOnlyItsOwnItems() {
+        ContentByProfile content = new ContentByProfile(null, null) {
+            @Override
+            protected List<Data> getItems(List<Data> items, Profile profile) {
+                return new ArrayList<>(items);
+            }
+
+            @Override
+            protected Data getDefaultItem(List<Data> items) {
+                return null;
+            }
+        };
+        content.setComparator((a, b) -> 0);
+        Profile personal = new Profile(UserHandle.of(0), 0, 0);
+        Profile work = new Profile(UserHandle.of(10), 10, 10);
+        ContentToListItemAdapter adapter = new ContentToListItemAdapter(null, content, null);
+        adapter.setItems(new ArrayList<>(Arrays.asList(new EmptyData())), personal);
+        adapter.setItems(new ArrayList<>(Arrays.asList(new EmptyData(), new EmptyData())), work);
+        assertEquals(3, adapter.getItemCount());
+
+        adapter.setCurrentProfile(work);
+        adapter.updateRefreshItems();
+        adapter.refreshItems(work);
+        assertEquals(2, adapter.getItemCount());
     }
 
     /** A tap quicker than the fan's animation: down and up on the view's window at its middle. */

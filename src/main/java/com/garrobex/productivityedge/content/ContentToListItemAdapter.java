@@ -38,12 +38,13 @@ public class ContentToListItemAdapter extends RecyclerView.Adapter<RecyclerView.
     }
 
     /**
-     * A null argument, or no current profile, switches to the unified view. A profile equal to the
-     * current one reloads it. Any other profile leaves the selection unchanged.
+     * A null argument switches to the unified view, and from the unified view any profile can be
+     * chosen. A profile equal to the current one reloads it. Any other profile leaves the
+     * selection unchanged.
      */
     public void setCurrentProfile(final Profile profile) {
         if (profile == null || mCurrentProfile == null) {
-            mCurrentProfile = null;
+            mCurrentProfile = profile;
             setItemsForCurrentProfile();
         } else if (mCurrentProfile.equals(profile)) {
             mCurrentProfile = profile;
