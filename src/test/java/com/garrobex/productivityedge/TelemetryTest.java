@@ -14,6 +14,7 @@ import android.provider.Settings;
 import com.garrobex.productivityedge.content.message.MessagePreferences;
 import com.garrobex.productivityedge.service.EdgeService;
 import com.garrobex.productivityedge.telemetry.events.EdgeUseEvent;
+import com.garrobex.productivityedge.telemetry.events.TabChangeEvent;
 import com.garrobex.productivityedge.telemetry.events.WidgetChangeEvent;
 
 import org.json.JSONObject;
@@ -101,6 +102,23 @@ public class TelemetryTest {
         }
         assertEquals("Calendar", events.get(6).getString("tabName"));
         assertEquals("Settings", events.get(7).getString("tabName"));
+    }
+
+    @Test
+    public void aTabChangeToTheShownTabKeepsCountingItsTime() throws Exception {
+        mHost.boot();
+        EdgeService service = mHost.service(EdgeService.class);
+        EdgeUseEvent.fireStart(service);
+        TabChangeEvent.fire(service, "change", null, "Calendar");
+        Thread.sleep(50);
+        TabChangeEvent.fire(service, "change", "Calendar", "Calendar");
+        EdgeUseEvent.fireStop(service);
+
+        List<JSONObject> events = events();
+        JSONObject use = events.get(events.size() - 1);
+        assertEquals("tab/use", use.getString("event"));
+        assertEquals("Calendar", use.getString("tabName"));
+        assertTrue(use.getInt("value") >= 50);
     }
 
     @Test

@@ -68,18 +68,8 @@ public class SessionHandler {
     // ************************************************************************************************************ //
     private void handleSessionalUse(TabChangeEvent event) {
 
-        // The new tab starts before the old tab stops. When both name the same tab, it starts and
-        // stops at one timestamp, adds 0 ms and ends idle.
-        if (event.newTab != null) {
-            String tabName = event.newTab;
-            TabSessionHandler tabSessionHandler = mSessionalUseMap.get(tabName);
-            if (tabSessionHandler == null) {
-                tabSessionHandler = new TabSessionHandler(tabName);
-                mSessionalUseMap.put(tabName, tabSessionHandler);
-            }
-            tabSessionHandler.start(event.timestamp);
-        }
-
+        // The old tab stops before the new tab starts. When both name the same tab, its time so
+        // far is stored and it starts again, so it keeps counting.
         if (event.oldTab != null) {
             TabSessionHandler tabSessionHandler = mSessionalUseMap.get(event.oldTab);
             // An old tab that was never started has no entry and is ignored.
@@ -92,6 +82,16 @@ public class SessionHandler {
                 tabSessionHandler.start(null);
                 tabSessionHandler.stop(null);
             }
+        }
+
+        if (event.newTab != null) {
+            String tabName = event.newTab;
+            TabSessionHandler tabSessionHandler = mSessionalUseMap.get(tabName);
+            if (tabSessionHandler == null) {
+                tabSessionHandler = new TabSessionHandler(tabName);
+                mSessionalUseMap.put(tabName, tabSessionHandler);
+            }
+            tabSessionHandler.start(event.timestamp);
         }
     }
 
