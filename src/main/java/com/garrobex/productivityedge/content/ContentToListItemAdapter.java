@@ -43,10 +43,7 @@ public class ContentToListItemAdapter extends RecyclerView.Adapter<RecyclerView.
      * selection unchanged.
      */
     public void setCurrentProfile(final Profile profile) {
-        if (profile == null || mCurrentProfile == null) {
-            mCurrentProfile = profile;
-            setItemsForCurrentProfile();
-        } else if (mCurrentProfile.equals(profile)) {
+        if (profile == null || mCurrentProfile == null || mCurrentProfile.equals(profile)) {
             mCurrentProfile = profile;
             setItemsForCurrentProfile();
         }
